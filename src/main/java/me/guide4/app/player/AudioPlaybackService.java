@@ -435,8 +435,9 @@ public class AudioPlaybackService extends Service
                         // Before Honeycomb the whole notification is given the same play/pause
                         // action.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                            notification.setLatestEventInfo(AudioPlaybackService.this, currentTrack.title,
-                                    currentTrack.poiName, pendingIntent);
+                            notification.contentView = new NotificationCompat.Builder(AudioPlaybackService.this).setContentTitle(currentTrack.title)
+                                    .setContentText(currentTrack.poiName).build().contentView;
+                            notification.contentIntent = pendingIntent;
                         }
                     } else {
                         contentView.setImageViewResource(R.id.playPause, R.drawable.ic_play);
@@ -446,8 +447,9 @@ public class AudioPlaybackService extends Service
                         contentView.setOnClickPendingIntent(R.id.playPause, pendingIntent);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                            notification.setLatestEventInfo(AudioPlaybackService.this, currentTrack.title,
-                                    currentTrack.poiName, pendingIntent);
+                            notification.contentView = new NotificationCompat.Builder(AudioPlaybackService.this).setContentTitle(currentTrack.title)
+                                    .setContentText(currentTrack.poiName).build().contentView;
+                            notification.contentIntent = pendingIntent;
                         }
                     }
                     // Calling startForeground again with the same id replaces the posted

@@ -39,7 +39,7 @@ public class AbstractAudioPlayerActivity extends AbstractBlurActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		drawerToggle = new AudioPlayerToggle(this, drawerLayout, R.drawable.audio_button) {
+		drawerToggle = new AudioPlayerToggle(this, drawerLayout, R.layout.audio_button) {
 		};
 		drawerToggle.setVerticalTopOffset(80);
 		drawerToggle.setOnPlayPauseClickListener(this);

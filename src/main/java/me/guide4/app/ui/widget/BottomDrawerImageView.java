@@ -67,7 +67,7 @@ public class BottomDrawerImageView extends ImageView {
         if (getDrawable() != null) {
             // The offscreen layer covers only the top radius pixels, so the DST_IN pass below
             // masks just that band.
-            canvas.saveLayerAlpha(0, 0, canvas.getWidth(), radius, 0xFF, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
+            canvas.saveLayerAlpha(0, 0, canvas.getWidth(), radius, 0xFF, Canvas.ALL_SAVE_FLAG);
             Matrix matrix = getImageMatrix();
             matrix.setScale(scaleFactor, scaleFactor, 0, 0);
             // The image's bottom edge sits at visibleHeight. With scaledHeight 480 and

@@ -14,7 +14,7 @@ import me.guide4.app.persist.file.GuideDownloadManager;
 import me.guide4.app.persist.sql.CatalogManager;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
 import me.guide4.app.ui.activity.AbstractBlurActivity;
-import me.guide4.app.ui.activity.guide.GuideActivity;
+import me.guide4.app.ui.activity.catalog.GuideActivity;
 import me.guide4.app.ui.fragment.AbstractEndlessListFragment;
 import me.guide4.app.ui.fragment.guide.catalog.SearchFragment;
 import me.guide4.app.util.DialogFactory;

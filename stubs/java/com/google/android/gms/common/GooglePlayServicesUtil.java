@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common, from
+ * play-services-base, which is not on the class path): the stand-ins need no Play services, so
+ * they are always available.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        Dialog dialog = new Dialog(activity);
+        dialog.setTitle("Google Play services error " + errorCode);
+        return dialog;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' OnMapReadyCallback (com.google.android.gms.maps): receives the
+ * map of a SupportMapFragment.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
