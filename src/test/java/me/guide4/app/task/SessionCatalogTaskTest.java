@@ -1,0 +1,65 @@
+package me.guide4.app.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import me.guide4.app.model.Session;
+import me.guide4.app.model.entity.CatalogItem;
+import me.guide4.app.model.request.SessionRequest;
+import me.guide4.app.task.guide.GetCatalogGuidesTask;
+import me.guide4.app.task.session.CreateSessionTask;
+import me.guide4.app.testing.Outcome;
+import me.guide4.app.testing.TestHost;
+
+import org.droidparts.persist.sql.stmt.AbstractSelect;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionCatalogTaskTest {
+
+    private Context ctx;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestHost.startServer();
+    }
+
+    @AfterClass
+    public static void stop() {
+        TestHost.stopServer();
+    }
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        TestHost.pointAppAtServer();
+    }
+
+    @Test
+    public void signInThenFeaturedCatalog() {
+        SessionRequest request = new SessionRequest();
+        request.email = "anna@example.com";
+        request.password = "anna123";
+        Outcome<Session> session = new Outcome<Session>();
+        new CreateSessionTask(ctx, request, session).execute();
+        assertTrue(session.await());
+        assertEquals(null, session.error);
+        assertEquals("anna@example.com", session.result.account.email);
+
+        Outcome<AbstractSelect<CatalogItem>> catalog = new Outcome<AbstractSelect<CatalogItem>>();
+        new GetCatalogGuidesTask(ctx, catalog, "featured", Arrays.asList("EN", "DE", "FR"), null, 1).execute();
+        assertTrue(catalog.await());
+        assertEquals(null, catalog.error);
+        assertTrue(catalog.result.count() > 0);
+    }
+}
