@@ -31,7 +31,8 @@ public final class SocialSignIn {
         if (account == null) {
             account = UUID.randomUUID().toString();
         }
-        prefs.edit().putString("account_" + provider, account).putBoolean("signed_in_" + provider, true).commit();
+        prefs.edit().putString("account_" + provider, account)
+                .putBoolean("signed_in_" + provider, true).commit();
         return provider + ":" + account;
     }
 

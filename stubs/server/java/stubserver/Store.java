@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,11 +22,12 @@ import java.util.UUID;
 
 /**
  * The stub server's state: accounts, sessions, guides, comments and transactions, loaded from
- * data.json and changed by the calls. Every method that reads or changes state is synchronized.
+ * data.json and changed by the calls. Methods that touch state are synchronized.
  */
 class Store {
 
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         ApiError(int status, String message) {
@@ -34,18 +36,18 @@ class Store {
         }
     }
 
+    /** Read from data.json by Gson: field names are the data file's keys. */
     static final class Account {
         int id;
         String email, password, displayName, fullName;
         double balance;
-        byte[] avatar;
+        transient byte[] avatar;
     }
 
     static final class Guide {
-        int gid, authorId;
-        String name, desc, status, lang, country, color;
+        int gid, author;
+        String name, desc, status, lang, country, color, created, updated, published;
         float price;
-        Date created, updated, published;
         JsonArray locations, route;
         JsonObject pois, media;
 
@@ -61,6 +63,7 @@ class Store {
         String text;
     }
 
+    /** A deposit (credits bought; buyerId is the depositor) or a guide purchase. */
     static final class Tx {
         int id, amount, buyerId, sellerId, gid;
         float commission;
@@ -73,41 +76,51 @@ class Store {
 
     final String base;
     private final float commissionRate;
-    private final Map<String, String> products = new LinkedHashMap<String, String>();
-    private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
-    private final Map<Integer, Guide> guides = new LinkedHashMap<Integer, Guide>();
-    private final List<Comment> comments = new ArrayList<Comment>();
-    private final List<Tx> txs = new ArrayList<Tx>();
-    private final Map<String, Integer> sessions = new HashMap<String, Integer>();
-    private final Map<String, Date> expiries = new HashMap<String, Date>();
-    private final Map<String, Integer> socialCodes = new HashMap<String, Integer>();
+    private final Map<String, String> products = new LinkedHashMap<>();
+    private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    private final Map<Integer, Guide> guides = new LinkedHashMap<>();
+    private final List<Comment> comments = new ArrayList<>();
+    private final List<Tx> txs = new ArrayList<>();
+    private final Map<String, Integer> sessions = new HashMap<>();
+    private final Map<String, Date> expiries = new HashMap<>();
+    private final Map<String, Integer> socialCodes = new HashMap<>();
     private int nextUid = 1, nextCid = 1, nextTid = 1;
 
     Store(JsonObject data, String base) {
         this.base = base;
+        Gson gson = new Gson();
         commissionRate = data.has("commission") ? data.get("commission").getAsFloat() : 0.2f;
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("products").entrySet()) {
             products.put(e.getKey(), e.getValue().getAsString());
         }
         for (JsonElement el : data.getAsJsonArray("accounts")) {
-            JsonObject o = el.getAsJsonObject();
-            Account a = new Account();
-            a.id = o.get("id").getAsInt();
-            a.email = str(o, "email");
-            a.password = str(o, "password");
-            a.displayName = str(o, "displayName");
-            a.fullName = str(o, "fullName");
+            Account a = gson.fromJson(el, Account.class);
             accounts.put(a.id, a);
             nextUid = Math.max(nextUid, a.id + 1);
         }
         for (JsonElement el : data.getAsJsonArray("guides")) {
-            Guide g = readGuide(el.getAsJsonObject());
+            Guide g = gson.fromJson(el, Guide.class);
+            g.lang = g.lang.toUpperCase(Locale.US);
+            g.country = g.country.toUpperCase(Locale.US);
+            check(accounts.containsKey(g.author) && g.pois.entrySet().size() > 0, g, "unknown author or no POIs");
+            check(g.published != null || !g.isPublished(), g, "no published date");
+            date(g.created);
+            date(g.updated);
+            for (Map.Entry<String, JsonElement> p : g.pois.entrySet()) {
+                for (JsonElement key : p.getValue().getAsJsonObject().getAsJsonArray("media")) {
+                    check(g.media.has(key.getAsString()), g, "POI " + p.getKey() + " names unknown media " + key);
+                }
+            }
             guides.put(g.gid, g);
         }
-        // The history runs through the same steps as live calls, so balances come out of it.
+        // The history goes through the same steps as live calls, so the balances come out of it.
         for (JsonElement el : array(data, "deposits")) {
             JsonObject o = el.getAsJsonObject();
-            deposit(account(o.get("uid").getAsInt()), o.get("amount").getAsInt(), date(str(o, "on")));
+            Account a = account(o.get("uid").getAsInt());
+            Tx t = newTx(date(str(o, "on")), o.get("amount").getAsInt());
+            t.deposit = true;
+            t.buyerId = a.id;
+            a.balance += t.amount;
         }
         for (JsonElement el : array(data, "purchases")) {
             JsonObject o = el.getAsJsonObject();
@@ -120,46 +133,17 @@ class Store {
         }
     }
 
-    private Guide readGuide(JsonObject o) {
-        Guide g = new Guide();
-        g.gid = o.get("gid").getAsInt();
-        g.name = str(o, "name");
-        g.desc = str(o, "desc");
-        g.price = o.get("price").getAsFloat();
-        g.status = str(o, "status");
-        g.lang = str(o, "lang").toUpperCase(Locale.US);
-        g.country = str(o, "country").toUpperCase(Locale.US);
-        g.authorId = o.get("author").getAsInt();
-        g.color = str(o, "color");
-        g.locations = o.getAsJsonArray("locations");
-        g.created = date(str(o, "created"));
-        g.updated = date(str(o, "updated"));
-        g.published = o.has("published") ? date(str(o, "published")) : null;
-        g.pois = o.getAsJsonObject("pois");
-        g.media = o.getAsJsonObject("media");
-        g.route = o.getAsJsonArray("route");
-        if (!accounts.containsKey(g.authorId) || g.pois.entrySet().isEmpty()) {
-            throw new IllegalArgumentException("guide " + g.gid + ": unknown author or no POIs");
-        }
-        for (Map.Entry<String, JsonElement> p : g.pois.entrySet()) {
-            for (JsonElement key : p.getValue().getAsJsonObject().getAsJsonArray("media")) {
-                if (!g.media.has(key.getAsString())) {
-                    throw new IllegalArgumentException("guide " + g.gid + ": POI " + p.getKey() + " names unknown media " + key);
-                }
-            }
-        }
-        return g;
+    private static void check(boolean ok, Guide g, String problem) {
+        if (!ok) throw new IllegalArgumentException("data.json, guide " + g.gid + ": " + problem);
     }
 
     // ------------------------------------------------------------ accounts and sessions
 
     synchronized Account user(String sid) {
-        if (sid == null || !sessions.containsKey(sid)) {
-            return null;
-        }
-        if (expiries.get(sid).before(new Date())) {
-            sessions.remove(sid);
-            expiries.remove(sid);
+        Date expires = sid == null ? null : expiries.get(sid);
+        if (expires == null) return null;
+        if (expires.before(new Date())) {
+            signOut(sid);
             return null;
         }
         return accounts.get(sessions.get(sid));
@@ -167,16 +151,13 @@ class Store {
 
     synchronized JsonObject signIn(String email, String password, boolean permanent) {
         Account a = byEmail(email);
-        if (a == null || a.password == null || !a.password.equals(password)) {
-            throw new ApiError(401, "wrong email or password");
-        }
+        if (a == null || a.password == null || !a.password.equals(password)) throw new ApiError(401, "wrong email or password");
         return newSession(a, permanent);
     }
 
+    /** code is the sign-in stand-in's token "<provider>:<id>"; each new code makes an account. */
     synchronized JsonObject socialSignIn(String provider, String code) {
-        if (!"facebook".equals(provider) && !"google".equals(provider)) {
-            throw new ApiError(400, "unknown provider");
-        }
+        if (!"facebook".equals(provider) && !"google".equals(provider)) throw new ApiError(400, "unknown provider");
         String prefix = provider + ":";
         if (code == null || !code.startsWith(prefix) || code.length() == prefix.length()) {
             throw new ApiError(401, "the " + provider + " code is not valid");
@@ -196,18 +177,15 @@ class Store {
 
     private JsonObject newSession(Account a, boolean permanent) {
         String sid = UUID.randomUUID().toString().replace("-", "");
-        // Whole seconds, as the date text carries no fraction.
-        long now = System.currentTimeMillis() / 1000 * 1000;
         sessions.put(sid, a.id);
-        expiries.put(sid, new Date(now + (permanent ? 30 : 1) * DAY));
+        // whole seconds, as the date text has no fraction
+        expiries.put(sid, new Date(System.currentTimeMillis() / 1000 * 1000 + (permanent ? 30 : 1) * DAY));
         return session(sid);
     }
 
     synchronized JsonObject session(String sid) {
         Account a = user(sid);
-        if (a == null) {
-            throw new ApiError(404, "no such session");
-        }
+        if (a == null) throw new ApiError(404, "no such session");
         JsonObject o = new JsonObject();
         o.addProperty("sid", sid);
         o.add("account", accountJson(a));
@@ -221,15 +199,11 @@ class Store {
     }
 
     synchronized JsonObject signUp(String email, String password) {
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
-            throw new ApiError(400, "the email is not valid");
-        }
+        if (email == null || !email.trim().matches("[^@\\s]+@[^@\\s]+")) throw new ApiError(400, "the email is not valid");
         checkPassword(password);
-        if (byEmail(email) != null) {
-            throw new ApiError(409, "this email is already registered");
-        }
+        if (byEmail(email) != null) throw new ApiError(409, "this email is already registered");
         Account a = newAccount(email.trim(), password);
-        a.displayName = email.substring(0, email.indexOf('@'));
+        a.displayName = a.email.substring(0, a.email.indexOf('@'));
         return accountJson(a);
     }
 
@@ -242,6 +216,7 @@ class Store {
         return a;
     }
 
+    /** The whole account for its owner, id and name for others. */
     synchronized JsonObject accountOf(Account me, int id) {
         Account a = account(id);
         return a == me ? accountJson(a) : userJson(a);
@@ -249,35 +224,26 @@ class Store {
 
     synchronized JsonObject updateAccount(Account me, int id, String displayName) {
         Account a = self(me, id);
-        if (displayName != null) {
-            if (displayName.trim().isEmpty()) {
-                throw new ApiError(400, "the name must not be empty");
-            }
-            a.displayName = displayName.trim();
-        }
+        if (displayName == null || displayName.trim().isEmpty()) throw new ApiError(400, "the name must not be empty");
+        a.displayName = displayName.trim();
         return accountJson(a);
     }
 
     synchronized String changePassword(Account me, int id, String oldPassword, String password) {
         Account a = self(me, id);
-        if (a.password == null ? oldPassword != null && !oldPassword.isEmpty() : !a.password.equals(oldPassword)) {
-            throw new ApiError(409, "the old password is wrong");
-        }
+        // social accounts have no password: any old one passes
+        if (a.password != null && !a.password.equals(oldPassword)) throw new ApiError(409, "the old password is wrong");
         checkPassword(password);
         a.password = password;
         return "password changed";
     }
 
     private static void checkPassword(String password) {
-        if (password == null || password.length() < 6) {
-            throw new ApiError(400, "the password must have at least 6 characters");
-        }
+        if (password == null || password.length() < 6) throw new ApiError(400, "the password must have at least 6 characters");
     }
 
     synchronized void setAvatar(Account me, byte[] image) {
-        if (image == null || image.length == 0) {
-            throw new ApiError(400, "no image in part 'file'");
-        }
+        if (image.length == 0) throw new ApiError(400, "the image is empty");
         me.avatar = image;
     }
 
@@ -286,29 +252,21 @@ class Store {
         return account(uid).avatar;
     }
 
-    private Account self(Account me, int id) {
-        if (me == null) {
-            throw new ApiError(401, "sign in first");
-        }
-        if (me.id != id) {
-            throw new ApiError(403, "not your account");
-        }
+    private static Account self(Account me, int id) {
+        if (me == null) throw new ApiError(401, "sign in first");
+        if (me.id != id) throw new ApiError(403, "not your account");
         return me;
     }
 
-    Account account(int id) {
+    synchronized Account account(int id) {
         Account a = accounts.get(id);
-        if (a == null) {
-            throw new ApiError(404, "no such user");
-        }
+        if (a == null) throw new ApiError(404, "no such user");
         return a;
     }
 
     private Account byEmail(String email) {
         for (Account a : accounts.values()) {
-            if (email != null && email.trim().equalsIgnoreCase(a.email)) {
-                return a;
-            }
+            if (email != null && email.trim().equalsIgnoreCase(a.email)) return a;
         }
         return null;
     }
@@ -318,145 +276,92 @@ class Store {
     /** A published guide, or a draft when me is its author. */
     synchronized Guide guide(Account me, int gid) {
         Guide g = guides.get(gid);
-        if (g == null || !g.isPublished() && (me == null || me.id != g.authorId)) {
-            throw new ApiError(404, "no such guide");
-        }
+        if (g == null || !g.isPublished() && (me == null || me.id != g.author)) throw new ApiError(404, "no such guide");
         return g;
     }
 
-    /** Any guide, drafts included: for covers and packages whose URLs were handed out already. */
+    /** Any guide, drafts included: for covers and packages, whose URLs were handed out already. */
     synchronized Guide anyGuide(int gid) {
         Guide g = guides.get(gid);
-        if (g == null) {
-            throw new ApiError(404, "no such guide");
-        }
+        if (g == null) throw new ApiError(404, "no such guide");
         return g;
     }
 
+    /** featured: most votes first; top: best score first; recent: latest published first. */
     synchronized List<Guide> sorted(String sorting, String langs, String country) {
-        List<Guide> list = published();
-        List<String> langList = new ArrayList<String>();
-        if (langs != null && !langs.trim().isEmpty()) {
-            for (String l : langs.split(",")) {
-                langList.add(l.trim().toUpperCase(Locale.US));
+        List<String> langList = new ArrayList<>();
+        for (String l : (langs == null ? "" : langs).split(",")) {
+            if (!l.trim().isEmpty()) langList.add(l.trim().toUpperCase(Locale.US));
+        }
+        final Map<Guide, Double> key = new HashMap<>();
+        for (Guide g : guides.values()) {
+            if (!g.isPublished() || !langList.isEmpty() && !langList.contains(g.lang)
+                    || country != null && !country.isEmpty() && !country.equalsIgnoreCase(g.country)) continue;
+            float[] r = rating(g.gid);
+            if ("featured".equals(sorting)) key.put(g, r[1] * 10.0 + r[0]);
+            else if ("top".equals(sorting)) key.put(g, r[0] * 1000.0 + r[1]);
+            else if ("recent".equals(sorting)) key.put(g, (double) date(g.published).getTime());
+            else throw new ApiError(404, "unknown sorting '" + sorting + "'");
+        }
+        List<Guide> list = new ArrayList<>(key.keySet());
+        Collections.sort(list, new Comparator<Guide>() {
+            public int compare(Guide a, Guide b) {
+                int c = Double.compare(key.get(b), key.get(a));
+                return c != 0 ? c : a.gid - b.gid;
             }
-        }
-        for (int i = list.size() - 1; i >= 0; i--) {
-            Guide g = list.get(i);
-            if (!langList.isEmpty() && !langList.contains(g.lang)
-                    || country != null && !country.isEmpty() && !country.equalsIgnoreCase(g.country)) {
-                list.remove(i);
-            }
-        }
-        final Map<Integer, float[]> ratings = new HashMap<Integer, float[]>();
-        for (Guide g : list) {
-            ratings.put(g.gid, rating(g.gid));
-        }
-        Comparator<Guide> order;
-        if ("featured".equals(sorting)) {
-            // most votes first, then the better score
-            order = new Comparator<Guide>() {
-                public int compare(Guide a, Guide b) {
-                    int c = Float.compare(ratings.get(b.gid)[1], ratings.get(a.gid)[1]);
-                    return c != 0 ? c : Float.compare(ratings.get(b.gid)[0], ratings.get(a.gid)[0]);
-                }
-            };
-        } else if ("top".equals(sorting)) {
-            order = new Comparator<Guide>() {
-                public int compare(Guide a, Guide b) {
-                    return Float.compare(ratings.get(b.gid)[0], ratings.get(a.gid)[0]);
-                }
-            };
-        } else if ("recent".equals(sorting)) {
-            order = new Comparator<Guide>() {
-                public int compare(Guide a, Guide b) {
-                    return b.published.compareTo(a.published);
-                }
-            };
-        } else {
-            throw new ApiError(404, "unknown sorting '" + sorting + "'");
-        }
-        Collections.sort(list, order);
+        });
         return list;
     }
 
+    /** Published guides whose name, description or locations hold q (wildcards '*' dropped). */
     synchronized List<Guide> search(String q) {
         String text = q == null ? "" : q.replace("*", "").trim().toLowerCase(Locale.ROOT);
-        List<Guide> found = new ArrayList<Guide>();
-        for (Guide g : published()) {
-            StringBuilder hay = new StringBuilder(g.name).append('\n').append(g.desc);
-            for (JsonElement l : g.locations) {
-                hay.append('\n').append(l.getAsString());
-            }
-            if (hay.toString().toLowerCase(Locale.ROOT).contains(text)) {
-                found.add(g);
-            }
+        List<Guide> found = new ArrayList<>();
+        for (Guide g : guides.values()) {
+            String hay = (g.name + "\n" + g.desc + "\n" + g.locations).toLowerCase(Locale.ROOT);
+            if (g.isPublished() && hay.contains(text)) found.add(g);
         }
         return found;
     }
 
+    /** Other published guides in the same language or country. */
     synchronized List<Guide> related(int gid) {
         Guide self = guide(null, gid);
-        List<Guide> list = new ArrayList<Guide>();
-        for (Guide g : published()) {
-            if (g != self && (g.lang.equals(self.lang) || g.country.equals(self.country))) {
-                list.add(g);
-            }
-        }
-        return list;
-    }
-
-    synchronized List<Guide> byAuthor(int uid) {
-        account(uid);
-        List<Guide> list = new ArrayList<Guide>();
-        for (Guide g : published()) {
-            if (g.authorId == uid) {
-                list.add(g);
-            }
-        }
-        return list;
-    }
-
-    synchronized List<Guide> drafts(Account me) {
-        List<Guide> list = new ArrayList<Guide>();
+        List<Guide> list = new ArrayList<>();
         for (Guide g : guides.values()) {
-            if (!g.isPublished() && g.authorId == me.id) {
-                list.add(g);
-            }
+            if (g != self && g.isPublished() && (g.lang.equals(self.lang) || g.country.equals(self.country))) list.add(g);
+        }
+        return list;
+    }
+
+    /** An author's published guides, or drafts. */
+    synchronized List<Guide> byAuthor(int uid, boolean drafts) {
+        account(uid);
+        List<Guide> list = new ArrayList<>();
+        for (Guide g : guides.values()) {
+            if (g.author == uid && g.isPublished() != drafts) list.add(g);
         }
         return list;
     }
 
     /** The user's purchased guides, the latest purchase first. */
     synchronized List<Guide> purchased(Account me) {
-        List<Guide> list = new ArrayList<Guide>();
-        for (Tx t : transactions(me, "expenses")) {
-            list.add(guides.get(t.gid));
-        }
+        List<Guide> list = new ArrayList<>();
+        for (Tx t : transactions(me, "expenses")) list.add(guides.get(t.gid));
         return list;
     }
 
     synchronized boolean owns(Account me, Guide g) {
-        return me != null && (g.authorId == me.id || purchaseOf(me, g.gid) != null);
+        return me != null && (g.author == me.id || purchaseOf(me, g.gid) != null);
     }
 
     /** Upper-case codes of the published guides' languages, with English names. */
     synchronized Map<String, String> languages() {
-        Map<String, String> langs = new TreeMap<String, String>();
-        for (Guide g : published()) {
-            langs.put(g.lang, new Locale(g.lang.toLowerCase(Locale.US)).getDisplayLanguage(Locale.ENGLISH));
+        Map<String, String> langs = new TreeMap<>();
+        for (Guide g : guides.values()) {
+            if (g.isPublished()) langs.put(g.lang, new Locale(g.lang.toLowerCase(Locale.US)).getDisplayLanguage(Locale.ENGLISH));
         }
         return langs;
-    }
-
-    private List<Guide> published() {
-        List<Guide> list = new ArrayList<Guide>();
-        for (Guide g : guides.values()) {
-            if (g.isPublished()) {
-                list.add(g);
-            }
-        }
-        return list;
     }
 
     // ------------------------------------------------------------ purchases and transactions
@@ -465,42 +370,24 @@ class Store {
         return products;
     }
 
-    synchronized JsonObject buy(Account me, int gid) {
-        return txJson(purchase(me, gid, new Date()));
-    }
-
-    private Tx purchase(Account me, int gid, Date on) {
+    /** Buys a guide; a guide bought before answers with its first transaction. */
+    synchronized Tx purchase(Account me, int gid, Date on) {
         Guide g = guides.get(gid);
-        if (g == null || !g.isPublished()) {
-            throw new ApiError(404, "no such guide");
-        }
-        if (g.authorId == me.id) {
-            throw new ApiError(403, "you are the author of this guide");
-        }
+        if (g == null || !g.isPublished()) throw new ApiError(404, "no such guide");
+        if (g.author == me.id) throw new ApiError(403, "you are the author of this guide");
         Tx old = purchaseOf(me, gid);
-        if (old != null) {
-            return old;
-        }
+        if (old != null) return old;
         int amount = Math.round(g.price);
-        if (me.balance < amount) {
-            throw new ApiError(400, "not enough credits: the guide costs " + amount + ", the balance is " + me.balance);
-        }
+        if (me.balance < amount) throw new ApiError(400, "not enough credits: the guide costs " + amount + ", the balance is " + me.balance);
         Tx t = newTx(on, amount);
         t.commission = amount * commissionRate;
         t.buyerId = me.id;
-        t.sellerId = g.authorId;
+        t.sellerId = g.author;
         t.gid = gid;
         t.guideName = g.name;
         me.balance -= amount;
-        accounts.get(g.authorId).balance += amount - t.commission;
+        accounts.get(g.author).balance += amount - t.commission;
         return t;
-    }
-
-    private void deposit(Account a, int amount, Date on) {
-        Tx t = newTx(on, amount);
-        t.deposit = true;
-        t.buyerId = a.id;
-        a.balance += amount;
     }
 
     private Tx newTx(Date on, int amount) {
@@ -514,23 +401,18 @@ class Store {
 
     private Tx purchaseOf(Account me, int gid) {
         for (Tx t : txs) {
-            if (!t.deposit && t.buyerId == me.id && t.gid == gid) {
-                return t;
-            }
+            if (!t.deposit && t.buyerId == me.id && t.gid == gid) return t;
         }
         return null;
     }
 
     /** kind: deposits, earnings or expenses; the newest first. */
     synchronized List<Tx> transactions(Account me, String kind) {
-        List<Tx> list = new ArrayList<Tx>();
+        List<Tx> list = new ArrayList<>();
         for (Tx t : txs) {
-            boolean mine = "deposits".equals(kind) ? t.deposit && t.buyerId == me.id
+            if ("deposits".equals(kind) ? t.deposit && t.buyerId == me.id
                     : "earnings".equals(kind) ? !t.deposit && t.sellerId == me.id
-                    : "expenses".equals(kind) && !t.deposit && t.buyerId == me.id;
-            if (mine) {
-                list.add(t);
-            }
+                    : !t.deposit && t.buyerId == me.id) list.add(t);
         }
         Collections.sort(list, new Comparator<Tx>() {
             public int compare(Tx a, Tx b) {
@@ -541,23 +423,20 @@ class Store {
         return list;
     }
 
-    /** A credit pack bought in the store: refused, as no store confirms purchases here. */
+    /** Credits bought in the store: refused, as no store confirms a purchase here. */
     synchronized JsonObject buyCredits(Account me, String productId) {
-        if (productId == null || !products.containsKey(productId)) {
-            throw new ApiError(400, "unknown product '" + productId + "'");
-        }
+        if (productId == null || !products.containsKey(productId)) throw new ApiError(400, "unknown product '" + productId + "'");
         throw new ApiError(402, "purchase not confirmed by the store");
     }
 
     // ------------------------------------------------------------ comments
 
+    /** A guide's comments, the newest first. */
     synchronized List<Comment> comments(int gid) {
         guide(null, gid);
-        List<Comment> list = new ArrayList<Comment>();
+        List<Comment> list = new ArrayList<>();
         for (Comment c : comments) {
-            if (c.gid == gid) {
-                list.add(c);
-            }
+            if (c.gid == gid) list.add(c);
         }
         Collections.sort(list, new Comparator<Comment>() {
             public int compare(Comment a, Comment b) {
@@ -570,18 +449,14 @@ class Store {
 
     synchronized Comment comment(int gid, int cid) {
         for (Comment c : comments(gid)) {
-            if (c.id == cid) {
-                return c;
-            }
+            if (c.id == cid) return c;
         }
         throw new ApiError(404, "no such comment");
     }
 
     synchronized Comment addComment(Account me, int gid, float score, String text, Date on) {
         Guide g = guide(me, gid);
-        if (!owns(me, g)) {
-            throw new ApiError(403, "only owners of the guide may comment on it");
-        }
+        if (!owns(me, g)) throw new ApiError(403, "only owners of the guide may comment on it");
         if (score < 0 || score > 5 || score == 0 && (text == null || text.trim().isEmpty())) {
             throw new ApiError(400, "give a score from 1 to 5 or a text");
         }
@@ -596,17 +471,16 @@ class Store {
         return c;
     }
 
-    /** {score average, votes, comments} of a guide. */
+    /** {average score, votes (comments with a score), comments} of a guide. */
     private float[] rating(int gid) {
         float sum = 0;
         int votes = 0, count = 0;
         for (Comment c : comments) {
-            if (c.gid == gid) {
-                count++;
-                if (c.score > 0) {
-                    sum += c.score;
-                    votes++;
-                }
+            if (c.gid != gid) continue;
+            count++;
+            if (c.score > 0) {
+                sum += c.score;
+                votes++;
             }
         }
         return new float[]{votes == 0 ? 0 : Math.round(sum / votes * 10) / 10f, votes, count};
@@ -639,7 +513,7 @@ class Store {
         return o;
     }
 
-    synchronized JsonObject txJson(Tx t) {
+    JsonObject txJson(Tx t) {
         JsonObject o = new JsonObject();
         o.addProperty("id", t.id);
         o.addProperty("amount", t.amount);
@@ -649,18 +523,14 @@ class Store {
             o.addProperty("sellerId", t.sellerId);
             o.addProperty("buyerId", t.buyerId);
             o.addProperty("guideName", t.guideName);
-            o.addProperty("guideThumbnailUrl", coverUrl(t.gid, "thumbnail"));
+            o.addProperty("guideThumbnailUrl", base + "/covers/" + t.gid + "/thumbnail.jpg");
         }
         return o;
     }
 
-    String coverUrl(int gid, String kind) {
-        return base + "/covers/" + gid + "/" + kind + ".jpg";
-    }
-
     /**
      * The guide as GET /api/marketplace/{gid} gives it. A sample keeps only the first POI that
-     * has media, and only that POI's media.
+     * has media, and that POI's media.
      */
     synchronized JsonObject guideJson(Guide g, boolean sample) {
         JsonObject o = new JsonObject();
@@ -670,18 +540,16 @@ class Store {
         o.addProperty("price", g.price);
         o.addProperty("status", g.status);
         o.addProperty("lang", g.lang);
-        o.addProperty("created", format(g.created));
-        o.addProperty("updated", format(g.updated));
-        if (g.published != null) {
-            o.addProperty("published", format(g.published));
-        }
+        o.addProperty("created", g.created);
+        o.addProperty("updated", g.updated);
+        o.addProperty("published", g.published);
         o.add("locations", g.locations);
-        o.add("author", userJson(accounts.get(g.authorId)));
+        o.add("author", userJson(accounts.get(g.author)));
         JsonObject covers = new JsonObject();
         for (String kind : new String[]{"thumbnail", "mobile"}) {
             JsonObject cover = new JsonObject();
             cover.addProperty("id", g.gid + "-" + kind);
-            cover.addProperty("url", coverUrl(g.gid, kind));
+            cover.addProperty("url", base + "/covers/" + g.gid + "/" + kind + ".jpg");
             covers.add(kind, cover);
         }
         o.add("covers", covers);
@@ -696,16 +564,10 @@ class Store {
         JsonObject media = new JsonObject();
         for (Map.Entry<String, JsonElement> p : g.pois.entrySet()) {
             JsonArray keys = p.getValue().getAsJsonObject().getAsJsonArray("media");
-            if (sample && keys.size() == 0) {
-                continue;
-            }
+            if (sample && keys.size() == 0) continue;
             pois.add(p.getKey(), p.getValue());
-            for (JsonElement key : keys) {
-                media.add(key.getAsString(), g.media.get(key.getAsString()));
-            }
-            if (sample) {
-                break;
-            }
+            for (JsonElement key : keys) media.add(key.getAsString(), g.media.get(key.getAsString()));
+            if (sample) break;
         }
         o.add("pois", pois);
         o.add("media", media);
@@ -713,37 +575,22 @@ class Store {
         return o;
     }
 
-    /** Keys of the media a guide's full or sample package holds. */
-    synchronized List<String> mediaKeys(Guide g, boolean sample) {
-        List<String> keys = new ArrayList<String>();
-        for (Map.Entry<String, JsonElement> e : guideJson(g, sample).getAsJsonObject("media").entrySet()) {
-            keys.add(e.getKey());
-        }
-        return keys;
-    }
-
     private JsonObject summary(Guide g) {
         double km = 0;
         for (JsonElement line : g.route) {
             JsonArray pts = line.getAsJsonArray();
-            for (int i = 1; i < pts.size(); i++) {
-                km += distanceKm(pts.get(i - 1).getAsJsonArray(), pts.get(i).getAsJsonArray());
-            }
+            for (int i = 1; i < pts.size(); i++) km += distanceKm(pts.get(i - 1).getAsJsonArray(), pts.get(i).getAsJsonArray());
         }
         int photos = 0, stories = 0, videos = 0, listen = 0;
         long bytes = 0;
         for (Map.Entry<String, JsonElement> e : g.media.entrySet()) {
-            JsonObject m = e.getValue().getAsJsonObject();
-            String mime = str(m, "mime");
-            if (mime.startsWith("image/")) {
-                photos++;
-            } else if (mime.startsWith("audio/")) {
-                stories++;
-                listen += m.has("duration") ? m.get("duration").getAsInt() : 0;
-            } else if (mime.startsWith("video/")) {
-                videos++;
-            }
-            bytes += Media.bytes(e.getKey(), mime, m.has("duration") ? m.get("duration").getAsInt() : 0).length;
+            String mime = str(e.getValue().getAsJsonObject(), "mime");
+            int seconds = Media.duration(e.getValue().getAsJsonObject());
+            if (mime.startsWith("image/")) photos++;
+            if (mime.startsWith("audio/")) stories++;
+            if (mime.startsWith("video/")) videos++;
+            listen += seconds;
+            bytes += Media.bytes(e.getKey(), mime, seconds).length;
         }
         JsonObject s = new JsonObject();
         s.addProperty("length", Math.round(km * 100) / 100f);
@@ -762,7 +609,7 @@ class Store {
     private static double distanceKm(JsonArray a, JsonArray b) {
         double lat1 = Math.toRadians(a.get(1).getAsDouble()), lat2 = Math.toRadians(b.get(1).getAsDouble());
         double dLat = lat2 - lat1, dLng = Math.toRadians(b.get(0).getAsDouble() - a.get(0).getAsDouble());
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371 * 2 * Math.asin(Math.sqrt(h));
     }
 
@@ -775,7 +622,7 @@ class Store {
     static Date date(String s) {
         try {
             return iso().parse(s);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             throw new IllegalArgumentException("bad date " + s);
         }
     }

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the map SDK's SKMapSurfaceView (com.zentatec.ngx.map): a renderer that draws nothing.
- * It keeps what it is given (annotations, polylines, camera, GPS position) and fires what callers
- * wait for: onSurfaceCreated after each attach to a window, onAnnotationSelected when a tap ends
- * within 40 px of an annotation's location on screen, and the end of a render pass (notifyAll on
- * this view) after requestRender. The camera maps degrees to pixels linearly: the last fitted box
- * fills the view less its padding, and zoom z is 256 * 2^z / 360 pixels per degree.
+ * Stand-in for the map SDK's SKMapSurfaceView (com.zentatec.ngx.map): a renderer that draws only a
+ * plain background. It keeps what it is given (annotations, polylines, camera, GPS position) and
+ * fires what callers wait for: onSurfaceCreated after each attach to a window, onAnnotationSelected
+ * when a tap ends within 40 px of an annotation's location on screen, and the end of a render pass
+ * (notifyAll on this view) after requestRender. The camera maps degrees to pixels linearly: the
+ * last fitted box fills the view less its padding, and zoom z is 256 * 2^z / 360 pixels per degree.
  */
 package com.zentatec.ngx.map;
 
@@ -29,6 +29,7 @@ public class SKMapSurfaceView extends View {
     private static final float TAP_RADIUS_PX = 40f;
     private static final float DEFAULT_ZOOM = 17f;
     private static final long RENDER_MS = 50;
+    private static final int LAND_COLOR = Color.rgb(238, 238, 238);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SKMapSettings mapSettings = new SKMapSettings();
@@ -48,10 +49,12 @@ public class SKMapSurfaceView extends View {
 
     public SKMapSurfaceView(Context context) {
         super(context);
+        setBackgroundColor(LAND_COLOR);
     }
 
     public SKMapSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(LAND_COLOR);
     }
 
     /*
@@ -266,7 +269,7 @@ public class SKMapSurfaceView extends View {
         int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
         int height = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(238, 238, 238));
+        bitmap.eraseColor(LAND_COLOR);
         draw(new Canvas(bitmap));
         return bitmap;
     }

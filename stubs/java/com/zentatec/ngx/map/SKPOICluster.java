@@ -1,6 +1,6 @@
 /*
- * Stand-in for the map SDK's SKPOICluster (com.zentatec.ngx.map): a cluster of POIs, named in SKMapSurfaceListener.
- * This renderer never reports one.
+ * Stand-in for the map SDK's SKPOICluster (com.zentatec.ngx.map): a cluster of POIs,
+ * named in SKMapSurfaceListener. This renderer never reports one.
  */
 package com.zentatec.ngx.map;
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play services' GoogleMap (com.google.android.gms.maps): a map that draws
- * nothing. It keeps its markers, polylines and last camera update; a tap ending within 40 px of a
- * marker's position goes to the marker click listener, and a snapshot is the map view drawn into a
- * bitmap. Positions on screen: the camera's bounds fit linearly into the view less the padding.
+ * nothing but a plain background. It keeps its markers, polylines and last camera update; a tap
+ * ending within 40 px of a marker's position goes to the marker click listener, and a snapshot is
+ * the map view drawn into a bitmap. Positions on screen: the camera's bounds fit linearly into the
+ * view less the padding.
  */
 package com.google.android.gms.maps;
 
@@ -35,6 +36,7 @@ public final class GoogleMap {
     }
 
     private static final float TAP_RADIUS_PX = 40f;
+    static final int LAND_COLOR = Color.rgb(238, 238, 238);
 
     private final SupportMapFragment fragment;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -79,7 +81,7 @@ public final class GoogleMap {
                 View view = fragment.getView();
                 int[] size = viewSize(view);
                 Bitmap bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.rgb(238, 238, 238));
+                bitmap.eraseColor(LAND_COLOR);
                 if (view != null) {
                     view.draw(new Canvas(bitmap));
                 }

@@ -21,7 +21,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext()) {
+        View view = new View(inflater.getContext()) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -30,6 +30,8 @@ public class SupportMapFragment extends Fragment {
                 return true;
             }
         };
+        view.setBackgroundColor(GoogleMap.LAND_COLOR);
+        return view;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {

@@ -33,7 +33,8 @@ public class GoogleApiClient {
         private final Context context;
         private final List<Object> apis = new ArrayList<Object>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
+        private final List<OnConnectionFailedListener> failedListeners =
+                new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
@@ -93,8 +94,9 @@ public class GoogleApiClient {
                 }
                 connecting = false;
                 connected = true;
-                for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(connectionCallbacks)) {
-                    callbacks.onConnected(null);
+                List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>(connectionCallbacks);
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
                 }
             }
         });
