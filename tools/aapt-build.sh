@@ -1,5 +1,6 @@
 #!/bin/bash
 # Unpacks the AAR dependencies (copied to target/aars by maven-dependency-plugin) onto the class path
+# (play-services-basement's GoogleApiClient is left out: the stand-in in stubs/ replaces it)
 # and runs aapt once: R for the app and every library package, and target/resources.ap_ for Robolectric.
 set -e
 target="$1"
@@ -17,7 +18,7 @@ for scope in compile runtime test; do
             rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x "META-INF/*" > /dev/null
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x "META-INF/*" 'com/google/android/gms/common/api/GoogleApiClient*' > /dev/null
         done
         [ "$scope" = test ] && continue
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")

@@ -160,7 +160,7 @@ final class Media {
         for (String key : keys) {
             JsonObject m = g.media.getAsJsonObject(key);
             zip.putNextEntry(new ZipEntry(key));
-            zip.write(bytes(key, m.get("mime").getAsString(), m.has("duration") ? m.get("duration").getAsInt() : 0));
+            zip.write(bytes(key, m.get("mime").getAsString(), duration(m)));
             zip.closeEntry();
         }
         zip.close();
@@ -183,6 +183,11 @@ final class Media {
             CACHE.put(id, b);
         }
         return b;
+    }
+
+    /** A media entry's duration in seconds (0 when it has none). */
+    static int duration(JsonObject meta) {
+        return meta.has("duration") ? meta.get("duration").getAsInt() : 0;
     }
 
     static String imageType(byte[] b) {
