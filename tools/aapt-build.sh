@@ -18,7 +18,7 @@ for scope in compile runtime test; do
             rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x "META-INF/*" 'com/google/android/gms/common/api/GoogleApiClient*' > /dev/null
+            [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x "META-INF/*" 'com/google/android/gms/common/api/GoogleApiClient*' > /dev/null 2>&1
         done
         [ "$scope" = test ] && continue
         [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
