@@ -1,24 +1,9 @@
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.TreeMap;
-import java.util.UUID;
+import java.text.*;
+import java.util.*;
 
 /**
  * The stub server's state: accounts, sessions, guides, comments and transactions, loaded from
@@ -178,8 +163,7 @@ class Store {
     private JsonObject newSession(Account a, boolean permanent) {
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, a.id);
-        // whole seconds, as the date text has no fraction
-        expiries.put(sid, new Date(System.currentTimeMillis() / 1000 * 1000 + (permanent ? 30 : 1) * DAY));
+        expiries.put(sid, new Date(StubServer.now().getTime() + (permanent ? 30 : 1) * DAY));
         return session(sid);
     }
 
@@ -214,12 +198,6 @@ class Store {
         a.password = password;
         accounts.put(a.id, a);
         return a;
-    }
-
-    /** The whole account for its owner, id and name for others. */
-    synchronized JsonObject accountOf(Account me, int id) {
-        Account a = account(id);
-        return a == me ? accountJson(a) : userJson(a);
     }
 
     synchronized JsonObject updateAccount(Account me, int id, String displayName) {
@@ -447,13 +425,6 @@ class Store {
         return list;
     }
 
-    synchronized Comment comment(int gid, int cid) {
-        for (Comment c : comments(gid)) {
-            if (c.id == cid) return c;
-        }
-        throw new ApiError(404, "no such comment");
-    }
-
     synchronized Comment addComment(Account me, int gid, float score, String text, Date on) {
         Guide g = guide(me, gid);
         if (!owns(me, g)) throw new ApiError(403, "only owners of the guide may comment on it");
@@ -533,17 +504,10 @@ class Store {
      * has media, and that POI's media.
      */
     synchronized JsonObject guideJson(Guide g, boolean sample) {
-        JsonObject o = new JsonObject();
-        o.addProperty("gid", g.gid);
-        o.addProperty("name", g.name);
-        o.addProperty("desc", g.desc);
-        o.addProperty("price", g.price);
-        o.addProperty("status", g.status);
-        o.addProperty("lang", g.lang);
-        o.addProperty("created", g.created);
-        o.addProperty("updated", g.updated);
-        o.addProperty("published", g.published);
-        o.add("locations", g.locations);
+        // the data file's fields, less the server's own, then the computed ones
+        JsonObject o = new Gson().toJsonTree(g).getAsJsonObject();
+        o.remove("country");
+        o.remove("color");
         o.add("author", userJson(accounts.get(g.author)));
         JsonObject covers = new JsonObject();
         for (String kind : new String[]{"thumbnail", "mobile"}) {

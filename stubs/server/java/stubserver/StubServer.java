@@ -6,68 +6,36 @@
  * avatars and map package files.
  *
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubserver.StubServer
- * (port: -Dstub.port / env STUB_PORT, default 18443). In tests: StubServer.start(port) ... stop().
+ * (port: -Dstub.port or env STUB_PORT, default 18443). In tests: StubServer.start(port) ... stop().
  */
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardOpenOption;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import java.security.*;
 import java.security.cert.Certificate;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 public final class StubServer {
 
     private static final char[] PASS = "changeit".toCharArray();
     private static final Pattern TOKEN = Pattern.compile("token=\"?([^\",\\s]+)\"?");
+    private static final Pattern MAP_FILE = Pattern.compile("([A-Za-z0-9_-]+)\\.(skm|ngi|txg)");
+    private static final String JSON = "application/json; charset=UTF-8";
+    /** Second path segments after /api that name a call rather than an id. */
+    private static final List<String> WORDS = Arrays.asList("simple", "avatar", "langs", "sorted", "search", "purchased",
+            "author", "purchase", "play-iap", "deposits", "earnings", "expenses");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private static volatile String baseUrl = "https://localhost:" + defaultPort();
@@ -77,16 +45,16 @@ public final class StubServer {
     private final HttpsServer server;
     private final ExecutorService pool;
     private final Store store;
-    private final int port;
     private final boolean verbose = Boolean.getBoolean("stub.log");
     /** Download tickets: ticket to package name ("<gid>" or "<gid>-sample"). */
-    private final Map<String, String> tickets = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
 
-    /** A reply: JSON envelope, raw bytes or a redirect. */
+    /** An answer: status, content type, body and, for redirects, the location. */
     private static final class Reply {
-        int status = 200;
-        String type, location;
-        byte[] body;
+        final int status;
+        final String type;
+        final byte[] body;
+        String location;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -95,20 +63,14 @@ public final class StubServer {
         }
     }
 
-    private StubServer(int port, JsonObject data, File root) throws IOException {
-        SSLContext ssl;
-        try {
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore(), PASS);
-            ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-        } catch (GeneralSecurityException e) {
-            throw new IOException("TLS setup failed", e);
-        }
+    private StubServer(int port, JsonObject data, File root) throws IOException, GeneralSecurityException {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), PASS);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        this.port = server.getAddress().getPort();
-        store = new Store(data, "https://localhost:" + this.port);
+        store = new Store(data, "https://localhost:" + server.getAddress().getPort());
         Media.mediaDir = new File(root, "media");
         pool = Executors.newCachedThreadPool(new ThreadFactory() {
             public Thread newThread(Runnable r) {
@@ -126,32 +88,26 @@ public final class StubServer {
         server.start();
     }
 
-    // ------------------------------------------------------------ start and stop
-
-    /** Starts a server on the port (0: any free port) with fresh state from data.json, and trusts it. */
+    /**
+     * Starts a server on the port (0: any free port) with fresh state from data.json
+     * (-Dstub.data, else stubs/server/data.json above the working directory), and trusts it.
+     */
     public static StubServer start(int port) throws IOException {
         File data = dataFile();
-        JsonObject json;
-        Reader in = new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8);
-        try {
-            json = new JsonParser().parse(in).getAsJsonObject();
-        } finally {
-            in.close();
+        try (Reader in = new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8)) {
+            StubServer s = new StubServer(port, new JsonParser().parse(in).getAsJsonObject(), data.getParentFile());
+            baseUrl = s.store.base;
+            trustSelf();
+            log("serving " + baseUrl + " with data from " + data);
+            return s;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("TLS setup failed", e);
         }
-        StubServer s = new StubServer(port, json, data.getParentFile());
-        baseUrl = s.store.base;
-        trustSelf();
-        log("serving " + baseUrl + " with data from " + data);
-        return s;
     }
 
     public void stop() {
         server.stop(0);
         pool.shutdownNow();
-    }
-
-    public int port() {
-        return port;
     }
 
     /** https://localhost:<port> of the server started last (before any start: the default port). */
@@ -160,9 +116,7 @@ public final class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (System.getProperty("stub.log") == null) {
-            System.setProperty("stub.log", "true");
-        }
+        if (System.getProperty("stub.log") == null) System.setProperty("stub.log", "true");
         final StubServer s = start(defaultPort());
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
@@ -174,23 +128,16 @@ public final class StubServer {
     }
 
     private static int defaultPort() {
-        String p = System.getProperty("stub.port");
-        if (p == null || p.isEmpty()) {
-            p = System.getenv("STUB_PORT");
-        }
-        return p == null || p.isEmpty() ? 18443 : Integer.parseInt(p.trim());
+        String p = System.getProperty("stub.port", System.getenv("STUB_PORT"));
+        return p == null || p.trim().isEmpty() ? 18443 : Integer.parseInt(p.trim());
     }
 
     private static File dataFile() throws IOException {
         String p = System.getProperty("stub.data");
-        if (p != null) {
-            return new File(p).getAbsoluteFile();
-        }
+        if (p != null) return new File(p).getAbsoluteFile();
         for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
             File f = new File(dir, "stubs/server/data.json");
-            if (f.isFile()) {
-                return f;
-            }
+            if (f.isFile()) return f;
         }
         throw new IOException("stubs/server/data.json not found above " + new File("").getAbsolutePath() + " (set -Dstub.data)");
     }
@@ -202,82 +149,56 @@ public final class StubServer {
     // ------------------------------------------------------------ certificate and trust
 
     /**
-     * The server's key store (made by keytool when missing). Also writes beside it the trust
-     * store holding only the certificate (-trust.p12, password changeit) and the PEM (-cert.pem).
+     * The server's key store (-Dstub.keystore, default ${java.io.tmpdir}/stubserver.p12), made by
+     * keytool when missing. Beside it: the trust store holding only the certificate
+     * (stubserver-trust.p12, PKCS12, password changeit) and the certificate as PEM (stubserver-cert.pem).
      */
     private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
-        if (keyStore != null) {
-            return keyStore;
-        }
+        if (keyStore != null) return keyStore;
         File ks = new File(System.getProperty("stub.keystore",
                 new File(System.getProperty("java.io.tmpdir"), "stubserver.p12").getPath())).getAbsoluteFile();
         ks.getParentFile().mkdirs();
-        String stem = ks.getName().endsWith(".p12") ? ks.getName().substring(0, ks.getName().length() - 4) : ks.getName();
+        String stem = ks.getName().replaceFirst("\\.p12$", "");
         File trust = new File(ks.getParentFile(), stem + "-trust.p12");
         File pem = new File(ks.getParentFile(), stem + "-cert.pem");
         // other JVMs (forked test runs) may be making the same key store
-        FileChannel ch = FileChannel.open(new File(ks.getPath() + ".lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-        try {
-            FileLock lock = ch.lock();
-            try {
-                if (!ks.isFile()) {
-                    keytool(ks);
-                }
-                KeyStore k = KeyStore.getInstance("PKCS12");
-                InputStream in = new FileInputStream(ks);
-                try {
-                    k.load(in, PASS);
-                } finally {
-                    in.close();
-                }
-                Certificate cert = k.getCertificate("stub");
-                if (cert == null) {
-                    throw new IOException(ks + " has no entry 'stub'; delete it to make a new one");
-                }
-                KeyStore t = KeyStore.getInstance("PKCS12");
-                t.load(null, null);
-                t.setCertificateEntry("stub", cert);
-                if (!trust.isFile() || trust.lastModified() < ks.lastModified() || !pem.isFile()) {
-                    OutputStream out = new FileOutputStream(trust);
-                    try {
-                        t.store(out, PASS);
-                    } finally {
-                        out.close();
-                    }
-                    String text = "-----BEGIN CERTIFICATE-----\n"
-                            + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(cert.getEncoded())
-                            + "\n-----END CERTIFICATE-----\n";
-                    out = new FileOutputStream(pem);
-                    try {
-                        out.write(text.getBytes(StandardCharsets.US_ASCII));
-                    } finally {
-                        out.close();
-                    }
-                }
-                keyStore = k;
-                trustStore = t;
-                trustFile = trust;
-                pemFile = pem;
-            } finally {
-                lock.release();
+        try (FileChannel ch = FileChannel.open(new File(ks.getPath() + ".lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            ch.lock();
+            if (!ks.isFile()) keytool(ks);
+            KeyStore k = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(ks)) {
+                k.load(in, PASS);
             }
-        } finally {
-            ch.close();
+            Certificate cert = k.getCertificate("stub");
+            if (cert == null) throw new IOException(ks + " has no entry 'stub'; delete it to make a new one");
+            KeyStore t = KeyStore.getInstance("PKCS12");
+            t.load(null, null);
+            t.setCertificateEntry("stub", cert);
+            if (!trust.isFile() || !pem.isFile() || trust.lastModified() < ks.lastModified()) {
+                try (OutputStream out = new FileOutputStream(trust)) {
+                    t.store(out, PASS);
+                }
+                try (OutputStream out = new FileOutputStream(pem)) {
+                    out.write(("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'})
+                            .encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
+                }
+            }
+            keyStore = k;
+            trustStore = t;
+            trustFile = trust;
+            pemFile = pem;
         }
         return keyStore;
     }
 
     private static void keytool(File ks) throws IOException {
-        List<String> cmd = Arrays.asList(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit");
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                "-keystore", ks.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
         String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8);
         try {
-            if (p.waitFor() != 0) {
-                throw new IOException("keytool failed: " + out);
-            }
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
@@ -293,17 +214,15 @@ public final class StubServer {
             SSLContext c = SSLContext.getInstance("TLS");
             c.init(null, tmf.getTrustManagers(), null);
             return c;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        } catch (GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /**
      * Makes this JVM's https clients trust the server: the default SSLContext, HttpsURLConnection's
-     * default factory, and the javax.net.ssl.trustStore properties (read by clients that build
-     * their own context, such as OkHttp 2).
+     * default factory, and the javax.net.ssl.trustStore properties (read by clients that make
+     * their own context, such as OkHttp 2 under Retrofit and Picasso).
      */
     public static synchronized void trustSelf() {
         SSLContext c = clientContext();
@@ -329,20 +248,16 @@ public final class StubServer {
             e.printStackTrace();
             r = error(500, String.valueOf(e));
         }
-        if (verbose) {
-            log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status);
-        }
+        if (verbose) log(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status);
         try {
-            if (r.location != null) {
-                ex.getResponseHeaders().set("Location", r.location);
-            }
+            if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
             ex.getResponseHeaders().set("Content-Type", r.type);
             boolean empty = r.body.length == 0 || "HEAD".equals(ex.getRequestMethod());
             ex.sendResponseHeaders(r.status, empty ? -1 : r.body.length);
             if (!empty) {
-                OutputStream out = ex.getResponseBody();
-                out.write(r.body);
-                out.close();
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(r.body);
+                }
             }
         } finally {
             ex.close();
@@ -350,259 +265,203 @@ public final class StubServer {
     }
 
     private Reply route(HttpExchange ex) throws IOException {
-        String method = ex.getRequestMethod();
-        List<String> seg = new ArrayList<String>();
+        String method = "HEAD".equals(ex.getRequestMethod()) ? "GET" : ex.getRequestMethod();
+        List<String> p = new ArrayList<>();
         for (String s : ex.getRequestURI().getRawPath().split("/")) {
-            if (!s.isEmpty()) {
-                seg.add(URLDecoder.decode(s, "UTF-8"));
-            }
+            if (!s.isEmpty()) p.add(URLDecoder.decode(s, "UTF-8"));
         }
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        byte[] body = readAll(ex.getRequestBody());
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        Matcher m = auth == null ? null : TOKEN.matcher(auth);
-        Store.Account me = m != null && m.find() ? store.user(m.group(1)) : null;
-        String top = seg.isEmpty() ? "" : seg.get(0);
-        boolean get = "GET".equals(method) || "HEAD".equals(method);
-
-        if ("api".equals(top) && seg.size() > 1) {
-            return api(method, seg.subList(1, seg.size()), q, body, me, ex.getRequestHeaders().getFirst("Content-Type"));
-        }
-        if (get && "files".equals(top) && seg.size() == 3 && seg.get(2).endsWith(".zip")) {
-            String name = seg.get(2).substring(0, seg.get(2).length() - 4);
-            if (!name.equals(tickets.get(seg.get(1)))) {
-                throw new Store.ApiError(404, "no such package");
+        int n = p.size();
+        String top = n == 0 ? "" : p.get(0);
+        if ("api".equals(top) && n > 1) {
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            Matcher m = auth == null ? null : TOKEN.matcher(auth);
+            Store.Account me = m != null && m.find() ? store.user(m.group(1)) : null;
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.toLowerCase().startsWith("multipart/")) {
+                if (!"POST".equals(method) || !p.equals(Arrays.asList("api", "objects", "avatar"))) {
+                    throw new Store.ApiError(415, "multipart only for POST /api/objects/avatar");
+                }
+                store.setAvatar(signedIn(me), part(type, body, "file"));
+                return ok(new JsonPrimitive(store.base + "/api/objects/avatar/l/" + me.id));
             }
+            JsonObject in = "POST".equals(method) || "PUT".equals(method) ? json(body) : new JsonObject();
+            return api(method, p.subList(1, n), q, in, me);
+        }
+        if ("GET".equals(method) && "files".equals(top) && n == 3 && p.get(2).endsWith(".zip")) {
+            String name = p.get(2).substring(0, p.get(2).length() - 4);
+            if (!name.equals(tickets.get(p.get(1)))) throw new Store.ApiError(404, "no such package");
             boolean sample = name.endsWith("-sample");
             Store.Guide g = store.anyGuide(Integer.parseInt(name.replace("-sample", "")));
-            String guideJson = GSON.toJson(store.guideJson(g, sample));
-            return new Reply(200, "application/zip", Media.zip(guideJson, g, store.mediaKeys(g, sample)));
+            JsonObject guide = store.guideJson(g, sample);
+            List<String> keys = new ArrayList<>();
+            for (Map.Entry<String, JsonElement> e : guide.getAsJsonObject("media").entrySet()) keys.add(e.getKey());
+            return new Reply(200, "application/zip", Media.zip(GSON.toJson(guide), g, keys));
         }
-        if (get && "covers".equals(top) && seg.size() == 3) {
+        if ("GET".equals(method) && "covers".equals(top) && n == 3 && p.get(2).matches("(thumbnail|mobile)\\.jpg")) {
             // drafts too: their author's lists show them
-            Store.Guide g = store.anyGuide(Integer.parseInt(seg.get(1)));
-            if ("thumbnail.jpg".equals(seg.get(2)) || "mobile.jpg".equals(seg.get(2))) {
-                return new Reply(200, "image/jpeg", Media.cover(g.color, seg.get(2).startsWith("thumbnail")));
-            }
+            Store.Guide g = store.anyGuide(Integer.parseInt(p.get(1)));
+            return new Reply(200, "image/jpeg", Media.cover(g.color, p.get(2).startsWith("thumbnail")));
         }
-        if (get && "maps".equals(top) && seg.size() == 2) {
-            Matcher f = Pattern.compile("([A-Za-z0-9_-]+)\\.(skm|ngi|txg)").matcher(seg.get(1));
-            if (f.matches()) {
-                return new Reply(200, "application/octet-stream", Media.mapFile(f.group(1), f.group(2)));
-            }
+        Matcher f = n == 2 ? MAP_FILE.matcher(p.get(1)) : null;
+        if ("GET".equals(method) && "maps".equals(top) && f != null && f.matches()) {
+            return new Reply(200, "application/octet-stream", Media.mapFile(f.group(1), f.group(2)));
         }
-        throw new Store.ApiError(404, "no route for " + method + " " + ex.getRequestURI().getPath());
+        throw new Store.ApiError(404, "no route for " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
     }
 
-    private Reply api(String method, List<String> p, Map<String, String> q, byte[] body, Store.Account me,
-                      String contentType) throws IOException {
-        String a = p.get(0);
+    /** The /api/ calls; p is the path after /api. */
+    private Reply api(String method, List<String> p, Map<String, String> q, JsonObject in, Store.Account me) {
         int n = p.size();
-        String route = method + " " + a;
-        boolean multipart = contentType != null && contentType.toLowerCase().startsWith("multipart/");
-        JsonObject in = ("POST".equals(method) || "PUT".equals(method)) && !multipart ? json(body) : new JsonObject();
-
-        if (route.equals("POST sessions") && n == 1) {
-            return ok(store.signIn(Store.str(in, "email"), Store.str(in, "password"), bool(in, "is_permanent")));
-        }
-        if (route.equals("GET sessions") && n == 2) {
-            return ok(store.session(p.get(1)));
-        }
-        if (route.equals("DELETE sessions")) {
-            return ok(new JsonPrimitive(n == 2 && store.signOut(p.get(1)) ? "signed out" : "no such session"));
-        }
-        if (route.equals("POST social") && n == 1) {
-            return ok(store.socialSignIn(Store.str(in, "provider"), Store.str(in, "code")));
-        }
-        if (route.equals("POST accounts") && n == 2 && "simple".equals(p.get(1))) {
-            return ok(store.signUp(Store.str(in, "email"), Store.str(in, "password")));
-        }
-        if (route.equals("GET accounts") && n == 2) {
-            return ok(store.accountOf(me, Integer.parseInt(p.get(1))));
-        }
-        if (route.equals("PUT accounts") && n == 2) {
-            return ok(store.updateAccount(me, Integer.parseInt(p.get(1)), in.has("displayName") ? Store.str(in, "displayName") : ""));
-        }
-        if (route.equals("PUT password") && n == 2) {
-            return ok(new JsonPrimitive(store.changePassword(me, Integer.parseInt(p.get(1)),
-                    Store.str(in, "old_password"), Store.str(in, "password"))));
-        }
-        if (route.equals("POST objects") && n == 2 && "avatar".equals(p.get(1))) {
-            store.setAvatar(signedIn(me), part(contentType, body, "file"));
-            return ok(new JsonPrimitive(store.base + "/api/objects/avatar/l/" + me.id));
-        }
-        if (route.equals("GET objects") && n == 4 && "avatar".equals(p.get(1))) {
-            int uid = Integer.parseInt(p.get(3));
-            byte[] img = store.avatar(uid);
-            img = img != null ? img : Media.defaultAvatar(uid);
-            return new Reply(200, Media.imageType(img), img);
-        }
-        if (route.equals("GET constants") && n == 2 && "langs".equals(p.get(1))) {
-            JsonObject langs = new JsonObject();
-            for (Map.Entry<String, String> e : store.languages().entrySet()) {
-                langs.addProperty(e.getKey(), e.getValue());
+        // e.g. "GET marketplace/sorted 3", "GET marketplace 2" (second segment an id)
+        String call = method + " " + p.get(0) + (n > 1 && WORDS.contains(p.get(1)) ? "/" + p.get(1) : "") + " " + n;
+        switch (call) {
+            case "POST sessions 1":
+                return ok(store.signIn(Store.str(in, "email"), Store.str(in, "password"), bool(in, "is_permanent")));
+            case "DELETE sessions 1":
+            case "DELETE sessions 2":
+                return ok(new JsonPrimitive(n == 2 && store.signOut(p.get(1)) ? "signed out" : "no such session"));
+            case "POST social 1":
+                return ok(store.socialSignIn(Store.str(in, "provider"), Store.str(in, "code")));
+            case "POST accounts/simple 2":
+                return ok(store.signUp(Store.str(in, "email"), Store.str(in, "password")));
+            case "PUT accounts 2":
+                return ok(store.updateAccount(me, Integer.parseInt(p.get(1)), Store.str(in, "displayName")));
+            case "PUT password 2":
+                return ok(new JsonPrimitive(store.changePassword(me, Integer.parseInt(p.get(1)),
+                        Store.str(in, "old_password"), Store.str(in, "password"))));
+            case "GET objects/avatar 4": {
+                int uid = Integer.parseInt(p.get(3));
+                byte[] img = store.avatar(uid);
+                img = img != null ? img : Media.defaultAvatar(uid);
+                return new Reply(200, Media.imageType(img), img);
             }
-            JsonObject d = new JsonObject();
-            d.add("languages", langs);
-            return ok(d);
-        }
-        if (route.equals("GET drafts") && n == 1) {
-            return ok(guides(page(store.drafts(signedIn(me)), q, 15)));
-        }
-        if (a.equals("marketplace") && n >= 2) {
-            return marketplace(method, p, q, in, me);
-        }
-        if (a.equals("transactions") && n == 2) {
-            String kind = p.get(1);
-            if ("POST".equals(method) && "purchase".equals(kind)) {
-                if (!in.has("gid")) {
-                    throw new Store.ApiError(400, "gid is missing");
-                }
-                return ok(store.buy(signedIn(me), in.get("gid").getAsInt()));
+            case "GET constants/langs 2": {
+                JsonObject d = new JsonObject();
+                d.add("languages", GSON.toJsonTree(store.languages()));
+                return ok(d);
             }
-            if ("POST".equals(method) && "play-iap".equals(kind)) {
-                return ok(store.buyCredits(signedIn(me), Store.str(in, "productId")));
-            }
-            if ("GET".equals(method) && Arrays.asList("deposits", "earnings", "expenses").contains(kind)) {
+            case "GET drafts 1":
+                return ok(guides(page(store.byAuthor(signedIn(me).id, true), q, 15)));
+            case "GET marketplace/sorted 3":
+                return ok(guides(page(store.sorted(p.get(2), q.get("lang"), q.get("country_code")), q, 15)));
+            case "POST marketplace/search 2":
+                return ok(guides(page(store.search(Store.str(in, "q")), q, 15)));
+            case "GET marketplace/purchased 2":
+                return ok(guides(page(store.purchased(signedIn(me)), q, 15)));
+            case "GET marketplace/author 3":
+                return ok(guides(page(store.byAuthor(Integer.parseInt(p.get(2)), false), q, 15)));
+            case "GET marketplace 2":
+                return ok(store.guideJson(store.guide(me, Integer.parseInt(p.get(1))), false));
+            case "GET marketplace 3":
+                if ("related".equals(p.get(2))) return ok(guides(page(store.related(Integer.parseInt(p.get(1))), q, 15)));
+                if (!"comments".equals(p.get(2))) break;
                 JsonArray list = new JsonArray();
-                for (Store.Tx t : page(store.transactions(signedIn(me), kind), q, 10)) {
-                    list.add(store.txJson(t));
-                }
+                for (Store.Comment c : page(store.comments(Integer.parseInt(p.get(1))), q, 10)) list.add(store.commentJson(c));
                 return ok(list);
-            }
-        }
-        if (route.equals("GET products") && n == 2 && "play-iap".equals(p.get(1))) {
-            JsonObject d = new JsonObject();
-            for (Map.Entry<String, String> e : store.products().entrySet()) {
-                d.addProperty(e.getKey(), e.getValue());
-            }
-            return ok(d);
-        }
-        if (route.equals("GET download") && (n == 2 || n == 3 && "sample".equals(p.get(2)))) {
-            Store.Guide g = store.guide(signedIn(me), Integer.parseInt(p.get(1)));
-            boolean sample = n == 3;
-            if (!sample && !store.owns(me, g)) {
-                throw new Store.ApiError(403, "buy the guide first");
-            }
-            String name = g.gid + (sample ? "-sample" : "");
-            String ticket = UUID.randomUUID().toString().replace("-", "");
-            tickets.put(ticket, name);
-            Reply r = ok(new JsonPrimitive(store.base + "/files/" + ticket + "/" + name + ".zip"));
-            r.status = 307;
-            r.location = store.base + "/files/" + ticket + "/" + name + ".zip";
-            return r;
-        }
-        throw new Store.ApiError(404, "no route for " + method + " /api/" + join(p));
-    }
-
-    private Reply marketplace(String method, List<String> p, Map<String, String> q, JsonObject in, Store.Account me) {
-        String b = p.get(1);
-        int n = p.size();
-        if ("GET".equals(method) && n == 3 && "sorted".equals(b)) {
-            return ok(guides(page(store.sorted(p.get(2), q.get("lang"), q.get("country_code")), q, 15)));
-        }
-        if ("POST".equals(method) && n == 2 && "search".equals(b)) {
-            return ok(guides(page(store.search(Store.str(in, "q")), q, 15)));
-        }
-        if ("GET".equals(method) && n == 2 && "purchased".equals(b)) {
-            return ok(guides(page(store.purchased(signedIn(me)), q, 15)));
-        }
-        if ("GET".equals(method) && n == 3 && "author".equals(b)) {
-            return ok(guides(page(store.byAuthor(Integer.parseInt(p.get(2))), q, 15)));
-        }
-        int gid = Integer.parseInt(b);
-        if ("GET".equals(method) && n == 2) {
-            return ok(store.guideJson(store.guide(me, gid), false));
-        }
-        if ("GET".equals(method) && n == 3 && "related".equals(p.get(2))) {
-            return ok(guides(page(store.related(gid), q, 15)));
-        }
-        if (n == 3 && "comments".equals(p.get(2))) {
-            if ("GET".equals(method)) {
-                JsonArray list = new JsonArray();
-                for (Store.Comment c : page(store.comments(gid), q, 10)) {
-                    list.add(store.commentJson(c));
-                }
-                return ok(list);
-            }
-            if ("POST".equals(method)) {
+            case "POST marketplace 3":
+                if (!"comments".equals(p.get(2))) break;
                 float score = in.has("score") ? in.get("score").getAsFloat() : 0;
-                return ok(store.commentJson(store.addComment(signedIn(me), gid, score, Store.str(in, "text"), now())));
+                return ok(store.commentJson(store.addComment(signedIn(me), Integer.parseInt(p.get(1)), score, Store.str(in, "text"), now())));
+            case "POST transactions/purchase 2":
+                if (!in.has("gid")) throw new Store.ApiError(400, "gid is missing");
+                return ok(store.txJson(store.purchase(signedIn(me), in.get("gid").getAsInt(), now())));
+            case "POST transactions/play-iap 2":
+                return ok(store.buyCredits(signedIn(me), Store.str(in, "productId")));
+            case "GET transactions/deposits 2":
+            case "GET transactions/earnings 2":
+            case "GET transactions/expenses 2": {
+                JsonArray txs = new JsonArray();
+                for (Store.Tx t : page(store.transactions(signedIn(me), p.get(1)), q, 10)) txs.add(store.txJson(t));
+                return ok(txs);
             }
+            case "GET products/play-iap 2":
+                return ok(GSON.toJsonTree(store.products()));
+            case "GET download 2":
+                return download(signedIn(me), Integer.parseInt(p.get(1)), false);
+            case "GET download 3":
+                if ("sample".equals(p.get(2))) return download(signedIn(me), Integer.parseInt(p.get(1)), true);
+                break;
+            default:
         }
-        if ("GET".equals(method) && n == 4 && "comments".equals(p.get(2))) {
-            return ok(store.commentJson(store.comment(gid, Integer.parseInt(p.get(3)))));
-        }
-        throw new Store.ApiError(404, "no route for " + method + " /api/" + join(p));
+        throw new Store.ApiError(404, "no route for " + method + " /api/" + String.join("/", p));
+    }
+
+    /** 307 to the package's URL under a ticket of its own: full for owners, samples for anyone signed in. */
+    private Reply download(Store.Account me, int gid, boolean sample) {
+        Store.Guide g = store.guide(me, gid);
+        if (!sample && !store.owns(me, g)) throw new Store.ApiError(403, "buy the guide first");
+        String name = g.gid + (sample ? "-sample" : "");
+        String ticket = UUID.randomUUID().toString().replace("-", "");
+        tickets.put(ticket, name);
+        String url = store.base + "/files/" + ticket + "/" + name + ".zip";
+        Reply r = new Reply(307, JSON, envelope(307, new JsonPrimitive(url), null));
+        r.location = url;
+        return r;
     }
 
     // ------------------------------------------------------------ helpers
 
     private static Store.Account signedIn(Store.Account me) {
-        if (me == null) {
-            throw new Store.ApiError(401, "sign in first");
-        }
+        if (me == null) throw new Store.ApiError(401, "sign in first");
         return me;
     }
 
-    private static Date now() {
-        return new Date(System.currentTimeMillis() / 1000 * 1000);
+    /**
+     * Now, in whole seconds (the date text has no fraction). Read through Date, as Robolectric
+     * rewrites direct System.currentTimeMillis() calls in sandboxed classes to its own clock.
+     */
+    static Date now() {
+        return new Date(new Date().getTime() / 1000 * 1000);
     }
 
     private JsonArray guides(List<Store.Guide> list) {
         JsonArray a = new JsonArray();
-        for (Store.Guide g : list) {
-            a.add(store.guideJson(g, false));
-        }
+        for (Store.Guide g : list) a.add(store.guideJson(g, false));
         return a;
     }
 
     /** One page: page from 1, per_page a number or "all"; past the end an empty list. */
     private static <T> List<T> page(List<T> all, Map<String, String> q, int perPage) {
-        if ("all".equals(q.get("per_page"))) {
-            return all;
-        }
+        if ("all".equals(q.get("per_page"))) return all;
         int per = q.containsKey("per_page") ? Integer.parseInt(q.get("per_page")) : perPage;
         int page = q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1;
-        if (per < 1 || page < 1) {
-            throw new Store.ApiError(400, "page and per_page start at 1");
-        }
+        if (per < 1 || page < 1) throw new Store.ApiError(400, "page and per_page start at 1");
         long from = (long) (page - 1) * per;
-        if (from >= all.size()) {
-            return Collections.emptyList();
-        }
+        if (from >= all.size()) return Collections.emptyList();
         return all.subList((int) from, (int) Math.min(all.size(), from + per));
     }
 
-    private static Reply ok(JsonElement d) {
+    /** {"s":status,"d":data,"e":[{"m":message}]} */
+    private static byte[] envelope(int status, JsonElement d, String message) {
         JsonObject o = new JsonObject();
-        o.addProperty("s", 200);
+        o.addProperty("s", status);
         o.add("d", d == null ? JsonNull.INSTANCE : d);
-        o.add("e", new JsonArray());
-        return new Reply(200, "application/json; charset=UTF-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        JsonArray errors = new JsonArray();
+        if (message != null) {
+            JsonObject e = new JsonObject();
+            e.addProperty("m", message);
+            errors.add(e);
+        }
+        o.add("e", errors);
+        return GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Reply ok(JsonElement d) {
+        return new Reply(200, JSON, envelope(200, d, null));
     }
 
     private static Reply error(int status, String message) {
-        JsonObject o = new JsonObject();
-        o.addProperty("s", status);
-        JsonObject e = new JsonObject();
-        e.addProperty("m", message);
-        JsonArray errors = new JsonArray();
-        errors.add(e);
-        o.add("e", errors);
-        return new Reply(status, "application/json; charset=UTF-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+        return new Reply(status, JSON, envelope(status, null, message));
     }
 
     private static JsonObject json(byte[] body) {
         String text = new String(body, StandardCharsets.UTF_8).trim();
-        if (text.isEmpty()) {
-            return new JsonObject();
-        }
+        if (text.isEmpty()) return new JsonObject();
         try {
             JsonElement e = new JsonParser().parse(text);
-            if (e.isJsonObject()) {
-                return e.getAsJsonObject();
-            }
+            if (e.isJsonObject()) return e.getAsJsonObject();
         } catch (RuntimeException ignored) {
             // answered below
         }
@@ -614,36 +473,27 @@ public final class StubServer {
     }
 
     private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new HashMap<String, String>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+        Map<String, String> q = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return q;
     }
 
     /** The bytes of a multipart/form-data part by name. */
-    static byte[] part(String contentType, byte[] body, String name) {
-        Matcher bm = contentType == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
-        if (bm == null || !bm.find()) {
-            throw new Store.ApiError(400, "expected multipart/form-data");
-        }
+    private static byte[] part(String contentType, byte[] body, String name) {
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
+        if (!bm.find()) throw new Store.ApiError(400, "no multipart boundary");
         byte[] dash = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] crlfDash = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         Pattern named = Pattern.compile("(?i)content-disposition:[^\r\n]*;\\s*name=\"" + Pattern.quote(name) + "\"");
-        int at = indexOf(body, dash, 0);
-        while (at >= 0) {
+        for (int at = indexOf(body, dash, 0); at >= 0; ) {
             int start = at + dash.length;
             int headEnd = indexOf(body, blank, start);
             int next = headEnd < 0 ? -1 : indexOf(body, crlfDash, headEnd + 4);
-            if (next < 0) {
-                break;
-            }
+            if (next < 0) break;
             if (named.matcher(new String(body, start, headEnd - start, StandardCharsets.ISO_8859_1)).find()) {
                 return Arrays.copyOfRange(body, headEnd + 4, next);
             }
@@ -654,33 +504,20 @@ public final class StubServer {
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {
         outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+        for (int i = from; i <= data.length - pattern.length; i++) {
             for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
+                if (data[i + j] != pattern[j]) continue outer;
             }
             return i;
         }
         return -1;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         in.close();
         return out.toByteArray();
-    }
-
-    private static String join(List<String> p) {
-        StringBuilder b = new StringBuilder();
-        for (String s : p) {
-            b.append(b.length() > 0 ? "/" : "").append(s);
-        }
-        return b.toString();
     }
 }
