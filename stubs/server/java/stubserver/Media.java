@@ -157,6 +157,12 @@ final class Media {
             zip.write(bytes(key, m.get("mime").getAsString(), duration(m)));
             zip.closeEntry();
         }
+        // the covers too, named by their ids (Store.guideJson), as the app reads them from the package
+        for (String kind : new String[]{"thumbnail", "mobile"}) {
+            zip.putNextEntry(new ZipEntry(g.gid + "-" + kind));
+            zip.write(cover(g.color, kind.equals("thumbnail")));
+            zip.closeEntry();
+        }
         zip.close();
         return bytes.toByteArray();
     }

@@ -22,7 +22,7 @@ import org.droidparts.AbstractDependencyProvider;
 
 /**
  * Each manager is created on first request and then shared for the life of this provider. The
- * database helper and preferences are created up front.
+ * database helper, preferences and GCM registration are created up front.
  */
 public class DependencyProvider extends AbstractDependencyProvider {
 
@@ -45,6 +45,7 @@ public class DependencyProvider extends AbstractDependencyProvider {
         super(ctx);
         this.openHelper = new DBOpenHelper(ctx);
         this.prefsManager = new PrefsManager(ctx);
+        this.gcmManager = new GCMManager(ctx);
     }
 
     @Override

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the map SDK's SKMapSurfaceView (com.zentatec.ngx.map): a renderer that draws only a
  * plain background. It keeps what it is given (annotations, polylines, camera, GPS position) and
- * fires what callers wait for: onSurfaceCreated after each attach to a window, onAnnotationSelected
- * when a tap ends within 40 px of an annotation's location on screen, and the end of a render pass
- * (notifyAll on this view) after requestRender. The camera maps degrees to pixels linearly: the
- * last fitted box fills the view less its padding, and zoom z is 256 * 2^z / 360 pixels per degree.
+ * fires what callers wait for: onSurfaceCreated after each attach to a window and each resume after
+ * a pause, onAnnotationSelected when a tap ends within 40 px of an annotation's location on screen,
+ * and the end of a render pass (notifyAll on this view) after requestRender. The camera maps
+ * degrees to pixels linearly: the last fitted box fills the view less its padding, and zoom z is
+ * 256 * 2^z / 360 pixels per degree.
  */
 package com.zentatec.ngx.map;
 
@@ -38,6 +39,7 @@ public class SKMapSurfaceView extends View {
     private final List<SKPolyline> polylines = new ArrayList<SKPolyline>();
     private SKMapSurfaceListener listener;
     private SKPosition position;
+    private boolean paused;
 
     // Camera: the centre and the spans (degrees) to show inside the padding.
     private double centerLatitude;
@@ -61,10 +63,15 @@ public class SKMapSurfaceView extends View {
      * Lifecycle and settings
      */
     public void onResume() {
-        // Nothing is rendered, so there is nothing to resume.
+        // The surface released by onPause is created again.
+        if (paused) {
+            postSurfaceCreated();
+        }
+        paused = false;
     }
 
     public void onPause() {
+        paused = true;
     }
 
     public SKMapSettings getMapSettings() {
@@ -78,6 +85,10 @@ public class SKMapSurfaceView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        postSurfaceCreated();
+    }
+
+    private void postSurfaceCreated() {
         // Posted, as the real surface is created after the view is attached.
         handler.post(new Runnable() {
             @Override

@@ -91,7 +91,7 @@ public class MapDataParser {
             // A direct child of packages starts a new package, whose code is that element's name.
             if (tagStack.contains("packages") && tagStack.peek().equals("packages")) {
                 currentPackage = new MapPackage();
-                currentPackage.code = localName;
+                currentPackage.code = qName;
             }
 
             // Under world, every element gets its enclosing element as parentCode; get(size - 1)
@@ -100,10 +100,10 @@ public class MapDataParser {
             // and this throws.
             if (tagStack.contains("world") && !tagStack.get(tagStack.size() - 1).equals("world")) {
                 String parentCode = tagStack.peek();
-                packageMap.get(localName).parentCode = parentCode;
+                packageMap.get(qName).parentCode = parentCode;
             }
 
-            tagStack.push(localName);
+            tagStack.push(qName);
         }
 
         @Override

@@ -76,6 +76,11 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
      * A missing guide or POI map still starts location tracking, just with no fences added.
      */
     private void startLocalTracking(int gid) {
+        // A new start replaces the fences and the receiver of an earlier one.
+        geofences.clear();
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
         Guide guide = guideDownloadManager.getPurchasedGuide(gid);
         if (guide != null && guide.pois != null) {
             for (String poiKey : guide.pois.keySet()) {
@@ -236,9 +241,9 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
 
         @Override
         public boolean isTracking(int gid) throws RemoteException {
-            // When not tracking, the list is not read. When tracking, gid must equal the first
-            // fence's gid.
-            return isTracking && gid == geofences.get(0).getGid();
+            // When tracking, gid must equal the first fence's gid; a guide with no fences is not
+            // tracked.
+            return isTracking && !geofences.isEmpty() && gid == geofences.get(0).getGid();
         }
 
         @Override

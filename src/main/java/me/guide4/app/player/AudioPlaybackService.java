@@ -56,9 +56,8 @@ public class AudioPlaybackService extends Service
     private boolean isPaused = false;
     private MediaPlayer mediaPlayer;
     /**
-     * New tracks go in at index 0 and playback advances to higher indexes. Example: enqueue A
-     * (plays at once), then B and C, giving [C, B, A]. When A finishes nothing follows, because A
-     * is last.
+     * New tracks go in at the end and playback advances to higher indexes. Example: enqueue A
+     * (plays at once), then B and C, giving [A, B, C]. When A finishes, B follows, then C.
      */
     private ArrayList<AudioTrack> playlist;
     private AudioTrack currentTrack;
@@ -340,7 +339,7 @@ public class AudioPlaybackService extends Service
      */
     private void addTrackToPlaylist(AudioTrack track) {
         if (!isTrackInPlaylist(track)) {
-            playlist.add(0, track);
+            playlist.add(track);
         }
     }
 
@@ -376,7 +375,7 @@ public class AudioPlaybackService extends Service
     }
 
     /**
-     * Null when the track is absent or last. Example: in [C, B, A], after B comes A, and after A
+     * Null when the track is absent or last. Example: in [A, B, C], after B comes C, and after C
      * comes null.
      */
     private AudioTrack getTrackAfter(AudioTrack track) {
@@ -504,8 +503,8 @@ public class AudioPlaybackService extends Service
     }
 
     /**
-     * The track's position is normally 0. For a duplicate it is the existing entry's position, and
-     * that entry is played.
+     * The track's position is normally the last. For a duplicate it is the existing entry's
+     * position, and that entry is played.
      */
     private void internalEnqueueAndPlayTrack(int gid, String poiId, String mediaId) {
         AudioTrack track = internalEnqueueTrack(gid, poiId, mediaId);

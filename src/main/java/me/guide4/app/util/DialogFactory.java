@@ -52,10 +52,10 @@ public class DialogFactory extends org.droidparts.util.ui.AbstractDialogFactory 
 
     /**
      * Each error is rendered with its toString and joined with a bare comma, for example "a,b". An
-     * empty list shows an empty message.
+     * empty or null list shows an empty message.
      */
     public void showErrorDialog(List<RequestError> errors) {
-        String errorStr = TextUtils.join(",", errors);
+        String errorStr = errors == null ? "" : TextUtils.join(",", errors);
         showErrorDialog(errorStr);
     }
 

@@ -405,7 +405,8 @@ public class GuideDownloaderService extends Service {
 
                 task.updateStatus(id, 5);
 
-                task.reason = getReasonMessage(errorCode);
+                if (id == task.taskId || id == task.mapTaskId || id == task.texturesTaskId || id == task.filesTaskId)
+                    task.reason = getReasonMessage(errorCode);
             }
         }
 

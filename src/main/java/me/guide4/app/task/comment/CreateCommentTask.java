@@ -44,6 +44,7 @@ public class CreateCommentTask extends AbstractAsyncTask<Comment> {
 		Comment comment = r.data;
 		// A comment without an author is stored with an empty author name rather than null.
 		comment.authorStr = (comment.author != null) ? comment.author.displayName : "";
+		comment.authorId = (comment.author != null) ? comment.author.uid : 0;
 		comment.gid = gid;
 		commentManager.create(comment);
 		

@@ -168,6 +168,7 @@ public class AbstractPurchaseActivity extends AbstractBlurActivity {
                     }
                 });
             } else {
+                hideLoadingDialog();
                 dialogFactory.showToast(R.string.credit_purchase_error_message);
                 analyticManager.creditPackPurchaseFailure();
             }

@@ -102,7 +102,10 @@ public class PreviewMapActivity extends ActionBarActivity implements GoogleMap.O
             // The result arrives in onActivityResult with request code 103. If the problem is not
             // resolved, the activity finishes.
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, 103);
-            dialog.show();
+            // null when the error cannot be resolved by the user
+            if (dialog != null) {
+                dialog.show();
+            }
         }
     }
 

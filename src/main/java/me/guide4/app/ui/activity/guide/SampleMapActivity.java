@@ -115,7 +115,10 @@ public class SampleMapActivity extends ActionBarActivity implements GoogleMap.On
             populateView();
         } else {
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, 103);
-            dialog.show();
+            // null when the error cannot be resolved by the user
+            if (dialog != null) {
+                dialog.show();
+            }
         }
     }
 

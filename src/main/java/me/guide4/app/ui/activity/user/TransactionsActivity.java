@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import me.guide4.app.R;
 import me.guide4.app.ui.activity.AbstractBlurActivity;
+import me.guide4.app.ui.fragment.AbstractEndlessListFragment;
 import me.guide4.app.ui.fragment.transaction.PaymentTransactionsFragment;
 import me.guide4.app.ui.fragment.transaction.PurchaseTransactionsFragment;
 import me.guide4.app.ui.widget.TabIndicator;
@@ -17,7 +18,7 @@ import org.droidparts.annotation.inject.InjectView;
  * Three tabs share one container, and each tab change swaps in a new fragment.
  */
 public class TransactionsActivity extends AbstractBlurActivity implements
-        TabIndicator.OnTabChangedListener {
+        TabIndicator.OnTabChangedListener, AbstractEndlessListFragment.Listener {
 
     @InjectView(id = R.id.transactions_tabindicator_tabindicator)
     private TabIndicator tabIndicator;
@@ -63,6 +64,9 @@ public class TransactionsActivity extends AbstractBlurActivity implements
         }
 
         return handled;
+    }
+
+    public void onShowItem(int position) {
     }
 
     public boolean onTabPressed(int index) {

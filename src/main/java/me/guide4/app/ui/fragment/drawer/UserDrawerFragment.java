@@ -1,5 +1,6 @@
 package me.guide4.app.ui.fragment.drawer;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -38,6 +39,7 @@ import me.guide4.app.task.account.ChangePasswordTask;
 import me.guide4.app.task.account.DownloadAvatarTask;
 import me.guide4.app.task.account.UpdateUserAccountTask;
 import me.guide4.app.task.listener.AsyncTaskResultListener;
+import me.guide4.app.ui.activity.user.TransactionsActivity;
 import me.guide4.app.ui.widget.TypefaceTextView;
 import me.guide4.app.util.DialogFactory;
 import me.guide4.app.util.KeyboardUtils;
@@ -71,7 +73,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	@InjectParentActivity
 	private Listener listener;
 
-	@InjectView(id = R.id.balance_text_view)
+	@InjectView(id = R.id.balance_text_view, click = true)
 	private TypefaceTextView creditsView;
 
 	@InjectView(id = R.id.header_username_text_view)
@@ -142,6 +144,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		populateView();
+		setAvatar(true);
 	}
 
 	@Override
@@ -176,6 +179,9 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 			case R.id.credits_button:
 				listener.doPurchaseProduct();
 				analyticManager.buyCredits();
+				break;
+			case R.id.balance_text_view:
+				startActivity(new Intent(activity, TransactionsActivity.class));
 				break;
 			default:
 				// Clicks not handled here, such as the lock toggle, go to the parent fragment.
@@ -406,7 +412,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	}
 
 	/**
-	 * An empty name returns false without a message; any non-empty name is valid.
+	 * An empty name shows an error and returns false; any non-empty name is valid.
 	 */
 	private boolean validateNameFields() {
 		boolean isValid = false;
@@ -414,7 +420,6 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 		setNormalState(editUsernameView);
 
 		if (editUsernameView.getText().toString().length() == 0) {
-		} else if (editUsernameView.getText().toString().length() == 0) {
 			Toast.makeText(getActivity(), R.string.error_account_invalid, Toast.LENGTH_SHORT).show();
 			KeyboardUtils.clearFocus(editUsernameView, getActivity());
 			setErrorState(editUsernameView);
@@ -438,7 +443,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 
 				// On success the form collapses, any changed display name is sent, and the three
 				// password fields are emptied.
-				showFormView(false);
+				btnEdit.setChecked(false);
 				updateAccount();
 
 				editNewPasswordView.setText("");

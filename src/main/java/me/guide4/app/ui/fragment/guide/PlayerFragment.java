@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -401,7 +402,7 @@ public class PlayerFragment extends MapFragment implements ViewPager.OnPageChang
 
             Intent intent = new Intent("me.guide4.app.map.GEOFENCES_ENTERED");
             intent.putParcelableArrayListExtra("geofences", geofences);
-            activity.sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
 
         listener.doSelectPoi(geofence.getGeofenceId());
@@ -414,7 +415,7 @@ public class PlayerFragment extends MapFragment implements ViewPager.OnPageChang
 
         Intent intent = new Intent("me.guide4.app.map.GEOFENCES_ENTERED");
         intent.putParcelableArrayListExtra("geofences", geofences);
-        activity.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     @Override
