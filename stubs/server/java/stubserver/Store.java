@@ -558,7 +558,8 @@ class Store {
         }
         JsonObject s = new JsonObject();
         s.addProperty("length", Math.round(km * 100) / 100f);
-        s.addProperty("size", Math.round(bytes / 10485.76) / 100.0);
+        // bytes: the guide page formats it with StringUtils.formatAsDataSize
+        s.addProperty("size", bytes);
         s.addProperty("pois", g.pois.entrySet().size());
         s.addProperty("photos", photos);
         s.addProperty("videos", videos);

@@ -118,9 +118,6 @@ public class GuideDownloaderService extends Service {
                             EventBus.postEvent("event_progress_changed", task);
                             showNotificationProgress(task.gid, task.progress);
                         } else if (task.isDownloaded()) {
-                            ExtractRunnable extractRunnable = new ExtractRunnable(task);
-                            fetchExecutor.execute(extractRunnable);
-
                             task.status = 3;
 
                             if (task.isMapDownloaded()) {
@@ -128,6 +125,10 @@ public class GuideDownloaderService extends Service {
                                 task.texturesStatus = 3;
                                 task.filesStatus = 3;
                             }
+
+                            // set before the worker starts, which sets 4 when done
+                            ExtractRunnable extractRunnable = new ExtractRunnable(task);
+                            fetchExecutor.execute(extractRunnable);
 
                             EventBus.postEvent("event_progress_changed", task);
                             showNotificationExtracting(task.gid);

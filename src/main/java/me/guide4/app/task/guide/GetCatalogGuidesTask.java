@@ -90,7 +90,7 @@ public class GetCatalogGuidesTask extends AbstractAsyncTask<AbstractSelect<Catal
 			r = service.getGuidesBySortingAndFilter(searchRequest, page, 15);
 			
         } else if (sorting.equals("related")) {
-            r = service.getGuideRelated(gid, page, 15);
+            r = service.getGuideRelated(page, gid, 15);
 		} else {
 			if (lang.isEmpty()) {
 				r = service.getGuidesBySorting(sorting, page, 15);

@@ -168,8 +168,8 @@ public class AddCommentFragment extends Fragment implements
 				@Override
 				public void onAsyncTaskFailure(Exception error, int code, List<RequestError> errors) {
 					// Only the first error is matched, by substring of the server message;
-					// anything else shows the full error list. errors must not be null here.
-					if (errors.size() > 0) {
+					// anything else shows the full error list (none without a reply).
+					if (errors != null && errors.size() > 0) {
 						RequestError err = errors.get(0);
 						if (err.message.contains("already exists")) {
 							dialogFactory.showErrorDialog(R.string.someone_already_commented_this_guide, new Object[0]);

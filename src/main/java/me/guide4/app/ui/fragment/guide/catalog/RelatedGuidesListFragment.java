@@ -64,7 +64,7 @@ public class RelatedGuidesListFragment extends AbstractGuidesListFragment<Catalo
 	public AbstractAsyncTask<AbstractSelect<CatalogItem>> getTask(AsyncTaskResultListener<AbstractSelect<CatalogItem>> listener,
 			int page) {
 		// Always uses the "related" sort along with this gid.
-		return new GetCatalogGuidesTask(activity, listener, "related", page, gid);
+		return new GetCatalogGuidesTask(activity, listener, "related", gid, page);
 	}
 
 }
