@@ -159,21 +159,21 @@ public class CatalogJobsTest {
 
     @Test
     public void browsePagesAndRefreshes() throws Exception {
+        // signed in first: a sign-in later reloads the list and puts back its place
+        signIn("anna@example.com", "anna123");
         CatalogActivity catalog = launch(CatalogActivity.class, null);
         assertTrue(waitRows(catalog, 15));
         scroll(catalog, 1);
         assertTrue(waitRows(catalog, 18));
 
         // Anna rates her Rome guide, which moves it up the featured list; a pull shows that
-        signIn("anna@example.com", "anna123");
         CommentRequest request = new CommentRequest();
         request.score = 5;
         Outcome<Comment> comment = new Outcome<Comment>();
         new CreateCommentTask(catalog, 5, request, comment).execute();
         assertTrue(comment.await());
         assertNull(comment.error);
-        scroll(catalog, -1);
-        assertEquals("Paris Museums in a Day", title(catalog, 1));
+        assertTrue(shows(catalog, 1, "Paris Museums in a Day"));
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) catalog.findViewById(R.id.swipe);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 150, 0));
@@ -189,7 +189,7 @@ public class CatalogJobsTest {
                 return !swipe.isRefreshing();
             }
         }));
-        assertEquals("Rome: the Ancient Heart", title(catalog, 1));
+        assertTrue(shows(catalog, 1, "Rome: the Ancient Heart"));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class CatalogJobsTest {
         signIn("anna@example.com", "anna123");
         tabs.getChildAt(2).performClick();
         assertTrue(waitRows(catalog, 1));
-        assertEquals("Berlin Street Food", title(catalog, 0));
+        assertTrue(shows(catalog, 0, "Berlin Street Food"));
         tabs.getChildAt(1).performClick();
         assertEquals("Purchased", catalog.getSupportActionBar().getTitle().toString());
         assertNull(Shadows.shadowOf(catalog).getNextStartedActivity());
@@ -238,7 +238,7 @@ public class CatalogJobsTest {
         fix.setLongitude(2.3522);
         Shadows.shadowOf(locations).simulateLocation(fix);
         assertTrue(waitRows(catalog, 1));
-        assertEquals("Paris Museums in a Day", title(catalog, 0));
+        assertTrue(shows(catalog, 0, "Paris Museums in a Day"));
 
         // languages: the server's three; French instead of English
         catalog.findViewById(R.id.action_language).performClick();
@@ -267,8 +267,8 @@ public class CatalogJobsTest {
         Intent search = Shadows.shadowOf(catalog).getNextStartedActivity();
         SearchActivity found = launch(SearchActivity.class, search);
         assertTrue(waitRows(found, 2));
-        assertEquals("Paris gourmand", title(found, 0));
-        assertEquals("Paris Museums in a Day", title(found, 1));
+        assertTrue(shows(found, 0, "Paris gourmand"));
+        assertTrue(shows(found, 1, "Paris Museums in a Day"));
     }
 
     @Test
@@ -364,6 +364,16 @@ public class CatalogJobsTest {
             }
         }
         return condition.holds();
+    }
+
+    /** Waits until row i shows this title, the list at its top: a reload may put back an older place. */
+    private static boolean shows(final Activity a, final int i, final String title) {
+        return await(new TestHost.Condition() {
+            public boolean holds() {
+                scroll(a, -1);
+                return title.equals(title(a, i));
+            }
+        });
     }
 
     /** The title shown on row i (the list at its top). */
