@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs: the drawer's preferences, terms, about, help and the get-help screen; the background parts. */
@@ -72,9 +69,7 @@ public class AboutHelpTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         TestHost.pointAppAtServer();
-        for (File dir : ctx.getExternalFilesDirs(null)) { // storage is mounted
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
     }
 
     /** Activities left alive would still receive the app's bus events in the next test. */

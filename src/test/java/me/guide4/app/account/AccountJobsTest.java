@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,10 +40,7 @@ import javax.imageio.ImageIO;
 
 import me.guide4.app.R;
 import me.guide4.app.model.Session;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.persist.file.MediaManager;
-import me.guide4.app.task.session.CreateSessionTask;
-import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
 import me.guide4.app.ui.activity.catalog.CatalogActivity;
 import me.guide4.app.ui.activity.user.SignActivity;
@@ -62,7 +58,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, started from the catalog's drawer, against the stub server. */
@@ -85,10 +80,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         TestHost.pointAppAtServer();
-        // The device's external storage is mounted (Robolectric knows no state for it).
-        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
     }
 
     /** Activities left alive would still hear the bus events of the next test. */
@@ -151,7 +143,7 @@ public class AccountJobsTest {
 
     @Test
     public void signOut() {
-        signIn("tom@example.com", "tom123");
+        TestHost.signIn("tom@example.com", "tom123");
         CatalogActivity catalog = start(CatalogActivity.class, null);
         click(catalog.findViewById(R.id.logout_button));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -162,7 +154,7 @@ public class AccountJobsTest {
     /** The drawer shows tom's account and balance; a new name is saved, an empty one refused. */
     @Test
     public void drawerAccountAndName() {
-        signIn("tom@example.com", "tom123");
+        TestHost.signIn("tom@example.com", "tom123");
         CatalogActivity catalog = start(CatalogActivity.class, null);
         assertEquals("tom@example.com", text(catalog, R.id.header_email_text_view));
         assertEquals("$15.00", text(catalog, R.id.balance_text_view));
@@ -176,7 +168,7 @@ public class AccountJobsTest {
     /** Too short, mismatch, a wrong old password; then the change reaches the server. */
     @Test
     public void changePassword() {
-        signIn("pierre@example.com", "pierre123");
+        TestHost.signIn("pierre@example.com", "pierre123");
         CatalogActivity catalog = start(CatalogActivity.class, null);
         ToggleButton lock = (ToggleButton) catalog.findViewById(R.id.lock_toggle_button);
         click(lock);
@@ -191,7 +183,7 @@ public class AccountJobsTest {
         assertEquals("", text(catalog, R.id.edit_old_password_text_view));
         assertFalse(lock.isChecked());
         assertEquals(View.GONE, catalog.findViewById(R.id.unlocked_layout).getVisibility());
-        assertNull(signIn("pierre@example.com", "newpass1").error);
+        assertNull(TestHost.signIn("pierre@example.com", "newpass1").error);
     }
 
     /**
@@ -200,7 +192,7 @@ public class AccountJobsTest {
      */
     @Test
     public void avatar() throws Exception {
-        Session session = signIn("anna@example.com", "anna123").result;
+        Session session = TestHost.signIn("anna@example.com", "anna123").result;
         File avatar = new MediaManager(RuntimeEnvironment.getApplication()).getAvatarForUser(session.account.uid);
         avatar.delete();
         CatalogActivity catalog = start(CatalogActivity.class, null);
@@ -263,16 +255,6 @@ public class AccountJobsTest {
     private SignActivity openSign(CatalogActivity catalog) {
         click(catalog.findViewById(R.id.btn_login));
         return start(SignActivity.class, Shadows.shadowOf(catalog).getNextStartedActivity());
-    }
-
-    private Outcome<Session> signIn(String email, String password) {
-        SessionRequest request = new SessionRequest();
-        request.email = email;
-        request.password = password;
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(RuntimeEnvironment.getApplication(), request, session).execute();
-        assertTrue(session.await());
-        return session;
     }
 
     /** Runs the app until its tasks (chains of up to three) are done and their results handled. */

@@ -15,7 +15,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -44,12 +43,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import me.guide4.app.R;
-import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.Comment;
 import me.guide4.app.model.request.CommentRequest;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.task.comment.CreateCommentTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
 import me.guide4.app.ui.activity.catalog.CatalogActivity;
@@ -69,7 +65,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -77,7 +72,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The catalog jobs from the launcher on: browse (paging, pull to refresh), tabs, search, the
@@ -133,9 +127,7 @@ public class CatalogJobsTest {
     @Before
     public void setUp() {
         TestHost.pointAppAtServer();
-        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
     }
 
     /**
@@ -317,13 +309,7 @@ public class CatalogJobsTest {
     }
 
     private static void signIn(String email, String password) {
-        SessionRequest request = new SessionRequest();
-        request.email = email;
-        request.password = password;
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(RuntimeEnvironment.getApplication(), request, session).execute();
-        assertTrue(session.await());
-        assertNull(session.error);
+        assertNull(TestHost.signIn(email, password).error);
     }
 
     /** Lays out, advancing the clock by a frame or so. */

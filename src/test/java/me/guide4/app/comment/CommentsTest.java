@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -18,19 +17,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import me.guide4.app.R;
-import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.Comment;
 import me.guide4.app.model.entity.PurchaseTransaction;
 import me.guide4.app.model.request.CommentRequest;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.task.AbstractAsyncTask;
 import me.guide4.app.task.comment.CreateCommentTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.task.transaction.PurchaseGuideTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
@@ -50,7 +45,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job: a guide's comments page by page, one in full, and an owner's new one with a rating. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +75,9 @@ public class CommentsTest {
     public void ownerReadsPagesOpensOneAndAddsOneWithRating() {
         Context ctx = RuntimeEnvironment.getApplication();
         TestHost.pointAppAtServer();
-        for (File dir : ctx.getExternalFilesDirs(null)) { // storage is mounted
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
         // An owner: Pierre signs in and takes the free guide 1 (2 comments, ratings 5 and 4).
-        SessionRequest login = new SessionRequest();
-        login.email = "pierre@example.com";
-        login.password = "pierre123";
-        Outcome<Session> session = new Outcome<Session>();
-        run(new CreateSessionTask(ctx, login, session), session);
+        assertNull(TestHost.signIn("pierre@example.com", "pierre123").error);
         Outcome<PurchaseTransaction> bought = new Outcome<PurchaseTransaction>();
         run(new PurchaseGuideTask(ctx, 1, bought), bought);
         for (int i = 1; i <= 9; i++) { // 11 comments: two pages of ten

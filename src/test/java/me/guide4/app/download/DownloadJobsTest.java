@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,17 +25,14 @@ import java.util.Date;
 
 import me.guide4.app.R;
 import me.guide4.app.model.GuideDownloadTask;
-import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.CatalogItem;
 import me.guide4.app.model.entity.Guide;
 import me.guide4.app.model.entity.PurchasedGuide;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.net.download.GuideDownloaderService;
 import me.guide4.app.persist.file.GuideDownloadManager;
 import me.guide4.app.persist.sql.GuideManager;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
 import me.guide4.app.task.guide.GetCatalogGuidesTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
 import me.guide4.app.ui.activity.catalog.BuyActivity;
@@ -55,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,12 +79,12 @@ public class DownloadJobsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestHost.pointAppAtServer();
-        // Mounted storage (Robolectric knows no state for it); a fresh process has no map library yet.
-        for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+        TestHost.mountStorage();
+        // a fresh process has no map library yet
         SKMaps.getInstance().destroySKMaps();
         purchases = new PurchasedGuideManager(app);
         files = new GuideDownloadManager(app);
-        signIn();
+        assertNull(TestHost.signIn("tom@example.com", "tom123").error);
     }
 
     @After
@@ -250,16 +245,6 @@ public class DownloadJobsTest {
     }
 
     // ---- helpers
-
-    private void signIn() {
-        SessionRequest request = new SessionRequest();
-        request.email = "tom@example.com";
-        request.password = "tom123";
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(app, request, session).execute();
-        assertTrue(session.await());
-        assertNull(session.error);
-    }
 
     private void purchasedTab() {
         catalog = Robolectric.buildActivity(CatalogActivity.class, CatalogActivity.getIntent(app, 1, 0)).setup();

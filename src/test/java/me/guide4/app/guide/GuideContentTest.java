@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,18 +32,15 @@ import java.util.List;
 
 import me.guide4.app.R;
 import me.guide4.app.model.AudioTrack;
-import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.Guide;
 import me.guide4.app.model.entity.Poi;
 import me.guide4.app.model.entity.PurchaseTransaction;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.net.download.GuideDownloaderService;
 import me.guide4.app.persist.PrefsManager;
 import me.guide4.app.persist.file.GuideDownloadManager;
 import me.guide4.app.player.AudioPlaybackService;
 import me.guide4.app.player.IAudioPlaybackService;
 import me.guide4.app.task.guide.GetCatalogGuidesTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.task.transaction.PurchaseGuideTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
@@ -67,7 +63,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -95,9 +90,7 @@ public class GuideContentTest {
         TestHost.pointAppAtServer();
         // frames only as the clock is run: the guide page's gears turn without end
         ShadowChoreographer.setPaused(true);
-        for (File dir : app.getExternalFilesDirs(null)) {
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
     }
 
     @Test
@@ -253,13 +246,8 @@ public class GuideContentTest {
 
     /** Signs in (pierre owns guide 1), loads the catalog, buys or not, downloads as the app does; the guide's page. */
     private GuideActivity downloaded(final int gid, boolean sample) {
-        SessionRequest request = new SessionRequest();
-        request.email = "pierre@example.com";
-        request.password = "pierre123";
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(app, request, session).execute();
+        TestHost.signIn("pierre@example.com", "pierre123");
         Outcome catalog = new Outcome();
-        assertTrue(session.await());
         new GetCatalogGuidesTask(app, catalog, "featured", Arrays.asList("EN", "DE", "FR"), null, 1).execute();
         Outcome<PurchaseTransaction> bought = new Outcome<PurchaseTransaction>();
         assertTrue(catalog.await());

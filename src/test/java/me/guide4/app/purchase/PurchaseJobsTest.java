@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,22 +18,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import me.guide4.app.R;
-import me.guide4.app.model.Session;
 import me.guide4.app.model.UserAccount;
 import me.guide4.app.model.entity.CatalogItem;
 import me.guide4.app.model.entity.PurchaseTransaction;
 import me.guide4.app.model.request.AccountRequest;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
 import me.guide4.app.task.account.CreateUserAccountTask;
 import me.guide4.app.task.guide.GetCatalogGuidesTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.task.transaction.PurchaseGuideTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
@@ -57,7 +52,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The purchase jobs run as a user would, against the stub API server. */
@@ -81,10 +75,7 @@ public class PurchaseJobsTest {
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         TestHost.pointAppAtServer();
-        // The device's external storage is mounted (Robolectric knows no state for it).
-        for (File dir : ctx.getExternalFilesDirs(null)) {
-            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
-        }
+        TestHost.mountStorage();
     }
 
     /** Activities left alive would still receive the app's bus events in the next test. */
@@ -226,13 +217,7 @@ public class PurchaseJobsTest {
     }
 
     private void signIn(String email, String password) {
-        SessionRequest request = new SessionRequest();
-        request.email = email;
-        request.password = password;
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(ctx, request, session).execute();
-        assertTrue(session.await());
-        assertEquals(null, session.error);
+        assertEquals(null, TestHost.signIn(email, password).error);
     }
 
     /** A tap on the round control: quarter 1 is the upper half (purchase), 3 the lower (sample). */

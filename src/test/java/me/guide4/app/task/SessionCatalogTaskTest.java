@@ -9,9 +9,7 @@ import java.util.Arrays;
 
 import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.CatalogItem;
-import me.guide4.app.model.request.SessionRequest;
 import me.guide4.app.task.guide.GetCatalogGuidesTask;
-import me.guide4.app.task.session.CreateSessionTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
 
@@ -47,12 +45,7 @@ public class SessionCatalogTaskTest {
 
     @Test
     public void signInThenFeaturedCatalog() {
-        SessionRequest request = new SessionRequest();
-        request.email = "anna@example.com";
-        request.password = "anna123";
-        Outcome<Session> session = new Outcome<Session>();
-        new CreateSessionTask(ctx, request, session).execute();
-        assertTrue(session.await());
+        Outcome<Session> session = TestHost.signIn("anna@example.com", "anna123");
         assertEquals(null, session.error);
         assertEquals("anna@example.com", session.result.account.email);
 

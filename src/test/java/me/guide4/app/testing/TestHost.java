@@ -1,19 +1,28 @@
 package me.guide4.app.testing;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.File;
 import java.io.IOException;
+
+import me.guide4.app.model.Session;
+import me.guide4.app.model.request.SessionRequest;
+import me.guide4.app.task.session.CreateSessionTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
 /**
- * What the tests share: the stub API server (one per test class), trust in its certificate, and
- * the app's api_host pointed at it.
+ * What the tests share: the stub API server (one per test class), trust in its certificate, the
+ * app's api_host pointed at it, mounted storage and signing in.
  */
 public final class TestHost {
 
@@ -44,6 +53,24 @@ public final class TestHost {
         Context ctx = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString("api_host", StubServer.baseUrl()).commit();
+    }
+
+    /** Mounts the device's external storage (Robolectric knows no state for it). */
+    public static void mountStorage() {
+        for (File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+        }
+    }
+
+    /** Signs in through the app's own CreateSessionTask; its outcome, once it reported. */
+    public static Outcome<Session> signIn(String email, String password) {
+        SessionRequest request = new SessionRequest();
+        request.email = email;
+        request.password = password;
+        Outcome<Session> session = new Outcome<Session>();
+        new CreateSessionTask(RuntimeEnvironment.getApplication(), request, session).execute();
+        assertTrue(session.await());
+        return session;
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
