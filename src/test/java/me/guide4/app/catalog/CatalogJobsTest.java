@@ -1,6 +1,7 @@
 package me.guide4.app.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -17,12 +20,15 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,6 +218,29 @@ public class CatalogJobsTest {
         assertTrue(waitRows(catalog, 15));
     }
 
+    /** The drawer screens show the drawer image where the others keep the up arrow; a tap on it opens the drawer. */
+    @Test
+    public void drawerImageOpensTheDrawer() throws Exception {
+        CatalogActivity catalog = launch(CatalogActivity.class, null);
+        Toolbar bar = (Toolbar) catalog.findViewById(R.id.action_bar);
+        assertEquals(R.drawable.menu_open_closed, Shadows.shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        final DrawerLayout drawer = (DrawerLayout) catalog.findViewById(R.id.drawer_layout);
+        final View root = catalog.getWindow().getDecorView();
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        // the drawer slides as it is drawn
+        assertTrue(await(new TestHost.Condition() {
+            public boolean holds() {
+                root.draw(canvas);
+                return drawer.isDrawerOpen(Gravity.START);
+            }
+        }));
+    }
+
     @Test
     public void searchLanguageAndNearMe() throws Exception {
         CatalogActivity catalog = launch(CatalogActivity.class, null);
@@ -278,6 +307,8 @@ public class CatalogJobsTest {
             }
         }));
         assertEquals("Berlin Highlights", text(guide, R.id.title));
+        Toolbar bar = (Toolbar) guide.findViewById(R.id.action_bar);
+        assertNotEquals(R.drawable.menu_open_closed, Shadows.shadowOf(bar.getNavigationIcon()).getCreatedFromResId());
         assertEquals("Anna Weber", text(guide, R.id.purchase_user));
         assertEquals("5 photos", text(guide, R.id.photos));
         assertTrue(text(guide, R.id.purchase_storage).endsWith(" KB"));

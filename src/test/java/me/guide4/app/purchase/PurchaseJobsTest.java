@@ -86,31 +86,38 @@ public class PurchaseJobsTest {
         }
     }
 
-    /** A new account (0 credits) buys the free guide 1, then guide 2 (20 credits): not enough credits, no store. */
+    /** Tom (15 credits) buys guide 4 (12 credits), back in the open catalog; then guide 5 (10): not enough, no store. */
     @Test
     public void buyGuide() {
-        signUp("buyer@example.com");
+        signIn("tom@example.com", "tom123");
         loadCatalog();
+        ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class, null).setup();
+        started.add(catalog);
+        final TextView balance = (TextView) awaitView(catalog.get(), R.id.balance_text_view);
+        assertEquals("$15.00", balance.getText().toString());
 
-        BuyActivity buy = start(BuyActivity.class, BuyActivity.getIntent(ctx, 1, null));
+        BuyActivity buy = start(BuyActivity.class, BuyActivity.getIntent(ctx, 4, null));
         press(buy, 1);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         final Intent next = awaitStarted(buy);
         assertEquals(CatalogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("selected_tab", -1));
-        assertEquals(1, next.getIntExtra("scroll_to_gid", -1));
+        assertEquals(4, next.getIntExtra("scroll_to_gid", -1));
         assertTrue(buy.isFinishing());
-        final Activity catalogActivity = start(CatalogActivity.class, next);
+        // singleTask: the open catalog gets the intent
+        catalog.newIntent(next);
+        final Activity catalogActivity = catalog.get();
         await(new TestHost.Condition() {
             public boolean holds() {
-                return text(catalogActivity.findViewById(android.R.id.list)).contains("Berlin Highlights");
+                return text(catalogActivity.findViewById(android.R.id.list)).contains("Paris Museums in a Day")
+                        && "$3.00".equals(balance.getText().toString());
             }
         });
 
-        buy = start(BuyActivity.class, BuyActivity.getIntent(ctx, 2, null));
+        buy = start(BuyActivity.class, BuyActivity.getIntent(ctx, 5, null));
         press(buy, 1);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        final String notEnough = ctx.getString(R.string.credits_not_enough, "Berliner Museumsinsel");
+        final String notEnough = ctx.getString(R.string.credits_not_enough, "Rome: the Ancient Heart");
         await(new TestHost.Condition() {
             public boolean holds() {
                 return notEnough.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

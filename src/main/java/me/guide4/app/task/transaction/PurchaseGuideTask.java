@@ -19,6 +19,7 @@ import me.guide4.app.task.AbstractAsyncTask;
 import me.guide4.app.task.listener.AsyncTaskResultListener;
 
 import org.droidparts.annotation.inject.InjectDependency;
+import org.droidparts.bus.EventBus;
 
 /**
  * Buys guide gid with account credits, resets its local download state, deletes its files and
@@ -96,6 +97,7 @@ public class PurchaseGuideTask extends
         // The balance is computed locally rather than read from the response, e.g. 50 - 20 = 30.
         session.account.balance = session.account.balance - guide.price;
         prefsManager.setSession(session);
+        EventBus.postEvent("event_credits_changed");
 
         // Stored with no tid lookup.
         purchaseTransactionManager.create(transaction);
