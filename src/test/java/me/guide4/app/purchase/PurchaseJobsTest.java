@@ -91,9 +91,8 @@ public class PurchaseJobsTest {
     public void buyGuide() {
         signIn("tom@example.com", "tom123");
         loadCatalog();
-        ActivityController<CatalogActivity> catalog = Robolectric.buildActivity(CatalogActivity.class, null).setup();
-        started.add(catalog);
-        final TextView balance = (TextView) awaitView(catalog.get(), R.id.balance_text_view);
+        final Activity catalogActivity = start(CatalogActivity.class, null);
+        final TextView balance = (TextView) awaitView(catalogActivity, R.id.balance_text_view);
         assertEquals("$15.00", balance.getText().toString());
 
         BuyActivity buy = start(BuyActivity.class, BuyActivity.getIntent(ctx, 4, null));
@@ -105,8 +104,7 @@ public class PurchaseJobsTest {
         assertEquals(4, next.getIntExtra("scroll_to_gid", -1));
         assertTrue(buy.isFinishing());
         // singleTask: the open catalog gets the intent
-        catalog.newIntent(next);
-        final Activity catalogActivity = catalog.get();
+        started.get(0).newIntent(next);
         await(new TestHost.Condition() {
             public boolean holds() {
                 return text(catalogActivity.findViewById(android.R.id.list)).contains("Paris Museums in a Day")
