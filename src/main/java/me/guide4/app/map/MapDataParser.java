@@ -50,8 +50,7 @@ public class MapDataParser {
      * Errors are only printed. On failure packageMap keeps whatever was stored before the error.
      */
     public void parse() {
-        try {
-            InputStream responseStream = ctx.getAssets().open("Maps.xml");
+        try (InputStream responseStream = ctx.getAssets().open("Maps.xml")) {
             InputSource inputSource = new InputSource(responseStream);
             inputSource.setEncoding("UTF-8");
             MapsXMLParserHandler parsingHandler = new MapsXMLParserHandler();

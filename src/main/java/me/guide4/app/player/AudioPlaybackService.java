@@ -129,8 +129,9 @@ public class AudioPlaybackService extends Service
             mediaPlayer.setVolume(0.1f, 0.1f);
             mAudioFocus = AudioFocus.NoFocusCanDuck;
         } else {
-            pauseCurrent();
+            // set first, so pauseCurrent keeps the focus request and its gain resumes playback
             mAudioFocus = AudioFocus.NoFocusNoDuck;
+            pauseCurrent();
         }
     }
 
@@ -217,6 +218,7 @@ public class AudioPlaybackService extends Service
             mWakeLock.release();
         }
         mWakeLock = null;
+        mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -252,7 +254,7 @@ public class AudioPlaybackService extends Service
     /**
      * Starts or resumes playback of the current track, falling back to the
      * first playlist entry when no track is selected. Stops the player if the
-     * playlist is empty.
+     * playlist is empty or the track's file can't be read.
      */
     void playCurrent() {
         if (playlist.size() == 0) {
@@ -265,8 +267,9 @@ public class AudioPlaybackService extends Service
             if (isPaused) {
                 mediaPlayer.start();
                 isPaused = false;
-            } else {
-                playSong(currentTrack.filePath);
+            } else if (!playSong(currentTrack.filePath)) {
+                stop();
+                return;
             }
             playNextOnStop = true;
             if (!mWakeLock.isHeld()) {
@@ -297,9 +300,9 @@ public class AudioPlaybackService extends Service
 
     /**
      * setDataSource is only valid in the Idle state, hence stop and reset first. On IOException
-     * the trace is printed, the track stays current and nothing plays.
+     * the trace is printed, the track stays current, nothing plays and false is returned.
      */
-    void playSong(String path) {
+    boolean playSong(String path) {
         try {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -309,8 +312,10 @@ public class AudioPlaybackService extends Service
             mediaPlayer.prepareAsync();
 
             isPaused = false;
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -393,6 +398,8 @@ public class AudioPlaybackService extends Service
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
+                // read once: the field may be cleared while this thread runs
+                AudioTrack currentTrack = AudioPlaybackService.this.currentTrack;
                 RemoteViews contentView;
                 if (notification == null) {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(AudioPlaybackService.this);

@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,9 +21,14 @@ import com.zentatec.ngx.packages.SKPackage;
 import com.zentatec.ngx.packages.SKPackageManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.guide4.app.R;
 import me.guide4.app.model.GuideDownloadTask;
@@ -241,6 +248,52 @@ public class DownloadJobsTest {
             }));
         } finally {
             System.setProperty("skmaps.packages.url", System.getProperty("skmaps.packages.url").replace("missing/", ""));
+        }
+    }
+
+    /** A start for a guide the database lacks fails with its notification, a stop with no task stops the service, no tick stays. */
+    @Test
+    public void unknownGuideAndStrayStop() {
+        start(99, false);
+        assertTrue(waitTicks(new TestHost.Condition() {
+            public boolean holds() {
+                return GuideDownloaderService.tasks.isEmpty();
+            }
+        }));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService("notification")).getNotification(99));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        app.startService(GuideDownloaderService.getIntent(app, 5, false, "stop"));
+        deliver();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Connectivity broadcasts while connected start no second preparation of a pending download. */
+    @Test
+    public void broadcastsWhileConnected() throws Exception {
+        final ServerSocket silent = new ServerSocket(0); // takes connections and never answers
+        final List<Socket> asked = new CopyOnWriteArrayList<Socket>();
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) asked.add(silent.accept());
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_host", "https://localhost:" + silent.getLocalPort()).commit();
+        try {
+            start(1, false);
+            for (int i = 0; i < 2; i++) {
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(1000);
+            assertEquals(1, asked.size());
+        } finally {
+            silent.close();
+            for (Socket s : asked) s.close();
         }
     }
 

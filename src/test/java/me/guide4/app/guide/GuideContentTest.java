@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import com.zentatec.ngx.SKMaps;
@@ -223,6 +225,14 @@ public class GuideContentTest {
         run(100);
         assertTrue(player.isPlaying());
         assertTrue(player.getCurrentPosition() > 25000);
+
+        // a track whose file can't be read plays nothing and keeps no wake lock
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(new GuideDownloadManager(app).getDirectoryForPurchase(1), "g1-reichstag.aac").getPath()),
+                new IOException("unreadable"));
+        player.enqueueAndPlayTrack(1, "g1-reichstag", "g1-reichstag.aac");
+        run(100);
+        assertFalse(player.isPlaying());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         boolean voiceover = new PrefsManager(app).getVoiceover();
         poi.findViewById(R.id.af_view_voiceover).performClick();

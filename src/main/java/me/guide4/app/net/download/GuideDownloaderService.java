@@ -142,7 +142,9 @@ public class GuideDownloaderService extends Service {
                     }
                 }
 
-            handler.postDelayed(this, 1000);
+            // the last task's end has already removed this loop and stopped the service
+            if (tasks.size() > 0)
+                handler.postDelayed(this, 1000);
         }
     };
 
@@ -230,6 +232,8 @@ public class GuideDownloaderService extends Service {
                 }
             } else {
                 L.e("Task not found gid = " + gid);
+
+                checkCompletedTasks();
             }
         }
     }
@@ -514,7 +518,9 @@ public class GuideDownloaderService extends Service {
 
                     Thread.sleep(1000);
 
-                    fetchExecutor.execute(prepareRunnable);
+                    // a stopped task is no longer polled
+                    if (tasks.get(task.gid) == task)
+                        fetchExecutor.execute(prepareRunnable);
                 } else {
                     connection.disconnect();
 
@@ -748,7 +754,8 @@ public class GuideDownloaderService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setSmallIcon(2130837939);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130837759));
-        builder.setContentTitle(guide.name);
+        if (guide != null)
+            builder.setContentTitle(guide.name);
         builder.setContentText(text);
         builder.setProgress(maxProgress, progress, false);
         builder.setWhen(0);
@@ -756,14 +763,14 @@ public class GuideDownloaderService extends Service {
         PendingIntent pendingIntent;
 
         if (rootActivity)
-            pendingIntent = PendingIntent.getActivity(this, 0, CatalogActivity.getIntent(this, 1, guide.gid), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, CatalogActivity.getIntent(this, 1, gid), PendingIntent.FLAG_UPDATE_CURRENT);
         else
-            pendingIntent = PendingIntent.getActivity(this, 0, GuideActivity.getIntent(this, guide.gid), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, GuideActivity.getIntent(this, gid), PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(guide.gid, notification);
+        notificationManager.notify(gid, notification);
     }
 
     private class NetworkStateReceiver extends BroadcastReceiver {
@@ -788,7 +795,7 @@ public class GuideDownloaderService extends Service {
 
                     isConnected = true;
                 } else {
-                    isConnected = false;
+                    isConnected = ni != null && ni.isConnected();
                 }
             }
         }
