@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -245,8 +246,11 @@ public class CatalogJobsTest {
     public void searchLanguageAndNearMe() throws Exception {
         CatalogActivity catalog = launch(CatalogActivity.class, null);
         assertTrue(waitRows(catalog, 15));
+        scroll(catalog, 1);
+        assertTrue(waitRows(catalog, 18));
 
-        // near me: a fix in Paris, which the geocoder places in France
+        // near me: a fix in Paris, which the geocoder places in France; the list waits for it
+        // empty, its end in view, and asks for no next page meanwhile
         LocationManager locations = (LocationManager) catalog.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Address paris = new Address(Locale.FRANCE);
@@ -254,6 +258,7 @@ public class CatalogJobsTest {
         PlacedGeocoder.addresses = Collections.singletonList(paris);
         catalog.findViewById(R.id.action_near_me).performClick();
         idle();
+        assertEquals(0, rows(catalog));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
@@ -312,6 +317,16 @@ public class CatalogJobsTest {
         assertEquals("Anna Weber", text(guide, R.id.purchase_user));
         assertEquals("5 photos", text(guide, R.id.photos));
         assertTrue(text(guide, R.id.purchase_storage).endsWith(" KB"));
+        // the drawer's blurred cover, drawn through its mask, gives the canvas back as it was
+        final ImageView blurred = (ImageView) guide.findViewById(R.id.blurred_bg);
+        assertTrue(await(new TestHost.Condition() {
+            public boolean holds() {
+                return blurred.getDrawable() != null;
+            }
+        }));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(blurred.getWidth(), blurred.getHeight(), Bitmap.Config.ARGB_8888));
+        blurred.draw(canvas);
+        assertEquals(1, canvas.getSaveCount());
 
         guide.findViewById(R.id.description).performClick();
         DescriptionActivity description = launch(DescriptionActivity.class, Shadows.shadowOf(guide).getNextStartedActivity());

@@ -65,9 +65,10 @@ public class BottomDrawerImageView extends ImageView {
     @Override
     public void onDraw(Canvas canvas) {
         if (getDrawable() != null) {
-            // The offscreen layer covers only the top radius pixels, so the DST_IN pass below
-            // masks just that band.
-            canvas.saveLayerAlpha(0, 0, canvas.getWidth(), radius, 0xFF, Canvas.ALL_SAVE_FLAG);
+            // The offscreen layer covers the mask, the top radius pixels and the 1 dp strip below
+            // them, so the DST_IN pass below masks just that band.
+            canvas.saveLayerAlpha(0, 0, canvas.getWidth(), radius + ResourceUtils.dpToPx(getContext(), 1), 0xFF,
+                    Canvas.ALL_SAVE_FLAG);
             Matrix matrix = getImageMatrix();
             matrix.setScale(scaleFactor, scaleFactor, 0, 0);
             // The image's bottom edge sits at visibleHeight. With scaledHeight 480 and
@@ -85,6 +86,7 @@ public class BottomDrawerImageView extends ImageView {
             // circle plus a 1 dp strip across the full width.
             paint.setXfermode(modeDstIn);
             canvas.drawBitmap(maskBitmap, 0, 0, paint);
+            canvas.restore();
             // The mask is rebuilt and recycled on every draw.
             maskBitmap.recycle();
         }

@@ -94,6 +94,7 @@ public class EndlessListView extends SwipeListView {
         footerText.setText(R.string.loading);
         ViewUtils.setGone(false, footerText);
         ViewUtils.setGone(true, footerImage, footerMessage);
+        isLoading = true;
     }
 
     public void showLoadedItems() {
