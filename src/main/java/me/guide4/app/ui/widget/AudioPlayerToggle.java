@@ -54,8 +54,8 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 	 *                     */
 	public AudioPlayerToggle(Activity activity, DrawerLayout drawerLayout, int btnLayout)
 	{
-		// The screen size is read once here. syncState and dispatchEvent reuse it, including after
-		// a configuration change.
+		// The screen size is read here and again by each syncState, so after a configuration
+		// change dispatchEvent uses the new one.
 		screenSize = MiscUtils.getScreenSize(activity);
 		mGravity = Gravity.END;
 		mActivity = activity;
@@ -162,9 +162,10 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 						return eventCatched;
 					} else
 					{
+						boolean eventCatched = dispatchEvent(event);
 						mInitialX = 0;
+						return eventCatched;
 					}
-					break;
 				}
 			}
 
@@ -274,6 +275,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 
 	public void syncState()
 	{
+		screenSize = MiscUtils.getScreenSize(mActivity);
 		mScreenWidth = screenSize.x;
 			updateHandle();
 		updateHandleVerticalPosition();
@@ -339,8 +341,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 	{
 		if (mDrawerLayout != null)
 		{
-			// Re-measures and repositions the handle using the screen size captured in the
-			// constructor.
+			// Re-measures and repositions the handle using the new screen size.
 			mDrawerLayout.measure(
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY)
