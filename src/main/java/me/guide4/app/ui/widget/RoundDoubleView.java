@@ -90,6 +90,7 @@ public class RoundDoubleView extends View implements View.OnTouchListener {
 
         textButton1 = a.getString(0);
         textButton2 = a.getString(1);
+        a.recycle();
 
         // Converts dp to px. At density 1.5 the 2 dp outer stroke becomes 3 px.
         pixelSize = (float) getResources().getDisplayMetrics().density;
@@ -210,6 +211,8 @@ public class RoundDoubleView extends View implements View.OnTouchListener {
         // read left to right.
         canvas.rotate(startAngle, width / 2, height / 2);
 
+        cwPath.reset();
+        ccwPath.reset();
         cwPath.addCircle(width / 2, height / 2, innerRadius, Path.Direction.CW);
         ccwPath.addCircle(width / 2, height / 2, outerRadius, Path.Direction.CCW);
 
@@ -305,6 +308,10 @@ public class RoundDoubleView extends View implements View.OnTouchListener {
             }
             break;
         }
+        case MotionEvent.ACTION_CANCEL:
+            state = 0;
+            invalidate();
+            break;
         }
         // Returning true keeps the later events of the gesture coming after ACTION_DOWN.
         return true;

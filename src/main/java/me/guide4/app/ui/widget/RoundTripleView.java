@@ -40,6 +40,11 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
 
     private Context ctx;
 
+    public RoundTripleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
     public RoundTripleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init(context, attrs);
@@ -61,6 +66,7 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
         textButton1 = a.getString(0);
         textButton2 = a.getString(1);
         textButton3 = a.getString(2);
+        a.recycle();
 
         // Inner
         innerView = new ImageView(ctx);
@@ -166,6 +172,9 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
             }
             break;
         }
+        case MotionEvent.ACTION_CANCEL:
+            setDefaultSelection();
+            break;
         }
         return true;
     }
@@ -252,6 +261,8 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
             // Clock wise
             c.rotate(startAngle, w / 2, h / 2);
 
+            cwPath.reset();
+            ccwPath.reset();
             cwPath.addCircle(w / 2, h / 2, innerLingHeight, Path.Direction.CW);
             ccwPath.addCircle(w / 2, h / 2, outerLingHeight, Path.Direction.CCW);
 
