@@ -55,4 +55,13 @@ public class SessionCatalogTaskTest {
         assertEquals(null, catalog.error);
         assertTrue(catalog.result.count() > 0);
     }
+
+    @Test
+    public void searchWithoutFilterListsGuides() {
+        Outcome<AbstractSelect<CatalogItem>> found = new Outcome<AbstractSelect<CatalogItem>>();
+        new GetCatalogGuidesTask(ctx, found, null, 1).execute();
+        assertTrue(found.await());
+        assertEquals(null, found.error);
+        assertTrue(found.result.count() > 0);
+    }
 }

@@ -52,8 +52,9 @@ public class GetCatalogGuidesTask extends AbstractAsyncTask<AbstractSelect<Catal
 			String filter, int page) {
 		this(ctx, trl, page);
 		
+		// A null filter searches without text.
+		searchRequest = new SearchRequest();
 		if (filter != null) {
-			searchRequest = new SearchRequest();
 			// The filter is wrapped in wildcards, e.g. "rome" becomes "*rome*".
 			searchRequest.filter = "*" + filter + "*";
 		}
