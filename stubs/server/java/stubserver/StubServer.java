@@ -308,7 +308,9 @@ public final class StubServer {
         if ("GET".equals(method) && "maps".equals(top) && f != null && f.matches()) {
             return new Reply(200, "application/octet-stream", Media.mapFile(f.group(1), f.group(2)));
         }
-        throw new Store.ApiError(404, "no route for " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+        // outside /api, like a web server: a plain-text 404, not the API's JSON
+        return new Reply(404, "text/plain; charset=UTF-8",
+                ("no route for " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The /api/ calls; p is the path after /api. */

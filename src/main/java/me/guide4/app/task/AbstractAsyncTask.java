@@ -104,12 +104,21 @@ public abstract class AbstractAsyncTask<Result> extends AsyncTask<Void, Void, Pa
                 if (pair.second instanceof RetrofitError) {
                     RetrofitError retrofitError = (RetrofitError) pair.second;
                     // An HTTP response means the body is read as the API Response and its status
-                    // and errors are passed on. Without one, status 0 and null errors are
-                    // reported.
+                    // and errors are passed on; a body that is empty or not that JSON gives the
+                    // HTTP status and null errors. Without a response, status 0 and null errors
+                    // are reported.
                     if (retrofitError.getResponse() != null) {
                         if (null != resultListener) {
-                            Response response = (Response) retrofitError.getBodyAs(Response.class);
-                            resultListener.onAsyncTaskFailure(retrofitError, response.status, response.errors);
+                            Response response = null;
+                            try {
+                                response = (Response) retrofitError.getBodyAs(Response.class);
+                            } catch (RuntimeException notApiJson) {
+                                // left null: reported as a body that could not be read
+                            }
+                            if (response != null)
+                                resultListener.onAsyncTaskFailure(retrofitError, response.status, response.errors);
+                            else
+                                resultListener.onAsyncTaskFailure(retrofitError, retrofitError.getResponse().getStatus(), null);
                         }
                     } else {
                         if (null != resultListener)
@@ -117,7 +126,8 @@ public abstract class AbstractAsyncTask<Result> extends AsyncTask<Void, Void, Pa
                     }
                 } else {
                     pair.second.printStackTrace();
-                    resultListener.onAsyncTaskFailure(pair.second, 0, null);
+                    if (null != resultListener)
+                        resultListener.onAsyncTaskFailure(pair.second, 0, null);
                 }
 
             } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.util.Arrays;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit.RetrofitError;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionCatalogTaskTest {
@@ -63,5 +67,17 @@ public class SessionCatalogTaskTest {
         assertTrue(found.await());
         assertEquals(null, found.error);
         assertTrue(found.result.count() > 0);
+    }
+
+    @Test
+    public void plainTextHttpErrorReachesListener() {
+        // a host path the server does not serve: a 404 whose body is text, not the API's JSON
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putString("api_host", StubServer.baseUrl() + "/v1").commit();
+        Outcome<AbstractSelect<CatalogItem>> catalog = new Outcome<AbstractSelect<CatalogItem>>();
+        new GetCatalogGuidesTask(ctx, catalog, "featured", Arrays.asList("EN"), null, 1).execute();
+        assertTrue(catalog.await());
+        assertTrue(catalog.error instanceof RetrofitError);
+        assertEquals(404, catalog.status);
     }
 }
