@@ -58,7 +58,10 @@ public class SKTrailType {
 
 	@Override
 	public String toString() {
-        // Only the color is printed; for example {1, 0, 0, 1} gives "[1.0, 0.0, 0.0, 1.0]".
+        // Only the color is printed; for example {1, 0, 0, 1} gives "[1.0, 0.0, 0.0, 1.0]", and no
+        // color gives "null".
+        if (null == color)
+            return "null";
         String s = "[";
         String splitString = "";
 

@@ -39,12 +39,14 @@ public final class SKFileUtils {
         // The target is built as to + "/" + filename, for example "/data/x" plus "a.png" gives
         // "/data/x/a.png". Any existing file there is overwritten.
         OutputStream out = new FileOutputStream(new File(to + "/" + filename));
-        InputStream in = manager.open(filename);
+        InputStream in = null;
         try {
+            in = manager.open(filename);
             ByteStreams.copy(in, out);
         } finally {
-            // Both streams are closed even if the copy throws.
-            in.close();
+            // Both streams are closed even if opening the asset or the copy throws.
+            if (in != null)
+                in.close();
             out.close();
         }
 

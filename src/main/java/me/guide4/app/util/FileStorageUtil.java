@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import org.droidparts.util.IOUtils;
 import org.droidparts.util.L;
 
 public class FileStorageUtil {
@@ -62,9 +63,10 @@ public class FileStorageUtil {
      */
     public static String[] getAdditionalPaths(Context ctx) {
         String s = "";
+        BufferedReader bufferedReader = null;
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream("/proc/mounts"));
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            bufferedReader = new BufferedReader(inputStreamReader);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("rw") && (line.contains("primary") || line.contains("fuse") || line.contains("emulated")
@@ -105,6 +107,8 @@ public class FileStorageUtil {
             return directory;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.silentlyClose(bufferedReader);
         }
 
         // Null means /proc/mounts could not be read; an empty array means nothing qualified.

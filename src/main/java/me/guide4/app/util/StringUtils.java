@@ -8,6 +8,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.SuperscriptSpan;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 import me.guide4.app.R;
 import me.guide4.app.persist.file.MediaManager;
@@ -94,11 +95,11 @@ public class StringUtils {
     }
 
     public static String formatCategoryToFilename(String category) {
-        // "Food, Drinks-Bar" becomes "food_drinks_bar". Lower-casing follows the default locale.
+        // "Food, Drinks-Bar" becomes "food_drinks_bar". Lower-casing ignores the device locale.
         return category.replace("-", "_")
                 .replace(" ", "_")
                 .replace(",", "")
-                .toLowerCase();
+                .toLowerCase(Locale.US);
     }
 
     public static String formatColorToFilename(MediaManager.PoiColor color) {

@@ -47,9 +47,9 @@ public class MaskTransform implements Transformation {
                 mask.recycle();
             }
         } catch (RuntimeException e) {
-            // This covers, for example, a mask resource that decodes to null. The transform then
-            // yields null.
-            result = null;
+            // This covers, for example, a mask resource that decodes to null. The source is then
+            // returned unmasked, as Picasso accepts.
+            result = source;
         }
         return result;
     }

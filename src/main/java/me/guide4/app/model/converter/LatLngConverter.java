@@ -6,7 +6,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
@@ -22,18 +22,18 @@ public class LatLngConverter implements JsonDeserializer<LatLng>, JsonSerializer
             LatLng src,
             Type typeOfSrc,
             JsonSerializationContext context) {
-        // Writes [longitude, latitude] as a JSON string primitive, not an array; on JSONException,
-        // null is returned.
+        // Writes [longitude, latitude] as a JSON array, the form deserialize reads; on
+        // JSONException, null is returned.
         JSONArray json = new JSONArray();
-        JsonPrimitive primitive = null;
+        JsonElement array = null;
         try {
             json.put(src.longitude);
             json.put(src.latitude);
-            primitive = new JsonPrimitive(json.toString());
+            array = new JsonParser().parse(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return primitive;
+        return array;
     }
 
     @Override

@@ -21,6 +21,7 @@ import me.guide4.app.model.entity.Guide;
 import me.guide4.app.util.FileStorageUtil;
 import me.guide4.app.util.FileUtils;
 
+import org.droidparts.util.IOUtils;
 import org.droidparts.util.L;
 
 /**
@@ -173,8 +174,9 @@ public class GuideDownloadManager {
 	public Guide getPurchasedGuide(int gid) {
 		Guide guide = null;
 		String filename= getDirectoryForPurchase(gid) + File.separator +"guide.json";
+		FileInputStream is = null;
 		try {
-			FileInputStream is = new FileInputStream(new File(filename));
+			is = new FileInputStream(new File(filename));
 			JsonReader reader = new JsonReader(new InputStreamReader(is));
 			Type guideType = new TypeToken<Guide>() {}.getType();
 			
@@ -188,6 +190,8 @@ public class GuideDownloadManager {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return guide;
+		} finally {
+			IOUtils.silentlyClose(is);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class DownloadAvatarTask extends AbstractAsyncTask<String> {
                     @Override
                     protected HttpURLConnection openConnection(Uri url) throws IOException {
                         HttpURLConnection connection = super.openConnection(url);
-                        connection.setRequestProperty("Cache-Control", "Cache-Control: no-cache, no-store, must-revalidate");
+                        connection.setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate");
                         connection.setRequestProperty("Pragma", "no-cache");
                         connection.setRequestProperty("Expires", "0");
                         return connection;
@@ -101,6 +101,7 @@ public class DownloadAvatarTask extends AbstractAsyncTask<String> {
             if (bm != null) {
                 bm.recycle();
             }
+            picasso.shutdown();
         }
         return null;
     }
