@@ -76,29 +76,22 @@ public class UploadAvatarTask extends AbstractAsyncTask<String> {
      */
     private void downloadAvatar(String fileUrl, int uid) throws Exception {
         HttpClient httpclient = new DefaultHttpClient();
-        InputStream inputStream = null;
-        FileOutputStream fileOutputStream = null;
-        try {
-            HttpGet get = new HttpGet(fileUrl);
-            HttpResponse response = httpclient.execute(get);
-            inputStream = response.getEntity().getContent();
+        HttpGet get = new HttpGet(fileUrl);
+        HttpResponse response = httpclient.execute(get);
+        InputStream inputStream = response.getEntity().getContent();
 
-            File file = mediaManager.getAvatarForUser(uid);
-            fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len;
+        File file = mediaManager.getAvatarForUser(uid);
+        FileOutputStream fileOutputStream = new FileOutputStream(file);
+        byte[] buffer = new byte[1024];
+        int len;
 
-            // Stops at end of stream, where read returns -1.
-            while ((len = inputStream.read(buffer))>0) {
-                fileOutputStream.write(buffer, 0, len);
-            }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
-        } finally {
-            IOUtils.silentlyClose(fileOutputStream, inputStream);
-            httpclient.getConnectionManager().shutdown();
+        // Stops at end of stream, where read returns -1.
+        while ((len = inputStream.read(buffer))>0) {
+            fileOutputStream.write(buffer, 0, len);
         }
+        fileOutputStream.flush();
+        fileOutputStream.close();
+        inputStream.close();
     }
 
 }
