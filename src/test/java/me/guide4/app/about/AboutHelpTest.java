@@ -90,7 +90,9 @@ public class AboutHelpTest {
         voiceover.performClick();
         assertFalse(new PrefsManager(ctx).getVoiceover());
         clickGroup(prefs, 1); // "Data": the terms
-        assertTrue(text(start(TermsActivity.class, prefs), R.id.textView).startsWith("Terms of use"));
+        TermsActivity terms = start(TermsActivity.class, prefs);
+        assertTrue(text(terms, R.id.textView).startsWith("Terms of use"));
+        assertEquals(1, ((TextView) terms.findViewById(R.id.textView)).getUrls().length); // its address links
         clickGroup(prefs, 2); // "Other": about, with the version
         assertEquals("Version 1.0 (1)", text(start(AboutActivity.class, prefs), R.id.textViewVersion));
 

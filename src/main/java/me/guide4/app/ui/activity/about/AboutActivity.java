@@ -54,13 +54,15 @@ public class AboutActivity extends AbstractBlurActivity {
 		textViewVersion.setText(getString(R.string.about_activity_version,
 				versionName));
 		// Email addresses are in the link mask only when a mail client is present. Otherwise only
-		// web URLs are, and no movement method is set.
+		// web URLs are, and no movement method is set. The mask acts on text set after it, so the
+		// layout's text is set again.
 		if (MiscUtils.isMailClientPresent(this)) {
 			textViewAbout.setMovementMethod(LinkMovementMethod.getInstance());
 			textViewAbout.setAutoLinkMask(Linkify.EMAIL_ADDRESSES | Linkify.WEB_URLS);
 		} else {
 			textViewAbout.setAutoLinkMask(Linkify.WEB_URLS);
 		}
+		textViewAbout.setText(textViewAbout.getText());
 	}
 
 	@Override

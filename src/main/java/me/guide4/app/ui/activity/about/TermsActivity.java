@@ -45,10 +45,6 @@ public class TermsActivity extends AbstractBlurActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		// The terms string holds HTML markup and is turned into styled text before the link
-		// settings are applied.
-		textView.setText(Html.fromHtml(getString(R.string.terms_text)));
-
 		// Email addresses are in the link mask only when a mail client is present. Otherwise only
 		// web URLs are, and no movement method is set.
 		if (MiscUtils.isMailClientPresent(this)) {
@@ -57,6 +53,10 @@ public class TermsActivity extends AbstractBlurActivity {
 		} else {
 			textView.setAutoLinkMask(Linkify.WEB_URLS);
 		}
+
+		// The terms string holds HTML markup and is turned into styled text after the link
+		// settings, since the mask acts only on text set after it.
+		textView.setText(Html.fromHtml(getString(R.string.terms_text)));
 	}
 
 	@Override
