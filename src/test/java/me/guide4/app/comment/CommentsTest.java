@@ -18,21 +18,26 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import me.guide4.app.R;
+import me.guide4.app.model.entity.CatalogItem;
 import me.guide4.app.model.entity.Comment;
 import me.guide4.app.model.entity.PurchaseTransaction;
 import me.guide4.app.model.request.CommentRequest;
 import me.guide4.app.task.AbstractAsyncTask;
 import me.guide4.app.task.comment.CreateCommentTask;
+import me.guide4.app.task.guide.GetCatalogGuidesTask;
 import me.guide4.app.task.transaction.PurchaseGuideTask;
 import me.guide4.app.testing.Outcome;
 import me.guide4.app.testing.TestHost;
 import me.guide4.app.ui.activity.catalog.GuideActivity;
 import me.guide4.app.ui.activity.comment.CommentDetailActivity;
 import me.guide4.app.ui.activity.comment.CommentsActivity;
+import me.guide4.app.ui.fragment.comment.AddCommentFragment;
 
+import org.droidparts.persist.sql.stmt.AbstractSelect;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -136,6 +141,24 @@ public class CommentsTest {
         GuideActivity page = guidePage.get();
         assertEquals(3.7f, ((RatingBar) page.findViewById(R.id.ratingBar)).getRating(), 0.01f);
         assertEquals("Comments (12)", ((TextView) page.findViewById(R.id.button_comments)).getText().toString());
+    }
+
+    /** Recreated (a rotation) with the form open: the form stays under its title; back, the list's. */
+    @Test
+    public void formStaysAcrossRecreation() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        TestHost.pointAppAtServer();
+        assertNull(TestHost.signIn("anna@example.com", "anna123").error); // the form shows the account
+        Outcome<AbstractSelect<CatalogItem>> stored = new Outcome<AbstractSelect<CatalogItem>>(); // guide 1's row
+        run(new GetCatalogGuidesTask(ctx, stored, "featured", Arrays.asList("EN"), null, 1), stored);
+        ActivityController<CommentsActivity> controller = build(CommentsActivity.class, CommentsActivity.getIntent(ctx, null, 1));
+        controller.get().doAddComment();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        CommentsActivity comments = controller.recreate().get();
+        assertTrue(comments.getSupportFragmentManager().findFragmentById(2131427414) instanceof AddCommentFragment);
+        assertEquals(ctx.getString(2131624135), String.valueOf(comments.getSupportActionBar().getTitle()));
+        comments.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(ctx.getString(2131623997), String.valueOf(comments.getSupportActionBar().getTitle()));
     }
 
     private static void run(AbstractAsyncTask<?> task, Outcome<?> outcome) {

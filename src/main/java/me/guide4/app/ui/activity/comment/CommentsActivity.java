@@ -45,13 +45,17 @@ public class CommentsActivity extends AbstractBlurActivity implements FragmentMa
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        getSupportActionBar().setTitle(2131623997);
+        // The title follows the back stack, which a recreated activity has already restored.
+        onBackStackChanged();
         // Registered before the first transaction so every later back stack change updates the
         // title.
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(2131427414, CommentListFragment.getInstance(gid));
-        ft.commit();
+        // A recreated activity keeps the fragments and back stack the framework restored.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(2131427414, CommentListFragment.getInstance(gid));
+            ft.commit();
+        }
     }
 
     @Override
