@@ -237,6 +237,17 @@ public class WalkTest {
         assertEquals("Brandenburg Gate", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
     }
 
+    /** Recreated (a rotation): the notification's POI and the map's POI tap still open its dialog. */
+    @Test
+    public void poiAfterRecreation() throws Exception {
+        startWalk(false);
+        screen.recreate();
+        screen.pause().stop().restart().newIntent(PlayerActivity.getIntent(app, 1).putExtra("poi", "g1-gate")).resume();
+        idle();
+        PoiDialogFragment dialog = shown(screen.get(), PoiDialogFragment.class);
+        assertEquals("Brandenburg Gate", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
+    }
+
     /** Tracking rules: a guide with no fences is not tracked (and does not throw); a new start replaces the fences. */
     @Test
     public void trackingStartsAfresh() throws Exception {

@@ -93,9 +93,11 @@ public class PlayerActivity extends AbstractAudioPlayerActivity implements PoiDi
 
         progressDialog = new ProgressDialog(this);
         // The Play Services check and fragment add run only on first creation. After recreation
-        // the framework restores fragments itself.
+        // the framework restores the fragment itself, and it is looked up again here.
         if (savedInstanceState == null) {
             checkPlayServices();
+        } else {
+            playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.content_view);
         }
 
         // The guide is needed later for photo naming and for POI audio lookups.
@@ -104,18 +106,24 @@ public class PlayerActivity extends AbstractAudioPlayerActivity implements PoiDi
         // onRestoreInstanceState runs after onCreate and overwrites this with the saved value, so
         // walk duration spans recreation.
         startedTime = System.currentTimeMillis();
-        analyticManager.guideWalkStart(gid);
+        if (savedInstanceState == null) {
+            analyticManager.guideWalkStart(gid);
+        }
     }
 
     @Override
     public void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
-        // Reached when the activity is reused for a new intent. The fragment already exists and
-        // only its selected POI changes.
+        // Reached when the activity is reused for a new intent. Once the fragment exists only its
+        // selected POI changes; before that, addFragment reads the POI from this intent.
         if(intent.hasExtra("poi")){
             String selectedPoi = intent.getStringExtra("poi");
-            playerFragment.setSelectedPoi(selectedPoi);
+            if (playerFragment != null) {
+                playerFragment.setSelectedPoi(selectedPoi);
+            } else {
+                setIntent(intent);
+            }
 
         }
 
@@ -275,9 +283,9 @@ public class PlayerActivity extends AbstractAudioPlayerActivity implements PoiDi
     public void didMapInitializerFinished(int result) {
 
         if (progressDialog.isShowing()) {
-            // hide keeps the same dialog instance for the next map initialisation. The result code
-            // is not used.
-            progressDialog.hide();
+            // dismiss detaches the window; show attaches it again for the next map initialisation.
+            // The result code is not used.
+            progressDialog.dismiss();
         }
     }
 
@@ -317,6 +325,7 @@ public class PlayerActivity extends AbstractAudioPlayerActivity implements PoiDi
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                tmpPhotoFile = null;
             }
 
             // The camera is started only when there is a file to receive the full-size photo.
