@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
 import java.io.FileReader;
@@ -300,12 +301,14 @@ public class CatalogJobsTest {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         // frames only as the clock moves: the guide page's loading gears spin for ever
         ShadowChoreographer.setPaused(true);
+        int spinning = ValueAnimator.getCurrentAnimationsCount();
         final GuideActivity guide = launch(GuideActivity.class, Shadows.shadowOf(catalog).getNextStartedActivity());
         assertTrue(await(new TestHost.Condition() {
             public boolean holds() {
                 return guide.findViewById(R.id.preload).getVisibility() == View.GONE;
             }
         }));
+        assertEquals(spinning, ValueAnimator.getCurrentAnimationsCount()); // the gears stop with the cover
         assertEquals("Berlin Highlights", text(guide, R.id.title));
         Toolbar bar = (Toolbar) guide.findViewById(R.id.action_bar);
         assertNotEquals(R.drawable.menu_open_closed, Shadows.shadowOf(bar.getNavigationIcon()).getCreatedFromResId());

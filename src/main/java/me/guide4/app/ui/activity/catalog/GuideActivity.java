@@ -235,6 +235,8 @@ public class GuideActivity extends AbstractPurchaseActivity implements View.OnCl
 
     private ProgressDialog progressDialog;
 
+    private AnimatorSet rotationSet;
+
     private Guide guide;
 
     private boolean isOpenPanel = true;
@@ -317,7 +319,10 @@ public class GuideActivity extends AbstractPurchaseActivity implements View.OnCl
     public void onDestroy() {
         super.onDestroy();
 
-        Picasso.with(this).cancelRequest(coverView);
+        Picasso.with(this).cancelRequest(coverTarget);
+        if (rotationSet != null) {
+            rotationSet.cancel();
+        }
 
         // Frees both bitmaps, then clears the views so neither draws a recycled bitmap. The casts
         // assume both views hold BitmapDrawables.
@@ -362,7 +367,7 @@ public class GuideActivity extends AbstractPurchaseActivity implements View.OnCl
     @Override
     public void onMapInitializeFinished(int status) {
         if (progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         populateView();
     }
@@ -388,8 +393,12 @@ public class GuideActivity extends AbstractPurchaseActivity implements View.OnCl
         locationPreloadView.setText(guide.locationsStr);
 
         // The gears spin until the cover arrives and preloadView is hidden. Gear 2 turns backwards
-        // starting 30 degrees offset (390 to 30), and gear 3 turns backwards from 0.
-        AnimatorSet rotationSet = new AnimatorSet();
+        // starting 30 degrees offset (390 to 30), and gear 3 turns backwards from 0. A set left
+        // from an earlier resume stops first.
+        if (rotationSet != null) {
+            rotationSet.cancel();
+        }
+        rotationSet = new AnimatorSet();
 
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(gear1PreloadView, "rotation", 0f, 360f);
         anim1.setDuration(10000L);
@@ -610,6 +619,7 @@ public class GuideActivity extends AbstractPurchaseActivity implements View.OnCl
             // Waits 400 ms after the cover is set before opening the panel.
             handler.sendEmptyMessageDelayed(2, 400);
             ViewUtils.setGone(true, preloadView);
+            rotationSet.cancel();
         }
 
         @Override
