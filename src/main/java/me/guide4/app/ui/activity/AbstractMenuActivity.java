@@ -94,7 +94,7 @@ public abstract class AbstractMenuActivity extends AbstractPurchaseActivity impl
                 drawerLayout,         /* DrawerLayout object */
                 R.drawable.menu_open_closed,
                 R.string.drawer_open,  /* drawer description for accessibility */
-                R.string.drawer_open   /* drawer description for accessibility */
+                R.string.drawer_close  /* drawer description for accessibility */
         ) {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -290,6 +290,7 @@ public abstract class AbstractMenuActivity extends AbstractPurchaseActivity impl
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         ex.printStackTrace();
+                        tmpPhotoFile = null;
                     }
                     // Continue only if a File is available
                     if (tmpPhotoFile != null) {

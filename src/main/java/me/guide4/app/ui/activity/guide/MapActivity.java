@@ -109,18 +109,18 @@ public class MapActivity extends ActionBarActivity implements MapFragment.Listen
     public void didMapInitializerStarted() {
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(getString(2131624122));
-        // The dialog cannot be cancelled, so the user waits until didMapInitializerFinished hides
-        // it.
+        // The dialog cannot be cancelled, so the user waits until didMapInitializerFinished
+        // dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
 
     @Override
     public void didMapInitializerFinished(int errorCode) {
-        // errorCode is ignored, so the dialog is hidden whether initialization succeeded or
+        // errorCode is ignored, so the dialog is dismissed whether initialization succeeded or
         // failed.
         if (progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 }

@@ -746,7 +746,7 @@ public class SignActivity extends AbstractBlurActivity implements
                     setNormalState(signupPasswordView);
                     String passStr = signupPasswordView.getText().toString();
                     if (TextUtils.isEmpty(passStr)) {
-                        Toast.makeText(this, R.string.validation_exception_wrong_email_field_is_empty, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.validation_exception_short_pass, Toast.LENGTH_SHORT).show();
                         setErrorState(signupPasswordView);
                     }
                     break;
