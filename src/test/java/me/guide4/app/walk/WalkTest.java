@@ -237,7 +237,7 @@ public class WalkTest {
         assertEquals("Brandenburg Gate", ((TextView) dialog.getView().findViewById(R.id.title)).getText().toString());
     }
 
-    /** Recreated (a rotation): the notification's POI and the map's POI tap still open its dialog. */
+    /** Recreated (a rotation): the notification's POI still reaches the restored map and opens its dialog. */
     @Test
     public void poiAfterRecreation() throws Exception {
         startWalk(false);
