@@ -2,6 +2,7 @@ package me.guide4.app.guide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,12 +136,24 @@ public class GuideContentTest {
         Intent toMap = shadowOf(poi).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), toMap.getComponent().getClassName());
         assertEquals("g1-reichstag", toMap.getStringExtra("poi"));
+        // a row recycled for a POI without an image drops the image it showed
+        View row = list.getAdapter().getView(first, null, list);
+        ImageView picture = (ImageView) row.findViewById(R.id.image);
+        assertTrue(loaded(picture));
+        ((Guide) field(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter(), "guide")).pois.get("g1-curry").media.clear();
+        list.getAdapter().getView(first + 8, row, list);
+        assertNull(picture.getDrawable());
 
         // counts, then 8 media in rows of 1, 3 and 4; a photo opens the gallery of all photos
         Activity impressions = start(click(page, R.id.button_impression), ImpressionActivity.class);
         assertEquals("5 3 0", text(impressions, R.id.photos) + " " + text(impressions, R.id.stories) + " " + text(impressions, R.id.videos));
         ListView mosaic = (ListView) impressions.findViewById(R.id.list);
         assertEquals(3, mosaic.getAdapter().getCount());
+        // the row of three: its first slot (half the width) gets twice the width of its third
+        View three = mosaic.getAdapter().getView(1, null, mosaic);
+        ImageView half = (ImageView) three.findViewById(R.id.image_view_1), quarter = (ImageView) three.findViewById(R.id.image_view_3);
+        assertTrue(loaded(half) && loaded(quarter));
+        assertEquals(2 * quarter.getDrawable().getIntrinsicWidth(), half.getDrawable().getIntrinsicWidth());
         mosaic.getAdapter().getView(0, null, mosaic).findViewById(R.id.type_view_1).performClick();
         Activity photos = start(shadowOf(impressions).getNextStartedActivity(), PhotoActivity.class);
         assertEquals(5, ((ViewPager) photos.findViewById(R.id.photo_pager)).getAdapter().getCount());
@@ -264,6 +279,16 @@ public class GuideContentTest {
             }
         }, 30000));
         return Robolectric.buildActivity(GuideActivity.class, GuideActivity.getIntent(app, gid)).setup().get();
+    }
+
+    /** Waits for Picasso to put its image into the view (it delivers 200 ms late). */
+    private static boolean loaded(final ImageView view) {
+        return TestHost.waitFor(new TestHost.Condition() {
+            public boolean holds() {
+                run(50);
+                return view.getDrawable() != null;
+            }
+        }, 20000);
     }
 
     private Guide guide(int gid) {

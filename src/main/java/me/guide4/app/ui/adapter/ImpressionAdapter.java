@@ -287,7 +287,8 @@ public class ImpressionAdapter extends ArrayAdapter<Meta> {
 		int numberOfImagesInRow = itemsPerRow.get(pos);
 
 		// Slot widths are 1/2, 1/4, 1/4 and 1/2 of the screen, and the last slot is twice as tall.
-		// On a 1080px-wide screen that is 540, 270, 270 and 540.
+		// On a 1080px-wide screen that is 540, 270, 270 and 540. A row of three follows its
+		// weights 2/1/1: 1/2, 1/4 and 1/4.
 		if (getItemViewType(pos) == 1) { // 4 items on the row
 			
 			switch (posInRow) {
@@ -307,9 +308,9 @@ public class ImpressionAdapter extends ArrayAdapter<Meta> {
 			}
 			else {
 				switch (posInRow) {
-				case 0: width = screenSize.x/4; break;
+				case 0: width = screenSize.x/2; break;
 				case 1: width = screenSize.x/4; break;
-				case 2: width = screenSize.x/2; break;
+				case 2: width = screenSize.x/4; break;
 				}
 			}
 		}

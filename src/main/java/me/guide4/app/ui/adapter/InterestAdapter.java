@@ -100,6 +100,10 @@ public class InterestAdapter extends ArrayAdapter<String> {
 				.centerCrop()
 				.noFade()
 				.into(rowTag.imageView);
+			} else {
+				// A recycled row drops the image, and any load still running, of the POI it showed.
+				Picasso.with(getContext()).cancelRequest(rowTag.imageView);
+				rowTag.imageView.setImageDrawable(null);
 			}
 
 			rowTag.titleView.setText(poi.name);
