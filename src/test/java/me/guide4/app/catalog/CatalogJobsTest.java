@@ -290,6 +290,13 @@ public class CatalogJobsTest {
         assertTrue(waitRows(found, 2));
         assertTrue(shows(found, 0, "Paris gourmand"));
         assertTrue(shows(found, 1, "Paris Museums in a Day"));
+
+        // near me off and on again, and the catalog closed before a fix: no location updates stay
+        catalog.findViewById(R.id.action_near_me).performClick();
+        catalog.findViewById(R.id.action_near_me).performClick();
+        idle();
+        started.remove(0).pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

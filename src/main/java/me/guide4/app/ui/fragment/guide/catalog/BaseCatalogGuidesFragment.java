@@ -86,6 +86,19 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 	}
 
 	@Override
+	public void onDestroy() {
+		// A fix still awaited is given up with the fragment: updates stop and the client
+		// disconnects. A fragment replaced before its activity was created has no client.
+		if (googleApiClient != null) {
+			if (googleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			}
+			googleApiClient.disconnect();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public int getTopPadding() {
 		// The padding is two action bar heights, e.g. a 56 px bar gives 112 px.
 		return MiscUtils.getActionBarHeight(activity) * 2;
@@ -138,11 +151,16 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 		final int i = menuItem.getItemId();
 		switch (i) {
 		case 2131427619: // Near me action
-			// Switching off drops the country code and reloads the unfiltered catalog.
+			// Switching off drops the country code and any fix still awaited, and reloads the
+			// unfiltered catalog.
 			if (isNearMeEnabled) {
 				menuItem.setIcon(2130837639);
 				isNearMeEnabled = false;
 				countryCode = null;
+				if (googleApiClient.isConnected()) {
+					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+				}
+				googleApiClient.disconnect();
 				adapter.setContent(null);
 				listView.showLoadingView();
 				onRefresh();
