@@ -190,8 +190,8 @@ public class GuidesAdapter<T extends AbstractGuide> extends EntityCursorAdapter<
                 break;
             case PURCHASE_IS_DOWNLOADING:
                 tag.frameView.setImageResource(R.drawable.corner_frame_empty);
-                // Shows a progress of 42 as "42%".
-                tag.percentView.setText(String.format("%d%%", task.progress));
+                // Shows a progress of 42 as "42%": the running task's, else the stored one.
+                tag.percentView.setText(String.format("%d%%", task != null ? task.progress : purchasedGuide.downloadProgress));
                 tag.imageExtraView.setPadding(0, 0, 0, 0);
                 ViewUtils.setGone(true, tag.imageExtraView, tag.priceView);
                 ViewUtils.setGone(false, tag.percentView);

@@ -556,7 +556,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 			// RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. skipMemoryCache makes a
 			// file rewritten at the same path be read again instead of reusing a cached bitmap.
 			Picasso.with(activity).load(file).config(Bitmap.Config.RGB_565)
-					.resizeDimen(R.dimen.drawer_header_height, R.dimen.drawer_header_width).transform(maskTransformation)
+					.resizeDimen(R.dimen.drawer_header_width, R.dimen.drawer_header_height).transform(maskTransformation)
 					.centerCrop().placeholder(R.drawable.ic_drawer_user_empty_avatar).skipMemoryCache().noFade().into(imageView);
 		} else {
 			setDefaultAvatar();

@@ -264,13 +264,13 @@ public class MapFragment extends Fragment implements SKMapSurfaceListener, MapIn
 
     public void fitToAnnotations(ArrayList<Poi> pois) {
         // The box starts inverted so the first point replaces every edge. For points at (10, 20)
-        // and (12, 25) as (lat, lon), top-left ends at (10, 20) and bottom-right at (12, 25). With
-        // an empty list the box keeps its starting values.
-        SKBoundingBox box = new SKBoundingBox(900.0, 900.0, -900.0, -900.0); // start outside the valid coordinate range
+        // and (12, 25) as (lat, lon), top-left (north-west) ends at (12, 20) and bottom-right at
+        // (10, 25). With an empty list the box keeps its starting values.
+        SKBoundingBox box = new SKBoundingBox(-900.0, 900.0, 900.0, -900.0); // start outside the valid coordinate range
         for (Poi poi : pois) {
-            box.setTopLeftLatitude(Math.min(box.getTopLeftLatitude(), poi.point.latitude));
+            box.setTopLeftLatitude(Math.max(box.getTopLeftLatitude(), poi.point.latitude));
             box.setTopLeftLongitude(Math.min(box.getTopLeftLongitude(), poi.point.longitude));
-            box.setBottomRightLatitude(Math.max(box.getBottomRightLatitude(), poi.point.latitude));
+            box.setBottomRightLatitude(Math.min(box.getBottomRightLatitude(), poi.point.latitude));
             box.setBottomRightLongitude(Math.max(box.getBottomRightLongitude(), poi.point.longitude));
         }
         mapView.fitBoundingBox(box, 20, 20);
