@@ -199,8 +199,9 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	 */
 	public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 		// Soft-keyboard actions usually arrive with a null KeyEvent, hence the null check before
-		// reading the key code.
-		if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		// reading the key code. A hardware Enter comes down and up; only its press sends.
+		if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN
+				&& keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			// Only the confirm field submits the password change; every other field wired here
 			// (the name field) submits the account update.
 			if (textView == editConfirmPasswordView) {
