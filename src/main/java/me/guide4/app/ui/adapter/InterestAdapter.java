@@ -10,6 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import me.guide4.app.R;
 import me.guide4.app.graphics.transform.MaskTransform;
@@ -128,7 +129,7 @@ public class InterestAdapter extends ArrayAdapter<String> {
 				category = "other";
 			}
 			else {
-				category = poi.category.replace("-", "_").replace(" ", "_").toLowerCase();
+				category = poi.category.replace("-", "_").replace(" ", "_").toLowerCase(Locale.US);
 			}
 			String rid = "ico_int_" + category;
 			int resId = getContext().getResources().getIdentifier(rid, "drawable", getContext().getPackageName());

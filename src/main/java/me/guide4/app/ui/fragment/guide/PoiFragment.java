@@ -18,6 +18,7 @@ import com.squareup.picasso.Picasso;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
+import java.util.Locale;
 
 import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
@@ -181,7 +182,7 @@ public class PoiFragment extends Fragment implements PoiMediaPagerAdapter.Listen
         if (poi.category == null || poi.category.equals("")) {
             iconName = "other";
         } else {
-            iconName = poi.category.replace("-", "_").replace(" ", "_").toLowerCase();
+            iconName = poi.category.replace("-", "_").replace(" ", "_").toLowerCase(Locale.US);
         }
 
         int drawableId = getResources().getIdentifier("ico_int_" + iconName, "drawable", activity.getPackageName());
