@@ -90,12 +90,17 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 		// A fix still awaited is given up with the fragment: updates stop and the client
 		// disconnects. A fragment replaced before its activity was created has no client.
 		if (googleApiClient != null) {
-			if (googleApiClient.isConnected()) {
-				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-			}
-			googleApiClient.disconnect();
+			stopLocationUpdates();
 		}
 		super.onDestroy();
+	}
+
+	/** Gives up a fix still awaited: updates stop (they need a connected client) and the client disconnects. */
+	private void stopLocationUpdates() {
+		if (googleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+		}
+		googleApiClient.disconnect();
 	}
 
 	@Override
@@ -157,10 +162,7 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 				menuItem.setIcon(2130837639);
 				isNearMeEnabled = false;
 				countryCode = null;
-				if (googleApiClient.isConnected()) {
-					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-				}
-				googleApiClient.disconnect();
+				stopLocationUpdates();
 				adapter.setContent(null);
 				listView.showLoadingView();
 				onRefresh();
