@@ -77,7 +77,7 @@ public class CommentsTest {
     }
 
     @Test
-    public void ownerReadsPagesOpensOneAndAddsOneWithRating() {
+    public void ownerReadsPagesOpensOneAndAddsOneWithRating() throws InterruptedException {
         Context ctx = RuntimeEnvironment.getApplication();
         TestHost.pointAppAtServer();
         TestHost.mountStorage();
@@ -119,6 +119,7 @@ public class CommentsTest {
             }
         }, 20000));
         TestHost.pointAppAtServer();
+        Thread.sleep(1000); // dates are in whole seconds: the new one is newer than the notes, not tied with them
         Shadows.shadowOf(comments).clickMenuItem(R.id.action_add);
         assertTrue(TestHost.waitFor(rows(comments, 12), 20000));
 
