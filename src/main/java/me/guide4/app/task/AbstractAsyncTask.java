@@ -158,8 +158,8 @@ public abstract class AbstractAsyncTask<Result> extends AsyncTask<Void, Void, Pa
         // Skipped while the activity is finishing, to avoid touching the window of an activity
         // that is going away.
         if (progressDialog != null && ctx instanceof Activity) {
-            Activity acrivity = (Activity) ctx;
-            if (!acrivity.isFinishing()) {
+            Activity activity = (Activity) ctx;
+            if (!activity.isFinishing()) {
                 progressDialog.show();
             }
         }
@@ -167,8 +167,8 @@ public abstract class AbstractAsyncTask<Result> extends AsyncTask<Void, Void, Pa
 
     public void dismissLoading() {
         if (progressDialog != null && ctx instanceof Activity) {
-            Activity acrivity = (Activity) ctx;
-            if (!acrivity.isFinishing()) {
+            Activity activity = (Activity) ctx;
+            if (!activity.isFinishing()) {
                 progressDialog.dismiss();
             }
         }
