@@ -58,15 +58,15 @@ public class UploadAvatarTask extends AbstractAsyncTask<String> {
             fileUri = mediaManager.getAvatarForUser(session.account.uid).getAbsolutePath();
         }
         BitmapUtils.decodeUri(getContext(), fileUri, 512);
-        TypedFile avatarFie = new TypedFile("image/jpeg", new File(fileUri));
+        TypedFile avatarFile = new TypedFile("image/jpeg", new File(fileUri));
         Uri.parse(fileUri);
         ApiService service = ApiServiceHelper.getService(getContext());
-        Response<String> response = service.createAvatar(avatarFie);
+        Response<String> response = service.createAvatar(avatarFile);
         // Only a locally picked image is copied into the avatar file, since a downloaded one is
         // already there.
         if (!netUrl && session != null && !session.isExpires()) {
             File file = mediaManager.getAvatarForUser(session.account.uid);
-            IOUtils.copy(avatarFie.file(), file);
+            IOUtils.copy(avatarFile.file(), file);
         }
         return response.data;
     }
