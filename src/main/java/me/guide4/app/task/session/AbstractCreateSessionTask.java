@@ -43,7 +43,7 @@ public abstract class AbstractCreateSessionTask<Session> extends AbstractAsyncTa
      * An empty server list changes nothing locally. Local guides that are missing from the server
      * list are kept, not removed.
      */
-    protected void uploadPurchasedGuide(ApiService service) {
+    protected void syncPurchasedGuides(ApiService service) {
         Response<List<Guide>> response = service.getGuidesPurchased();
         List<Guide> guides = response.data;
 

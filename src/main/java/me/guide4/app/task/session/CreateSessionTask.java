@@ -31,7 +31,7 @@ public class CreateSessionTask extends AbstractCreateSessionTask<Session> {
         // The session is stored before the guide sync and event_user_auth, so listeners see it. A
         // failing sync throws after the session is already saved.
         prefsManager.setSession(response.data);
-        uploadPurchasedGuide(service);
+        syncPurchasedGuides(service);
         EventBus.postEvent("event_user_auth");
         return response.data;
     }

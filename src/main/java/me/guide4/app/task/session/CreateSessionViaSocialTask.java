@@ -37,7 +37,7 @@ public class CreateSessionViaSocialTask extends AbstractCreateSessionTask<Sessio
         // Same order as CreateSessionTask: store the session, sync guides, then post the auth
         // event.
         prefsManager.setSession(response.data);
-        uploadPurchasedGuide(service);
+        syncPurchasedGuides(service);
         EventBus.postEvent("event_user_auth");
         return response.data;
     }
