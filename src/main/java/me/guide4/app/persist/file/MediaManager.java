@@ -197,7 +197,7 @@ public class MediaManager {
                 break;
         }
         int poiResId = ctx.getResources().getIdentifier(poiName, "drawable", ctx.getPackageName());
-        int iconResId = getPoiIconNameForCategory(category);
+        int iconResId = getPoiIconForCategory(category);
 
         final Bitmap poiBitmap = BitmapFactory.decodeResource(ctx.getResources(), poiResId);
         final Bitmap iconBitmap = BitmapFactory.decodeResource(ctx.getResources(), iconResId);
@@ -225,13 +225,13 @@ public class MediaManager {
     /**
      * A null or empty category, or one without a matching icon, falls back to ico_poi_other.
      */
-    private int getPoiIconNameForCategory(String category) {
-        String s = "other";
+    private int getPoiIconForCategory(String category) {
+        String categoryFilename = "other";
         if (category != null && !category.equals(""))
         {
-            s = StringUtils.formatCategoryToFilename(category);
+            categoryFilename = StringUtils.formatCategoryToFilename(category);
         }
-        String iconName = "ico_poi_" + s;
+        String iconName = "ico_poi_" + categoryFilename;
         int categoryResId = ctx.getResources().getIdentifier(iconName, "drawable", ctx.getPackageName());
         if (categoryResId == 0) {
             iconName = "ico_poi_other";
