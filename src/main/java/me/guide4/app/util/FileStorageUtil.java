@@ -62,7 +62,7 @@ public class FileStorageUtil {
      * removable. The first match is loose: "rw" also matches inside other words.
      */
     public static String[] getAdditionalPaths(Context ctx) {
-        String s = "";
+        String mountLines = "";
         BufferedReader bufferedReader = null;
         try {
             InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream("/proc/mounts"));
@@ -71,23 +71,23 @@ public class FileStorageUtil {
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains("rw") && (line.contains("primary") || line.contains("fuse") || line.contains("emulated")
                         || line.contains("removable"))) {
-                    s = s + line + "\n";
+                    mountLines = mountLines + line + "\n";
                 }
             }
             // Every whitespace-separated field is tried as a path, including device names,
             // filesystem types and options. Only readable, writable, visible, mounted directories
             // pass the checks below.
-            StringTokenizer tokens = new StringTokenizer(s);
+            StringTokenizer tokens = new StringTokenizer(mountLines);
             List<String> fileList = new ArrayList<>();
             while (tokens.hasMoreTokens()) {
                 String path = tokens.nextToken();
 
-                File tmpF = new File(path);
-                if (tmpF.exists() && tmpF.canRead() && tmpF.canWrite() && !tmpF.isHidden() && tmpF.isDirectory()) {
-                    String mediaState = EnvironmentCompat.getStorageState(tmpF);
+                File dir = new File(path);
+                if (dir.exists() && dir.canRead() && dir.canWrite() && !dir.isHidden() && dir.isDirectory()) {
+                    String mediaState = EnvironmentCompat.getStorageState(dir);
                     if (mediaState.equals(Environment.MEDIA_MOUNTED)) {
                         // create folder
-                        String dataFolderPath = tmpF.getAbsolutePath() + "/Android/data/" + ctx.getPackageName() + "/files";
+                        String dataFolderPath = dir.getAbsolutePath() + "/Android/data/" + ctx.getPackageName() + "/files";
                         File dataDirFile = new File(dataFolderPath);
                         if (!dataDirFile.exists()) {
                             if (!dataDirFile.mkdirs()) {
