@@ -103,8 +103,7 @@ public class FileStorageUtil {
                 }
             }
 
-            String[] directory = fileList.toArray(new String[fileList.size()]);
-            return directory;
+            return fileList.toArray(new String[fileList.size()]);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
