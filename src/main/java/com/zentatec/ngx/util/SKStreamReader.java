@@ -57,9 +57,9 @@ public final class SKStreamReader {
 	}
 	
 	public static double readDouble(DataInputStream is) throws IOException {
-		final byte[] intLittleEndian = new byte[8];
-		is.readFully(intLittleEndian, 0, 8);
-		return ByteBuffer.wrap(intLittleEndian)
+		final byte[] doubleLittleEndian = new byte[8];
+		is.readFully(doubleLittleEndian, 0, 8);
+		return ByteBuffer.wrap(doubleLittleEndian)
 				.order(ByteOrder.LITTLE_ENDIAN).getDouble();
 	}
 
