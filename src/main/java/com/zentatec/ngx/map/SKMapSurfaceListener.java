@@ -117,9 +117,9 @@ public interface SKMapSurfaceListener {
     /**
      * Called when an annotation is tapped
      *
-     * @param skAnnotationID the selected annotation
+     * @param skAnnotation the selected annotation
      */
-    void onAnnotationSelected(SKAnnotation skAnnotationID);
+    void onAnnotationSelected(SKAnnotation skAnnotation);
 
     /**
      * Called when an internet connection is needed.
