@@ -23,7 +23,7 @@ import me.guide4.app.ui.fragment.dialog.PoiListDialogFragment;
 
 import org.droidparts.util.ui.AbstractDialogFactory;
 
-public class DialogFactory extends org.droidparts.util.ui.AbstractDialogFactory {
+public class DialogFactory extends AbstractDialogFactory {
 
 
     public DialogFactory(Context context) {
