@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.persist.file.GuideDownloadManager;
 import me.guide4.app.persist.sql.CatalogManager;
@@ -57,8 +58,8 @@ public class SearchActivity extends AbstractBlurActivity implements AbstractEndl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setTitle(2131624129);
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setTitle(R.string.search_title);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -67,7 +68,7 @@ public class SearchActivity extends AbstractBlurActivity implements AbstractEndl
         Fragment fragment = SearchFragment.getInstance(query);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(2131427414, fragment);
+        ft.replace(R.id.content_view, fragment);
         ft.commit();
 
         // Logged on every onCreate, so a recreation such as a rotation logs the same query again.

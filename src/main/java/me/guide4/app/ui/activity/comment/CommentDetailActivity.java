@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.ui.activity.AbstractBlurActivity;
 import me.guide4.app.ui.widget.TypefaceTextView;
 
@@ -20,7 +21,7 @@ public class CommentDetailActivity extends AbstractBlurActivity {
     @InjectBundleExtra(key = "comment")
     private String comment;
 
-    @InjectView(id = 2131427413)
+    @InjectView(id = R.id.content_text)
     private TypefaceTextView descriptionView;
 
     /**
@@ -35,7 +36,7 @@ public class CommentDetailActivity extends AbstractBlurActivity {
 
     @Override
     public int getLayoutResourceId() {
-        return 2130903067;
+        return R.layout.activity_comment_detail;
     }
 
     @Override
@@ -43,7 +44,7 @@ public class CommentDetailActivity extends AbstractBlurActivity {
         super.onCreate(savedInstanceState);
 
         // No title is set here, unlike the other comment screen.
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.ui.activity.AbstractBlurActivity;
 import me.guide4.app.ui.fragment.comment.AddCommentFragment;
@@ -41,7 +42,7 @@ public class CommentsActivity extends AbstractBlurActivity implements FragmentMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -53,7 +54,7 @@ public class CommentsActivity extends AbstractBlurActivity implements FragmentMa
         // A recreated activity keeps the fragments and back stack the framework restored.
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(2131427414, CommentListFragment.getInstance(gid));
+            ft.replace(R.id.content_view, CommentListFragment.getInstance(gid));
             ft.commit();
         }
     }
@@ -85,7 +86,7 @@ public class CommentsActivity extends AbstractBlurActivity implements FragmentMa
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added to the back stack so Back, Up or didCommentAdded can return to the list;
         // onBackStackChanged then switches the title.
-        ft.replace(2131427414, AddCommentFragment.getInstance(gid));
+        ft.replace(R.id.content_view, AddCommentFragment.getInstance(gid));
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -114,9 +115,9 @@ public class CommentsActivity extends AbstractBlurActivity implements FragmentMa
     public void onBackStackChanged() {
         // Depth 0 means the list is showing; any other depth means the add-comment form is on top.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            getSupportActionBar().setTitle(2131623997);
+            getSupportActionBar().setTitle(R.string.comments_title);
         } else {
-            getSupportActionBar().setTitle(2131624135);
+            getSupportActionBar().setTitle(R.string.comment_add_title);
         }
     }
 }

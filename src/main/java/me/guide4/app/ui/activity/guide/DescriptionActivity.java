@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.model.entity.Guide;
 import me.guide4.app.model.entity.PurchasedGuide;
 import me.guide4.app.persist.file.GuideDownloadManager;
@@ -32,7 +33,7 @@ public class DescriptionActivity extends AbstractBlurActivity {
     @InjectDependency
     private PurchasedGuideManager purchasedGuideManager;
 
-    @InjectView(id = 2131427413)
+    @InjectView(id = R.id.content_text)
     private TypefaceTextView descriptionView;
 
     /**
@@ -47,14 +48,14 @@ public class DescriptionActivity extends AbstractBlurActivity {
 
     @Override
     public int getLayoutResourceId() {
-        return 2130903069;
+        return R.layout.activity_description;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 

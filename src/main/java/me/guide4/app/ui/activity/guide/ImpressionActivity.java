@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
 import me.guide4.app.ui.activity.AbstractAudioPlayerActivity;
@@ -39,14 +40,14 @@ public class ImpressionActivity extends AbstractAudioPlayerActivity implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setTitle(2131624112);
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setTitle(R.string.impression_title);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(2131427414, ImpressionFragment.getInstance(gid));
+        ft.replace(R.id.content_view, ImpressionFragment.getInstance(gid));
         ft.commit();
     }
 

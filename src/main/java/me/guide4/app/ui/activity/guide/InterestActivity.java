@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.ui.activity.AbstractBlurActivity;
 import me.guide4.app.ui.fragment.guide.InterestFragment;
 
@@ -31,14 +32,14 @@ public class InterestActivity extends AbstractBlurActivity implements InterestFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(2131624113);
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setTitle(R.string.interest_title);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(2131427414, InterestFragment.getInstance(gid));
+        ft.replace(R.id.content_view, InterestFragment.getInstance(gid));
         ft.commit();
     }
 

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.model.entity.PurchasedGuide;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
@@ -50,14 +51,14 @@ public class MapActivity extends ActionBarActivity implements MapFragment.Listen
     @Override
     public void onPreInject() {
         // The layout is set in onPreInject so its views exist before injection runs.
-        setContentView(2130903068);
+        setContentView(R.layout.activity_guide_map);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(2131624123);
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setTitle(R.string.map_title);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
@@ -77,7 +78,7 @@ public class MapActivity extends ActionBarActivity implements MapFragment.Listen
         mapFragment = MapFragment.getInstance(gid, selectedPoiId);
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(2131427414, mapFragment);
+        ft.replace(R.id.content_view, mapFragment);
         ft.commit();
     }
 
@@ -108,7 +109,7 @@ public class MapActivity extends ActionBarActivity implements MapFragment.Listen
     @Override
     public void didMapInitializerStarted() {
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(getString(2131624122));
+        progressDialog.setMessage(getString(R.string.map_loading));
         // The dialog cannot be cancelled, so the user waits until didMapInitializerFinished
         // dismisses it.
         progressDialog.setCancelable(false);

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.persist.sql.PurchasedGuideManager;
 import me.guide4.app.ui.adapter.PhotoPagerAdapter;
@@ -27,9 +28,9 @@ import org.droidparts.util.ui.ViewUtils;
 public class PhotoActivity extends ActionBarActivity implements ViewPager.OnPageChangeListener,
         PhotoPagerAdapter.Listener {
 
-    @InjectView(id = 2131427441)
+    @InjectView(id = R.id.photo_pager)
     private PhotoViewPager viewPager;
-    @InjectView(id = 2131427413)
+    @InjectView(id = R.id.content_text)
     private TypefaceTextView descriptionView;
 
     @InjectBundleExtra(key = "gid")
@@ -60,7 +61,7 @@ public class PhotoActivity extends ActionBarActivity implements ViewPager.OnPage
 
     @Override
     public void onPreInject() {
-        setContentView(2130903073);
+        setContentView(R.layout.activity_photo);
     }
 
     @Override
@@ -77,7 +78,7 @@ public class PhotoActivity extends ActionBarActivity implements ViewPager.OnPage
             }
         }
 
-        getSupportActionBar().setIcon(2130837595);
+        getSupportActionBar().setIcon(R.drawable.ic_actionbar_logo);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -97,7 +98,7 @@ public class PhotoActivity extends ActionBarActivity implements ViewPager.OnPage
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131755011, menu);
+        getMenuInflater().inflate(R.menu.menu_photo, menu);
         return true;
     }
 
@@ -108,7 +109,7 @@ public class PhotoActivity extends ActionBarActivity implements ViewPager.OnPage
         switch (item.getItemId()) {
             case android.R.id.home:
             // The menu item and Up both close the viewer.
-            case 2131427622:
+            case R.id.action_caption:
                 finish();
                 result = true;
                 break;
