@@ -322,8 +322,7 @@ public abstract class AbstractMenuActivity extends AbstractPurchaseActivity impl
         };
 
         Session session = prefsManager.getSession();
-        DeleteSessionTask deleteSessionTask = new DeleteSessionTask(this, session != null ? session.sid : "", listener);
-        deleteSessionTask.execute();
+        new DeleteSessionTask(this, session != null ? session.sid : "", listener).execute();
     }
 
     private void refreshFragment() {
@@ -361,8 +360,7 @@ public abstract class AbstractMenuActivity extends AbstractPurchaseActivity impl
             }
         };
 
-        UploadAvatarTask uploadAvatarTask = new UploadAvatarTask(this, photoFile, listener);
-        uploadAvatarTask.execute();
+        new UploadAvatarTask(this, photoFile, listener).execute();
     }
 
     /**

@@ -27,8 +27,7 @@ public class AboutActivity extends AbstractBlurActivity {
 	 * The intent carries no extras.
 	 */
 	public static Intent getIntent(Context ctx) {
-		Intent i = new Intent(ctx, AboutActivity.class);
-		return i;
+		return new Intent(ctx, AboutActivity.class);
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class TermsActivity extends AbstractBlurActivity {
 	private TextView textView;
 
 	public static Intent getIntent(Context ctx) {
-		Intent i = new Intent(ctx, TermsActivity.class);
-		return i;
+		return new Intent(ctx, TermsActivity.class);
 	}
 
 	@Override

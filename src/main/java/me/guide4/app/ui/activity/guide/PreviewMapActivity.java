@@ -171,8 +171,7 @@ public class PreviewMapActivity extends ActionBarActivity implements GoogleMap.O
             for (Poi poi : pois) {
 
                 LatLng position = new LatLng(poi.latitude, poi.longitude);
-                int markerId;
-                markerId = mediaManager.getMarkerImageForCategory(poi.category, MediaManager.PoiColor.PoiColorGrey);
+                int markerId = mediaManager.getMarkerImageForCategory(poi.category, MediaManager.PoiColor.PoiColorGrey);
                 map.addMarker(new MarkerOptions()
                         .position(position)
                         .title(poi.name)
@@ -206,8 +205,7 @@ public class PreviewMapActivity extends ActionBarActivity implements GoogleMap.O
         };
 
         // Add route
-        GetGuideTask tmpTask = new GetGuideTask(this, gid, getGuideListener);
-        tmpTask.execute();
+        new GetGuideTask(this, gid, getGuideListener).execute();
 
         String guideType = analyticManager.getGuideStatus(null);
         analyticManager.guideMapOpened(guideType, gid);

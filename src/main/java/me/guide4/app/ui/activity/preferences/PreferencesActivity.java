@@ -39,9 +39,7 @@ public class PreferencesActivity extends AbstractBlurActivity implements
     private PreferencesAdapter adapter;
 
     public static Intent getIntent(Context ctx) {
-        Intent intent = new Intent(ctx, PreferencesActivity.class);
-
-        return intent;
+        return new Intent(ctx, PreferencesActivity.class);
     }
 
     public void onPreInject() {
