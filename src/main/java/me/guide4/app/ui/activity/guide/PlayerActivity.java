@@ -198,18 +198,18 @@ public class PlayerActivity extends AbstractAudioPlayerActivity implements PoiDi
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
 
         if (tmpPhotoFile != null) {
-            savedInstanceState.putString("captureTmpPhotoFile", tmpPhotoFile.getAbsolutePath());
+            outState.putString("captureTmpPhotoFile", tmpPhotoFile.getAbsolutePath());
         }
 
         // 0 means "not set", so it is left out of the bundle.
         if (startedTime != 0) {
-            savedInstanceState.putLong("captureStartedTime", startedTime);
+            outState.putLong("captureStartedTime", startedTime);
         }
 
-        super.onSaveInstanceState(savedInstanceState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
