@@ -121,7 +121,7 @@ public class AbstractPurchaseActivity extends AbstractBlurActivity {
             }
 
             @Override
-            public void onAsyncTaskFailure(Exception exceptions, int statusCode, List<RequestError> errors) {
+            public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errors) {
                 hideLoadingDialog();
                 dialogFactory.showErrorDialog(errors);
                 analyticManager.creditPackPurchaseFailure();
@@ -256,7 +256,7 @@ public class AbstractPurchaseActivity extends AbstractBlurActivity {
             }
 
             @Override
-            public void onAsyncTaskFailure(Exception exceptions, int statusCode, List<RequestError> errors) {
+            public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errors) {
                 hideLoadingDialog();
                 dialogFactory.showErrorDialog(errors);
                 analyticManager.creditPackPurchaseFailure();
