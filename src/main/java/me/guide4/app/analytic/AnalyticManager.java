@@ -27,13 +27,13 @@ public class AnalyticManager {
      * guards.
      */
     public AnalyticManager(Context context) {
-        GoogleAnalytics sample = GoogleAnalytics.getInstance(context);
-        sample.setDryRun(isDisabled());
-        Logger mLogger = sample.getLogger();
-        mLogger.setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        analytics.setDryRun(isDisabled());
+        Logger logger = analytics.getLogger();
+        logger.setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
 
         // The tracker is configured from the R.xml.config_analytic resource, not in code.
-        googleTracker = sample.newTracker(R.xml.config_analytic);
+        googleTracker = analytics.newTracker(R.xml.config_analytic);
 
 
         FlurryAgent.onStartSession(context, context.getResources().getString(R.string.analytics_flurry_key));
