@@ -30,7 +30,7 @@ public class AnalyticManager {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
         analytics.setDryRun(isDisabled());
         Logger logger = analytics.getLogger();
-        logger.setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
+        logger.setLogLevel(Logger.LogLevel.VERBOSE);
 
         // The tracker is configured from the R.xml.config_analytic resource, not in code.
         googleTracker = analytics.newTracker(R.xml.config_analytic);
