@@ -88,14 +88,14 @@ public class AnalyticManager {
      * The switch state becomes the Google label and part of the Flurry event name, e.g. true logs
      * "Catalog Near me tap ON".
      */
-    public void catalogNearMeClick(boolean aSwitch) {
+    public void catalogNearMeClick(boolean nearMeEnabled) {
         googleTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Catalog")
                 .setAction("Near me tap")
-                .setLabel(aSwitch ? "ON" : "OFF")
+                .setLabel(nearMeEnabled ? "ON" : "OFF")
                 .build());
         if (!isDisabled()) {
-            FlurryAgent.logEvent("Catalog " + "Near me tap" + " " + (aSwitch ? "ON" : "OFF"));
+            FlurryAgent.logEvent("Catalog " + "Near me tap" + " " + (nearMeEnabled ? "ON" : "OFF"));
         }
     }
 
