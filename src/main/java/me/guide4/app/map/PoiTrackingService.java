@@ -50,8 +50,7 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
     private boolean isTracking = false;
 
     public static Intent getIntent(Context ctx) {
-        Intent intent = new Intent(ctx, PoiTrackingService.class);
-        return intent;
+        return new Intent(ctx, PoiTrackingService.class);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class AudioPlaybackService extends Service
      * themselves.
      */
     public static Intent getIntent(Context ctx) {
-        Intent intent = new Intent(ctx, AudioPlaybackService.class);
-        return intent;
+        return new Intent(ctx, AudioPlaybackService.class);
     }
 
     @Override
