@@ -156,8 +156,8 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
             sendBroadcast(intent);
         }
 
-        ArrayList<Geofence> currentIds = new ArrayList<Geofence>();
-        ArrayList<Geofence> changedIds = new ArrayList<Geofence>();
+        ArrayList<Geofence> currentGeofences = new ArrayList<Geofence>();
+        ArrayList<Geofence> changedGeofences = new ArrayList<Geofence>();
 
         // A fence inside the location while isNotEntered gets status 1 and is reported as current.
         // One outside while isCurrentEntered or isCurrentNotEntered gets 3 or 0 respectively and
@@ -166,30 +166,30 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
         for (Geofence geofence : geofences) {
             if (geofence.isNotEntered() && geofence.isContains(location)) {
                 geofence.setStatus(1);
-                currentIds.add(geofence);
+                currentGeofences.add(geofence);
             } else if (geofence.isCurrentEntered() && !geofence.isContains(location)) {
                 geofence.setStatus(3);
-                changedIds.add(geofence);
+                changedGeofences.add(geofence);
             } else if (geofence.isCurrentNotEntered() && !geofence.isContains(location)) {
                 geofence.setStatus(0);
-                changedIds.add(geofence);
+                changedGeofences.add(geofence);
             }
         }
 
-        if (currentIds.size() > 0) {
+        if (currentGeofences.size() > 0) {
             //Sending broadcast
             Intent currentGeofencesIntent = new Intent("me.guide4.app.map.GEOFENCES_CURRENT");
             currentGeofencesIntent.setPackage(getPackageName());
-            currentGeofencesIntent.putParcelableArrayListExtra("geofences", currentIds);
+            currentGeofencesIntent.putParcelableArrayListExtra("geofences", currentGeofences);
             // Sent ordered, so GEOFENCES_CURRENT receivers run one after another by priority.
             sendOrderedBroadcast(currentGeofencesIntent, null);
         }
 
-        if (changedIds.size() > 0) {
+        if (changedGeofences.size() > 0) {
             //Sending broadcast
             Intent changedGeofencesIntent = new Intent("me.guide4.app.map.GEOFENCES_CHANGED");
             changedGeofencesIntent.setPackage(getPackageName());
-            changedGeofencesIntent.putParcelableArrayListExtra("geofences", changedIds);
+            changedGeofencesIntent.putParcelableArrayListExtra("geofences", changedGeofences);
             sendBroadcast(changedGeofencesIntent);
         }
     }
