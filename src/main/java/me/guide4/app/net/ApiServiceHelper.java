@@ -70,7 +70,7 @@ public class ApiServiceHelper {
 
         // API level 10 and below get the Apache-based client; higher levels keep Retrofit's
         // default client.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             restAdapterBuilder.setClient(new AndroidApacheClient(new MyHttpClient(ctx)));
         }
 
