@@ -54,7 +54,7 @@ public class ApiServiceHelper {
 
         // Only @Expose fields are mapped. Names without @SerializedName become lower case with
         // underscores, e.g. perPage becomes per_page.
-        Gson gsonConverter = new GsonBuilder()
+        Gson gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .registerTypeAdapter(LatLng.class, new LatLngConverter())
                 .registerTypeAdapter(Guide.class, new GuideConverter())
@@ -65,7 +65,7 @@ public class ApiServiceHelper {
         RestAdapter.Builder restAdapterBuilder = new RestAdapter.Builder()
                 .setEndpoint(prefsManager.getApiHost())
                 .setRequestInterceptor(requestInterceptor)
-                .setConverter(new GsonConverter(gsonConverter))
+                .setConverter(new GsonConverter(gson))
                 .setLogLevel(RestAdapter.LogLevel.NONE);
 
         // API level 10 and below get the Apache-based client; higher levels keep Retrofit's
