@@ -264,7 +264,7 @@ public interface ApiService {
      * The argument fills the {cover_uuid} segment.
      */
     @GET("/api/covers/{type}/{cover_uuid}/meta")
-    Response<Meta> getCoverMeta(@Path("type") String type, @Path("cover_uuid") String thumbnailUuid);
+    Response<Meta> getCoverMeta(@Path("type") String type, @Path("cover_uuid") String coverUuid);
 
     //------------------------------------------------- OBJECTS (GUIDE CONTENT) ---------------------------------------------------------
 
