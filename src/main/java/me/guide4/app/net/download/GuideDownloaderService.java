@@ -45,6 +45,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.map.MapDataParser;
 import me.guide4.app.map.MapInitializer;
@@ -437,13 +438,13 @@ public class GuideDownloaderService extends Service {
         int resId;
 
         if (errorCode == 1004)
-            resId = 2131624072;
+            resId = R.string.download_error_network;
         else if (errorCode == 1001)
-            resId = 2131624076;
+            resId = R.string.download_error_file;
         else if (errorCode == 1002)
-            resId = 2131624093;
+            resId = R.string.download_error_server;
         else
-            resId = 2131624071;
+            resId = R.string.download_error;
 
         return getString(resId);
     }
@@ -494,7 +495,7 @@ public class GuideDownloaderService extends Service {
                 connection.setInstanceFollowRedirects(false);
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.setRequestProperty("Authorization", String.format("Token token=\"%s\"", session.sid));
-                connection.setRequestProperty("User-Agent", getString(2131623958));
+                connection.setRequestProperty("User-Agent", getString(R.string.user_agent));
 
                 int status = connection.getResponseCode();
 
@@ -680,7 +681,7 @@ public class GuideDownloaderService extends Service {
                 if (extracted) {
                     task.status = 4;
                 } else {
-                    task.reason = getString(2131624074);
+                    task.reason = getString(R.string.download_error_extract);
 
                     throw new Exception("Extract guide failed");
                 }
@@ -715,7 +716,7 @@ public class GuideDownloaderService extends Service {
                         task.mapStatus = 5;
                         task.texturesStatus = 5;
                         task.filesStatus = 5;
-                        task.reason = getString(2131624074);
+                        task.reason = getString(R.string.download_error_extract);
                     }
                 }
 
@@ -729,31 +730,31 @@ public class GuideDownloaderService extends Service {
     }
 
     private void showNotificationComplete(int gid) {
-        showNotification(gid, getString(2131624046), 0, 0, false);
+        showNotification(gid, getString(R.string.download_complete), 0, 0, false);
     }
 
     private void showNotificationError(int gid, CharSequence reason) {
-        showNotification(gid, reason == null ? getString(2131624071) : reason, 0, 0, true);
+        showNotification(gid, reason == null ? getString(R.string.download_error) : reason, 0, 0, true);
     }
 
     private void showNotificationPreparing(int gid) {
-        showNotification(gid, getString(2131624166), 0, 0, true);
+        showNotification(gid, getString(R.string.download_preparing), 0, 0, true);
     }
 
     private void showNotificationExtracting(int gid) {
-        showNotification(gid, getString(2131624096), 0, 0, true);
+        showNotification(gid, getString(R.string.download_extracting), 0, 0, true);
     }
 
     private void showNotificationProgress(int gid, int progress) {
-        showNotification(gid, getString(2131624052), progress, 100, true);
+        showNotification(gid, getString(R.string.download_in_progress), progress, 100, true);
     }
 
     private void showNotification(int gid, CharSequence text, int progress, int maxProgress, boolean rootActivity) {
         Guide guide = guideManager.selectGuideByGid(gid);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-        builder.setSmallIcon(2130837939);
-        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), 2130837759));
+        builder.setSmallIcon(R.drawable.ic_notification_small);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large));
         if (guide != null)
             builder.setContentTitle(guide.name);
         builder.setContentText(text);
