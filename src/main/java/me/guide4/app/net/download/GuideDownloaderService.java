@@ -563,7 +563,7 @@ public class GuideDownloaderService extends Service {
 
                     @Override
                     public void onMapInitializeFinished(int status) {
-                        if (status == 1)
+                        if (status == MapInitializer.RESULT_OK)
                             startDownload();
                         else
                             task.status = 5;
