@@ -33,6 +33,7 @@ import com.thin.downloadmanager.ThinDownloadManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -512,7 +513,7 @@ public class GuideDownloaderService extends Service {
 
                     DownloadRunnable downloadRunnable = new DownloadRunnable(task, downloadLocation);
                     fetchExecutor.execute(downloadRunnable);
-                } else if (status == 202) {
+                } else if (status == HttpURLConnection.HTTP_ACCEPTED) {
                     connection.disconnect();
 
                     PrepareRunnable prepareRunnable = new PrepareRunnable(task);
