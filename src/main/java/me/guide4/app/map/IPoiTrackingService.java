@@ -99,7 +99,7 @@ public interface IPoiTrackingService extends IInterface {
                 }
                 case TRANSACTION_getGeofences: {
                     data.enforceInterface("me.guide4.app.map.IPoiTrackingService");
-                    java.util.List<me.guide4.app.model.Geofence> _result = this.getGeofences();
+                    List<Geofence> _result = this.getGeofences();
                     reply.writeNoException();
                     reply.writeTypedList(_result);
                     return true;
