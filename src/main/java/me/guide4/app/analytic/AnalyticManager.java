@@ -27,13 +27,13 @@ public class AnalyticManager {
      * guards.
      */
     public AnalyticManager(Context context) {
-        GoogleAnalytics sample = GoogleAnalytics.getInstance(context);
-        sample.setDryRun(isDisabled());
-        Logger mLogger = sample.getLogger();
-        mLogger.setLogLevel(com.google.android.gms.analytics.Logger.LogLevel.VERBOSE);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        analytics.setDryRun(isDisabled());
+        Logger logger = analytics.getLogger();
+        logger.setLogLevel(Logger.LogLevel.VERBOSE);
 
         // The tracker is configured from the R.xml.config_analytic resource, not in code.
-        googleTracker = sample.newTracker(R.xml.config_analytic);
+        googleTracker = analytics.newTracker(R.xml.config_analytic);
 
 
         FlurryAgent.onStartSession(context, context.getResources().getString(R.string.analytics_flurry_key));
@@ -88,14 +88,14 @@ public class AnalyticManager {
      * The switch state becomes the Google label and part of the Flurry event name, e.g. true logs
      * "Catalog Near me tap ON".
      */
-    public void catalogNearMeClick(boolean aSwitch) {
+    public void catalogNearMeClick(boolean nearMeEnabled) {
         googleTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Catalog")
                 .setAction("Near me tap")
-                .setLabel(aSwitch ? "ON" : "OFF")
+                .setLabel(nearMeEnabled ? "ON" : "OFF")
                 .build());
         if (!isDisabled()) {
-            FlurryAgent.logEvent("Catalog " + "Near me tap" + " " + (aSwitch ? "ON" : "OFF"));
+            FlurryAgent.logEvent("Catalog " + "Near me tap" + " " + (nearMeEnabled ? "ON" : "OFF"));
         }
     }
 
