@@ -43,7 +43,7 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
     @InjectDependency
     private GuideDownloadManager guideDownloadManager;
 
-    private GeofenceEnteredReceived receiver;
+    private GeofenceEnteredReceiver receiver;
 
     private ArrayList<Geofence> geofences = new ArrayList<Geofence>();
 
@@ -97,7 +97,7 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
 
         //Registering broadcast
         IntentFilter enteredFilter = new IntentFilter("me.guide4.app.map.GEOFENCES_ENTERED");
-        receiver = new GeofenceEnteredReceived();
+        receiver = new GeofenceEnteredReceiver();
         // Registered locally, so only LocalBroadcastManager sends, such as the one in
         // GeofenceCurrentReceiver, reach it.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, enteredFilter);
@@ -162,7 +162,7 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
         // A fence inside the location while isNotEntered gets status 1 and is reported as current.
         // One outside while isCurrentEntered or isCurrentNotEntered gets 3 or 0 respectively and
         // is reported as changed. Any other fence keeps its status. Status 2 comes only from
-        // GeofenceEnteredReceived.
+        // GeofenceEnteredReceiver.
         for (Geofence geofence : geofences) {
             if (geofence.isNotEntered() && geofence.isContains(location)) {
                 geofence.setStatus(1);
@@ -212,7 +212,7 @@ public class PoiTrackingService extends Service implements GoogleApiClient.Conne
      * Sets status 2 on fences listed in a local GEOFENCES_ENTERED broadcast. Ids not tracked here
      * are ignored.
      */
-    private class GeofenceEnteredReceived extends BroadcastReceiver {
+    private class GeofenceEnteredReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
