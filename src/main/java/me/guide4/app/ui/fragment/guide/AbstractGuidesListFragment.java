@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import me.guide4.app.R;
 import me.guide4.app.analytic.AnalyticManager;
 import me.guide4.app.model.GuideDownloadTask;
 import me.guide4.app.model.entity.AbstractGuide;
@@ -117,12 +118,12 @@ public abstract class AbstractGuidesListFragment<T extends AbstractGuide>
 		// Both checks come before the service is started. If either fails, a short toast is shown
 		// and nothing is started.
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
-			Toast.makeText(activity, 2131624083,
+			Toast.makeText(activity, R.string.toast_no_network,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (!FileStorageUtil.isEnoughFreeSpace(activity, true)) {
-			Toast.makeText(activity, 2131624086,
+			Toast.makeText(activity, R.string.toast_no_free_space,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -146,12 +147,12 @@ public abstract class AbstractGuidesListFragment<T extends AbstractGuide>
 	@Override
 	public void onUpdate(int gid) {
 		if (!NetworkUtils.isNetworkAvailable(activity)) {
-			Toast.makeText(activity, 2131624083,
+			Toast.makeText(activity, R.string.toast_no_network,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (!FileStorageUtil.isEnoughFreeSpace(activity, true)) {
-			Toast.makeText(activity, 2131624086,
+			Toast.makeText(activity, R.string.toast_no_free_space,
 					Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -2,6 +2,7 @@ package me.guide4.app.ui.fragment.guide;
 
 import android.os.Bundle;
 
+import me.guide4.app.R;
 import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.Guide;
 import me.guide4.app.persist.PrefsManager;
@@ -34,8 +35,8 @@ public class DraftGuideListFragment extends AbstractGuidesListFragment<Guide> {
 		super.onActivityCreated(savedInstanceState);
 		// The empty view is offset by the top padding, converted from dp to px.
 		int topPadding = ResourceUtils.dpToPx(activity, getTopPadding());
-		String text = getString(2131624054);
-		listView.setEmptyView(topPadding, text, 2130838247);
+		String text = getString(R.string.drafts_empty);
+		listView.setEmptyView(topPadding, text, R.drawable.empty_list);
 	}
 
 	@Override

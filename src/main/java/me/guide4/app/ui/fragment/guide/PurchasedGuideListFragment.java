@@ -13,10 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.uservoice.uservoicesdk.R;
-
 import java.util.List;
 
+import me.guide4.app.R;
 import me.guide4.app.model.Session;
 import me.guide4.app.model.entity.PurchasedGuide;
 import me.guide4.app.model.rest.RequestError;
@@ -71,8 +70,8 @@ public class PurchasedGuideListFragment extends AbstractGuidesListFragment<Purch
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
 		int offsetTop = ResourceUtils.dpToPx(activity, getTopPadding());
-		String message = getString(2131624173);
-		listView.setEmptyView(offsetTop, message, 2130838247);
+		String message = getString(R.string.purchased_empty);
+		listView.setEmptyView(offsetTop, message, R.drawable.empty_list);
 		// Only positive gids are looked up. The scan covers rows already in the adapter and stops
 		// at the first match. A downloaded sample is scrolled to but not opened.
 		if (gidToFocus > 0) {
@@ -110,18 +109,18 @@ public class PurchasedGuideListFragment extends AbstractGuidesListFragment<Purch
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(2131755014, menu);
-		searchItem = menu.findItem(2131427618);
+		inflater.inflate(R.menu.menu_purchased, menu);
+		searchItem = menu.findItem(R.id.action_search);
 
 		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		// Set search view close button image
 		ImageView closeBtn = (ImageView) searchView.findViewById(R.id.search_close_btn);
-		closeBtn.setImageResource(2130837764);
+		closeBtn.setImageResource(R.drawable.ic_search_close);
 
 		// Set search view text color
 		SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-		searchTextView.setTextColor(getResources().getColor(2131296321));
-		searchTextView.setHintTextColor(getResources().getColor(2131296321));
+		searchTextView.setTextColor(getResources().getColor(R.color.search_text));
+		searchTextView.setHintTextColor(getResources().getColor(R.color.search_text));
 		searchView.setOnQueryTextListener(this);
 	}
 

@@ -21,12 +21,12 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.uservoice.uservoicesdk.R;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import me.guide4.app.R;
 import me.guide4.app.model.entity.CatalogItem;
 import me.guide4.app.persist.PrefsManager;
 import me.guide4.app.persist.sql.CatalogManager;
@@ -123,21 +123,21 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(2131755009, menu);
-		searchItem = menu.findItem(2131427618);
+		inflater.inflate(R.menu.menu_catalog, menu);
+		searchItem = menu.findItem(R.id.action_search);
 
 		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		// Set search view close button image
 		ImageView closeBtn = (ImageView) searchView.findViewById(R.id.search_close_btn);
-		closeBtn.setImageResource(2130837764);
+		closeBtn.setImageResource(R.drawable.ic_search_close);
 
 		// Set search view text color
 		SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-		searchTextView.setTextColor(getResources().getColor(2131296321));
-		searchTextView.setHintTextColor(getResources().getColor(2131296321));
+		searchTextView.setTextColor(getResources().getColor(R.color.search_text));
+		searchTextView.setHintTextColor(getResources().getColor(R.color.search_text));
 		searchView.setOnQueryTextListener(this);
 
-		langFilter = menu.findItem(2131427620);
+		langFilter = menu.findItem(R.id.action_language);
 		// Title rule: 0 languages shows "LANG", 1 shows that code, more shows the count, e.g. 3
 		// shows "3".
 		int selectedLangsCount = prefsManager.getFilterLanguage().size();
@@ -145,21 +145,21 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 				: selectedLangsCount == 1 ? prefsManager.getFilterLanguage().get(0)
 						: String.valueOf(selectedLangsCount));
 
-		MenuItem nearMeItem = menu.findItem(2131427619);
+		MenuItem nearMeItem = menu.findItem(R.id.action_near_me);
 		// The icon follows the current state each time the menu is rebuilt, including after
 		// invalidateOptionsMenu.
-		nearMeItem.setIcon(isNearMeEnabled ? 2130837640 : 2130837639);
+		nearMeItem.setIcon(isNearMeEnabled ? R.drawable.ic_near_me_on : R.drawable.ic_near_me_off);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		final int i = menuItem.getItemId();
 		switch (i) {
-		case 2131427619: // Near me action
+		case R.id.action_near_me: // Near me action
 			// Switching off drops the country code and any fix still awaited, and reloads the
 			// unfiltered catalog.
 			if (isNearMeEnabled) {
-				menuItem.setIcon(2130837639);
+				menuItem.setIcon(R.drawable.ic_near_me_off);
 				isNearMeEnabled = false;
 				countryCode = null;
 				stopLocationUpdates();
@@ -172,7 +172,7 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 				if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					dialogFactory.showNeedEnableGpsDialog();
 				} else {
-					menuItem.setIcon(2130837640);
+					menuItem.setIcon(R.drawable.ic_near_me_on);
 					isNearMeEnabled = true;
 					getCurrentCountryCode();
 				}
@@ -180,7 +180,7 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 			// This logs the resulting state, so it logs false when GPS was off.
 			analyticManager.catalogNearMeClick(isNearMeEnabled);
 			break;
-		case 2131427620: // Languages filter
+		case R.id.action_language: // Languages filter
 			dialogFactory.showLanguagesListDialog(new DialogFactory.LanguageListener() {
 				@Override
 				public void onLanguageSelected(List<String> langCodes) {

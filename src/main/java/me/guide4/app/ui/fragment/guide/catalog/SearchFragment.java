@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import me.guide4.app.R;
 import me.guide4.app.model.entity.CatalogItem;
 import me.guide4.app.task.AbstractAsyncTask;
 import me.guide4.app.task.guide.GetCatalogGuidesTask;
@@ -39,9 +40,9 @@ public class SearchFragment extends BaseCatalogGuidesFragment {
 		// again.
 		MenuItemCompat.expandActionView(searchItem);
 		searchView.setQuery(query, false);
-		MenuItem nearMeItem = menu.findItem(2131427619);
+		MenuItem nearMeItem = menu.findItem(R.id.action_near_me);
 		nearMeItem.setVisible(false);
-		MenuItem languageItem = menu.findItem(2131427620);
+		MenuItem languageItem = menu.findItem(R.id.action_language);
 		languageItem.setVisible(false);
 	}
 
