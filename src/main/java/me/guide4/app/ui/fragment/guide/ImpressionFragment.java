@@ -98,7 +98,7 @@ public class ImpressionFragment extends Fragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View root = inflater.inflate(2130903108, null);
+		View root = inflater.inflate(R.layout.fragment_impression, null);
 		return root;
 	}
 
@@ -115,14 +115,14 @@ public class ImpressionFragment extends Fragment implements
 		guide = guideDownloadManager.getPurchasedGuide(gid);
 
 		MaskTransform ms = new MaskTransform(activity,
-				2130837952);
+				R.drawable.mask_header);
 
 		File thumbnail = mediaManager.getMediaForGuide(gid, guide.thumbnailId);
 		// RGB_565 uses 2 bytes per pixel instead of 4, and skipMemoryCache keeps this bitmap out
 		// of Picasso's memory cache. The mask is applied to the resized image.
 		Picasso.with(activity).load(thumbnail)
 				.config(Bitmap.Config.RGB_565).skipMemoryCache()
-				.resizeDimen(2131361850, 2131361849)
+				.resizeDimen(R.dimen.impression_header_width, R.dimen.impression_header_height)
 				.transform(ms).centerCrop().noFade().into(imageView);
 
 		titleView.setText(guide.name);

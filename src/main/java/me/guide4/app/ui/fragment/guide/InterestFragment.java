@@ -85,7 +85,7 @@ public class InterestFragment extends Fragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View root = inflater.inflate(2130903109, null);
+		View root = inflater.inflate(R.layout.fragment_interest, null);
 		return root;
 	}
 
@@ -102,28 +102,28 @@ public class InterestFragment extends Fragment implements
 		guide = guideDownloadManager.getPurchasedGuide(gid);
 
 		MaskTransform ms = new MaskTransform(activity,
-				2130837952);
+				R.drawable.mask_header);
 
 		File thumbnail = mediaManager.getMediaForGuide(gid, guide.thumbnailId);
 		Picasso.with(activity).load(thumbnail)
 				.config(Bitmap.Config.RGB_565).skipMemoryCache()
-				.resizeDimen(2131361852, 2131361851)
+				.resizeDimen(R.dimen.interest_header_width, R.dimen.interest_header_height)
 				.transform(ms).centerCrop().noFade().into(imageView);
 
 		titleView.setText(guide.name);
 		locationView.setText(guide.locationsStr);
 		// Time is summaryTime divided by 60 and shown to one decimal, so 90 shows as 1.5. Both
 		// numbers are formatted in the default locale, so the decimal separator may be a comma.
-		durationView.setText(getString(2131624109,
+		durationView.setText(getString(R.string.interest_duration,
 				String.format("%.1f", guide.summaryLength),
 				String.format("%.1f", guide.summaryTime / 60f)));
 		
 		// Header and footer are added before setAdapter. Older ListView versions throw when a
 		// header is added after the adapter is set. Passing false makes them unselectable.
-		View header = layoutInflater.inflate(2130903123, null);
+		View header = layoutInflater.inflate(R.layout.interest_list_header, null);
 		listView.addHeaderView(header, null, false);
 		
-		View footer = layoutInflater.inflate(2130903119, null);
+		View footer = layoutInflater.inflate(R.layout.interest_list_footer, null);
 		listView.addFooterView(footer, null, false);
 		listView.setOnItemClickListener(this);
 

@@ -101,7 +101,7 @@ public class DeveloperFragment extends AbstractGuidesListFragment<Guide> {
 		// RGB_565 uses 2 bytes per pixel, half of ARGB_8888. The avatar is resized, masked,
 		// center-cropped and shown without a fade.
 		Picasso.with(activity).load(imageUrl).config(Bitmap.Config.RGB_565)
-				.resizeDimen(2131361814, 2131361813)
+				.resizeDimen(R.dimen.developer_avatar_width, R.dimen.developer_avatar_height)
 				.transform(maskTransform).centerCrop().noFade()
 				.into(imageView);
 
