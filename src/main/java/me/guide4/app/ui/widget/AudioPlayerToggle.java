@@ -30,7 +30,7 @@ import org.droidparts.util.ui.ViewUtils;
  * Floating handle placed over the activity content that follows an END drawer as it slides. Quick
  * taps fire the play/pause listener; other touches are forwarded to the DrawerLayout.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 {
 	public interface OnPlayPauseClickListener
@@ -224,7 +224,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 			// mMinusShadow * slideOffset is how far the drawer has opened. checkForLeftDrawer
 			// turns that into the handle's x.
 			float f = checkForLeftDrawer(mGravity, mMinusShadow * slideOffset);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mHandleNew.setTranslationX(f);
 				mHandleNew.setX(f);
@@ -241,7 +241,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 	}
 	private void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener)
 	{
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else
@@ -292,7 +292,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		float factor = mTopPercentage / 100;
 		int originalSize = mActivity.findViewById(android.R.id.content).getHeight();
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Both branches put y at roughly height * (1 - factor). A height of 1000 at 30% gives
 			// 700.
@@ -314,7 +314,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		if (isOpen())
 		{
 			int size = (int) checkForLeftDrawer(mGravity, mMinusShadow);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mHandleNew.setX(size);
 			} else

@@ -120,7 +120,7 @@ public class PoiDialogFragment extends DialogFragment implements
 			Drawable backDrawable = new BitmapDrawable(getResources(),
 					coverBitmap);
 			// setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.setBackground(backDrawable);
 			} else {
 				contentView.setBackgroundDrawable(backDrawable);

@@ -341,7 +341,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 
 	private void setErrorState(EditText editText) {
 		// View.setBackground exists only from API 16; older releases use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			editText.setBackground(getActivity().getResources().getDrawable(R.drawable.error_edittext_bg));
 		} else {
 			editText.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.error_edittext_bg));
