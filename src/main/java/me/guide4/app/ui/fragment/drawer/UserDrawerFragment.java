@@ -45,6 +45,7 @@ import me.guide4.app.util.DialogFactory;
 import me.guide4.app.util.KeyboardUtils;
 import me.guide4.app.util.StringUtils;
 
+import org.apache.http.HttpStatus;
 import org.droidparts.annotation.bus.ReceiveEvents;
 import org.droidparts.annotation.inject.InjectDependency;
 import org.droidparts.annotation.inject.InjectParentActivity;
@@ -456,10 +457,10 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 			public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errorList) {
 				// 400 is shown against the new-password pair and 409 as a wrong old password;
 				// other codes show the server's error list.
-				if (statusCode == 400) {
+				if (statusCode == HttpStatus.SC_BAD_REQUEST) {
 					setErrorState(editNewPasswordView);
 					setErrorState(editConfirmPasswordView);
-				} else if (statusCode == 409) {
+				} else if (statusCode == HttpStatus.SC_CONFLICT) {
 					setErrorState(editOldPasswordView);
 					dialogFactory.showErrorDialog(getString(R.string.error_wrong_old_password));
 				} else {
@@ -507,7 +508,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 
 				@Override
 				public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errorList) {
-					if (statusCode == 400) {
+					if (statusCode == HttpStatus.SC_BAD_REQUEST) {
 						setErrorState(editUsernameView);
 					} else {
 
