@@ -82,12 +82,12 @@ public class DeveloperFragment extends AbstractGuidesListFragment<Guide> {
 
 	@Override
 	public View getAdditionalHeader() {
-		// The header is inflated with a null parent, so its layout params are set by hand. -1/-2
-		// are MATCH_PARENT width and WRAP_CONTENT height. AbsListView params are used because the
-		// view becomes a list header.
+		// The header is inflated with a null parent, so its layout params are set by hand.
+		// AbsListView params are used because the view becomes a list header.
 		View header = layoutInflater.inflate(
 				R.layout.fragment_profile_screen_header, null);
-		header.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 
 		ImageView imageView = (ImageView) header
 				.findViewById(R.id.user_avatar_image_view);
