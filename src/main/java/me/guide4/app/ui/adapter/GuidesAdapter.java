@@ -60,11 +60,11 @@ public class GuidesAdapter<T extends AbstractGuide> extends EntityCursorAdapter<
 
     /**
      * Returns 3 for purchased guides that have download progress or a sample. Otherwise returns
-     * -1. This check is the same one that makes a row deletable in bindView.
+     * IGNORE_ITEM_VIEW_TYPE. This check is the same one that makes a row deletable in bindView.
      */
     @Override
     public int getItemViewType(int position) {
-        int pending = -1;
+        int pending = IGNORE_ITEM_VIEW_TYPE;
         if (entityCls == PurchasedGuide.class) {
             Cursor cur = getCursor();
             if (cur.moveToPosition(position)) {
