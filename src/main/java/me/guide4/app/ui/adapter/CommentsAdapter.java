@@ -23,7 +23,7 @@ import org.droidparts.annotation.inject.InjectDependency;
 public class CommentsAdapter extends EntityCursorAdapter<Comment> {
 
     public interface Listener {
-        void doShowCommentDetail(String str);
+        void doShowCommentDetail(String text);
     }
 
     private Listener listener;

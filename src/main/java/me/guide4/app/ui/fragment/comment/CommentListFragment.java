@@ -46,7 +46,7 @@ public class CommentListFragment extends AbstractEndlessListFragment<Comment>
 	public interface Listener extends AbstractEndlessListFragment.Listener {
 		void doAddComment();
 		
-		void doShowCommentDetails(String cid);
+		void doShowCommentDetails(String text);
 	}
 	
 	@InjectBundleExtra(key = "gid")
@@ -200,8 +200,8 @@ public class CommentListFragment extends AbstractEndlessListFragment<Comment>
 	}
 
 	@Override
-	public void doShowCommentDetail(String cid) {
-		listener.doShowCommentDetails(cid);
+	public void doShowCommentDetail(String text) {
+		listener.doShowCommentDetails(text);
 	}
 	
 	@Override
