@@ -88,12 +88,12 @@ public class InterestAdapter extends ArrayAdapter<String> {
 			final String poiId = getItem(position);
 			Poi poi = guide.pois.get(poiId);
 
-			File geofence = mediaManager.getImageForPoi(guide, poiId);
+			File imageFile = mediaManager.getImageForPoi(guide, poiId);
 
-			if (geofence != null) {
+			if (imageFile != null) {
 
 				Picasso.with(getContext())
-				.load(geofence)
+				.load(imageFile)
 				.config(Bitmap.Config.RGB_565)
 				.skipMemoryCache()
 				.resizeDimen(R.dimen.interest_row_padding_left, R.dimen.interest_row_height)
