@@ -135,8 +135,8 @@ public class InterestFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The adapter item is passed on as the POI key, together with the guide's gid.
-		String title = adapter.getItem(position);
-		listener.doShowPoi(guide.gid, title);
+		String poiKey = adapter.getItem(position);
+		listener.doShowPoi(guide.gid, poiKey);
 	}
 	
 }
