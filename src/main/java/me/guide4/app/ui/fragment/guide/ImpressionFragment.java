@@ -114,7 +114,7 @@ public class ImpressionFragment extends Fragment implements
 		// The guide is kept in a field because doPlayTrack needs it later.
 		guide = guideDownloadManager.getPurchasedGuide(gid);
 
-		MaskTransform ms = new MaskTransform(activity,
+		MaskTransform maskTransform = new MaskTransform(activity,
 				R.drawable.mask_header);
 
 		File thumbnail = mediaManager.getMediaForGuide(gid, guide.thumbnailId);
@@ -123,7 +123,7 @@ public class ImpressionFragment extends Fragment implements
 		Picasso.with(activity).load(thumbnail)
 				.config(Bitmap.Config.RGB_565).skipMemoryCache()
 				.resizeDimen(R.dimen.impression_header_width, R.dimen.impression_header_height)
-				.transform(ms).centerCrop().noFade().into(imageView);
+				.transform(maskTransform).centerCrop().noFade().into(imageView);
 
 		titleView.setText(guide.name);
 		locationView.setText(guide.locationsStr);

@@ -101,14 +101,14 @@ public class InterestFragment extends Fragment implements
 		// The same purchased guide lookup as ImpressionFragment, kept in a field for onItemClick.
 		guide = guideDownloadManager.getPurchasedGuide(gid);
 
-		MaskTransform ms = new MaskTransform(activity,
+		MaskTransform maskTransform = new MaskTransform(activity,
 				R.drawable.mask_header);
 
 		File thumbnail = mediaManager.getMediaForGuide(gid, guide.thumbnailId);
 		Picasso.with(activity).load(thumbnail)
 				.config(Bitmap.Config.RGB_565).skipMemoryCache()
 				.resizeDimen(R.dimen.interest_header_width, R.dimen.interest_header_height)
-				.transform(ms).centerCrop().noFade().into(imageView);
+				.transform(maskTransform).centerCrop().noFade().into(imageView);
 
 		titleView.setText(guide.name);
 		locationView.setText(guide.locationsStr);
