@@ -155,10 +155,10 @@ public class EndlessListView extends SwipeListView {
         @Override
         public void onOpened(int position, boolean towardsRight) {
 
-            View foo = getViewAtPosition(position);
+            View row = getViewAtPosition(position);
 
-            if (foo != null) {
-                ImageView trashView = (ImageView) foo
+            if (row != null) {
+                ImageView trashView = (ImageView) row
                         .findViewById(R.id.deleteButton);
                 if (trashView != null) {
                     // Invisible rather than gone, so the delete button keeps its layout space when
@@ -171,10 +171,10 @@ public class EndlessListView extends SwipeListView {
         @Override
         public void onClosed(int position, boolean fromRight) {
 
-            View foo = getViewAtPosition(position);
+            View row = getViewAtPosition(position);
 
-            if (foo != null) {
-                ImageView trashView = (ImageView) foo
+            if (row != null) {
+                ImageView trashView = (ImageView) row
                         .findViewById(R.id.deleteButton);
                 if (trashView != null) {
                     ViewUtils.setInvisible(true, trashView);
