@@ -130,9 +130,9 @@ public class PoiFragment extends Fragment implements PoiMediaPagerAdapter.Listen
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem itemEdit = menu.findItem(R.id.menu_show_on_map);
-        if (itemEdit != null && !showOnMap) {
-            itemEdit.setVisible(false);
+        MenuItem itemShowOnMap = menu.findItem(R.id.menu_show_on_map);
+        if (itemShowOnMap != null && !showOnMap) {
+            itemShowOnMap.setVisible(false);
         }
     }
 
