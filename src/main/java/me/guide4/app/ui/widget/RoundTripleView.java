@@ -251,8 +251,8 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
 
             // Text on the CCW path grows inward, so the outer radius adds the height of "A" to
             // keep that label in the same band.
-            int innerLingHeight = ResourceUtils.dpToPx(ctx, 85);
-            int outerLingHeight = innerLingHeight + bounds.height();
+            int innerRadius = ResourceUtils.dpToPx(ctx, 85);
+            int outerRadius = innerRadius + bounds.height();
 
             // Rotating by -90 moves the path start from the right to the top. Offsets then count
             // clockwise (CW path) or counter-clockwise (CCW path) from 12 o'clock.
@@ -263,13 +263,13 @@ public class RoundTripleView extends RelativeLayout implements View.OnTouchListe
 
             cwPath.reset();
             ccwPath.reset();
-            cwPath.addCircle(w / 2, h / 2, innerLingHeight, Path.Direction.CW);
-            ccwPath.addCircle(w / 2, h / 2, outerLingHeight, Path.Direction.CCW);
+            cwPath.addCircle(w / 2, h / 2, innerRadius, Path.Direction.CW);
+            ccwPath.addCircle(w / 2, h / 2, outerRadius, Path.Direction.CCW);
 
             // Circumference is 2 * PI * radius
-            int cwSegmentSize = (int) (2 * Math.PI * innerLingHeight) / 3;
+            int cwSegmentSize = (int) (2 * Math.PI * innerRadius) / 3;
 
-            int ccwSegmentSize = (int) (2 * Math.PI * outerLingHeight) / 3;
+            int ccwSegmentSize = (int) (2 * Math.PI * outerRadius) / 3;
 
             // Each segment is a third of a circumference. At 170 px, (int)1068.1 / 3 gives 356.
             if (!TextUtils.isEmpty(textButton1)) {
