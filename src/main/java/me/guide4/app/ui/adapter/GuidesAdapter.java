@@ -79,15 +79,15 @@ public class GuidesAdapter<T extends AbstractGuide> extends EntityCursorAdapter<
     }
 
     @Override
-    public void bindView(Context context, View view, T purchased) {
+    public void bindView(Context context, View view, T item) {
         // Loads the foreign keys first so getGuide() returns a filled guide.
-        entityManager.fillForeignKeys(purchased);
-        final Guide guide = purchased.getGuide();
+        entityManager.fillForeignKeys(item);
+        final Guide guide = item.getGuide();
         PurchasedGuide purchasedGuide;
         // When the cursor is not of PurchasedGuide, the purchase is looked up by gid. It may be
         // null when the guide was never bought.
-        if (purchased instanceof PurchasedGuide) {
-            purchasedGuide = (PurchasedGuide) purchased;
+        if (item instanceof PurchasedGuide) {
+            purchasedGuide = (PurchasedGuide) item;
         } else {
             purchasedGuide = purchasedGuideManager.selectPurchasedGuide(guide.gid);
         }
