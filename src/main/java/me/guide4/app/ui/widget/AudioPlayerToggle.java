@@ -46,7 +46,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 	private int    mGravity;
 	private Activity     mActivity;
 	private DrawerLayout mDrawerLayout;
-	private LinearLayout   mHandleNew;
+	private LinearLayout   mHandle;
 	private OnPlayPauseClickListener listener;
 
 	/**
@@ -62,13 +62,13 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		mDrawerLayout = drawerLayout;
 
 		final LayoutInflater inflater = activity.getLayoutInflater();
-		mHandleNew = (LinearLayout) inflater.inflate(btnLayout, null);
+		mHandle = (LinearLayout) inflater.inflate(btnLayout, null);
 
 		FrameLayout rootLayout = (FrameLayout) mActivity.findViewById(
 			android.R.id.content
 		);
 
-		ViewTreeObserver viewTreeObserver = mHandleNew.getViewTreeObserver();
+		ViewTreeObserver viewTreeObserver = mHandle.getViewTreeObserver();
 		if (viewTreeObserver.isAlive())
 		{
 			// One-shot listener: after the first layout it measures the drawer and positions the
@@ -85,7 +85,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 						);
 						syncState();
 
-						removeOnGlobalLayoutListener(mHandleNew, this);
+						removeOnGlobalLayoutListener(mHandle, this);
 					}
 				}
 			);
@@ -96,10 +96,10 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		// children.
 		ViewGroupCompat.setMotionEventSplittingEnabled(rootLayout, false);
 
-		mHandleNew.setOnTouchListener(mHandleTouchListenerInt);
-		mHandleNew.setSaveEnabled(true);
+		mHandle.setOnTouchListener(mHandleTouchListenerInt);
+		mHandle.setSaveEnabled(true);
 
-		rootLayout.addView(mHandleNew, new FrameLayout.LayoutParams(
+		rootLayout.addView(mHandle, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				mGravity));
@@ -202,7 +202,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		public void onAnimationUpdate(ValueAnimator valueAnimator)
 		{
 			Float value = (Float) valueAnimator.getAnimatedValue();
-			ViewHelper.setX(mHandleNew, value);
+			ViewHelper.setX(mHandle, value);
 		}
 	};
 
@@ -226,13 +226,13 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 			float f = checkForLeftDrawer(mGravity, mMinusShadow * slideOffset);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				mHandleNew.setTranslationX(f);
-				mHandleNew.setX(f);
+				mHandle.setTranslationX(f);
+				mHandle.setX(f);
 			} else
 			{ //First lower than honeycomb:
 				// For SDK below 11, a zero-duration animator moves x from the previous value to
 				// the new one. mPreviousX stores the end point for the next slide.
-				ObjectAnimator translator = ObjectAnimator.ofFloat(mHandleNew, "x", new float[]{mPreviousX, f})
+				ObjectAnimator translator = ObjectAnimator.ofFloat(mHandle, "x", new float[]{mPreviousX, f})
 					.setDuration(0);
 				translator.addUpdateListener(mUpdateListener);
 				translator.start();// this snippet is giving new animation Object everytime
@@ -256,7 +256,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 		{
 			// START and END both measure from the right edge. With a 1080 px screen, an 800 px
 			// drawer and a 60 px handle, x is 220, just left of the open drawer.
-			return mScreenWidth - f - mHandleNew.getWidth();
+			return mScreenWidth - f - mHandle.getWidth();
 		}
 		return f;
 	}
@@ -298,11 +298,11 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 			// 700.
 			int newY = (int) (originalSize - originalSize * factor);
 			newY = originalSize - newY;
-			mHandleNew.setY(originalSize - newY);
+			mHandle.setY(originalSize - newY);
 		} else
 		{
 			int newY = (int) (originalSize - originalSize * factor);
-			ViewHelper.setY(mHandleNew, newY);
+			ViewHelper.setY(mHandle, newY);
 		}
 	}
 
@@ -316,10 +316,10 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 			int size = (int) checkForLeftDrawer(mGravity, mMinusShadow);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
-				mHandleNew.setX(size);
+				mHandle.setX(size);
 			} else
 			{
-				ViewHelper.setX(mHandleNew, size);
+				ViewHelper.setX(mHandle, size);
 			}
 		}
 
@@ -352,7 +352,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 
 	public ImageView getPlayButton()
 	{
-		return (ImageView) mHandleNew.findViewById(R.id.play_button);
+		return (ImageView) mHandle.findViewById(R.id.play_button);
 	}
 
 	public void setOnPlayPauseClickListener(OnPlayPauseClickListener listener)
@@ -362,7 +362,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 
 	public void showPlayButton()
 	{		
-		ViewUtils.setGone(false, mHandleNew);
+		ViewUtils.setGone(false, mHandle);
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
 
@@ -370,7 +370,7 @@ public class AudioPlayerToggle implements DrawerLayout.DrawerListener
 	{
 		// Hiding the handle closes an open drawer first, then locks it closed; showPlayButton
 		// unlocks it again.
-		ViewUtils.setGone(true, mHandleNew);
+		ViewUtils.setGone(true, mHandle);
 		if (isOpen())
 		{
 			mDrawerLayout.closeDrawer(Gravity.END);
