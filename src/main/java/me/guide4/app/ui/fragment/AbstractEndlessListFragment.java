@@ -54,8 +54,7 @@ abstract public class AbstractEndlessListFragment<T extends Entity> extends List
 
     @Override
     public View onCreateView(Bundle savedInstanceState, LayoutInflater inflater, ViewGroup container) {
-        View rootView = inflater.inflate(R.layout.fragment_endless_list, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_endless_list, null);
     }
 
     @Override

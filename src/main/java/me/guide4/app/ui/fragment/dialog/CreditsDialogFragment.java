@@ -66,8 +66,7 @@ public class CreditsDialogFragment extends DialogFragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.dialog_credits, null);
-		return view;
+		return inflater.inflate(R.layout.dialog_credits, null);
 	}
 
 	@Override

@@ -102,8 +102,7 @@ public class PoiDialogFragment extends DialogFragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.dialog_guide_poi, null);
-		return view;
+		return inflater.inflate(R.layout.dialog_guide_poi, null);
 	}
 
 	@Override

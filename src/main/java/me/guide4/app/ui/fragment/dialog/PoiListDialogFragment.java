@@ -68,9 +68,7 @@ public class PoiListDialogFragment extends DialogFragment implements
 		// The dialog already exists here only when the fragment is shown as a dialog. A tap
 		// outside it closes it.
 		getDialog().setCanceledOnTouchOutside(true);
-		View view = inflater.inflate(R.layout.dialog_guide_list, null);
-
-		return view;
+		return inflater.inflate(R.layout.dialog_guide_list, null);
 	}
 
 	@Override

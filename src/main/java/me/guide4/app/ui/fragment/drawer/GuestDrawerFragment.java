@@ -19,8 +19,7 @@ import org.droidparts.annotation.inject.InjectView;
 public class GuestDrawerFragment extends AbstractDrawerFragment {
 
     public static GuestDrawerFragment getInstance() {
-	GuestDrawerFragment f = new GuestDrawerFragment();
-	return f;
+	return new GuestDrawerFragment();
     }
 
     public interface Listener {
@@ -46,9 +45,7 @@ public class GuestDrawerFragment extends AbstractDrawerFragment {
     @Override
     public View onCreateView(Bundle savedInstanceState,
 	    LayoutInflater inflater, ViewGroup container) {
-	View view = inflater.inflate(R.layout.drawer_guest, null);
-	
-	return view;
+	return inflater.inflate(R.layout.drawer_guest, null);
     }
 
     @Override

@@ -121,8 +121,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	private UpdateUserAccountTask updateUserAccountTask;
 
 	public static UserDrawerFragment getInstance() {
-		UserDrawerFragment fragment = new UserDrawerFragment();
-		return fragment;
+		return new UserDrawerFragment();
 	}
 
 	@Override
@@ -137,8 +136,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	public View onCreateView(Bundle savedInstanceState, LayoutInflater inflater, ViewGroup container) {
 		// With a null root, the layout_* attributes on the root element of drawer_user are not
 		// applied by the inflater.
-		View view = inflater.inflate(R.layout.drawer_user, null);
-		return view;
+		return inflater.inflate(R.layout.drawer_user, null);
 	}
 
 	@Override

@@ -98,8 +98,7 @@ public class ImpressionFragment extends Fragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View root = inflater.inflate(R.layout.fragment_impression, null);
-		return root;
+		return inflater.inflate(R.layout.fragment_impression, null);
 	}
 
 	@Override

@@ -85,8 +85,7 @@ public class InterestFragment extends Fragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View root = inflater.inflate(R.layout.fragment_interest, null);
-		return root;
+		return inflater.inflate(R.layout.fragment_interest, null);
 	}
 
 	@Override

@@ -117,8 +117,7 @@ public class MapFragment extends Fragment implements SKMapSurfaceListener, MapIn
      */
     @Override
     public View onCreateView(Bundle savedInstanceState, LayoutInflater inflater, ViewGroup container) {
-        final View view = inflater.inflate(R.layout.fragment_guide_map, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_guide_map, null);
     }
 
     @Override

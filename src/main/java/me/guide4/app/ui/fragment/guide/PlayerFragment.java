@@ -140,9 +140,7 @@ public class PlayerFragment extends MapFragment implements ViewPager.OnPageChang
 
     @Override
     public View onCreateView(Bundle savedState, LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_map, null);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_map, null);
     }
 
     @Override

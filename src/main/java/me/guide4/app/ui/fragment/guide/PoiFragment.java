@@ -110,8 +110,7 @@ public class PoiFragment extends Fragment implements PoiMediaPagerAdapter.Listen
 
     @Override
     public View onCreateView(Bundle savedState, LayoutInflater inflater, ViewGroup container) {
-        View view = inflater.inflate(R.layout.fragment_poi, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_poi, null);
     }
 
     @Override

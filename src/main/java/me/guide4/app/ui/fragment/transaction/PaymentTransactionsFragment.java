@@ -22,8 +22,7 @@ import org.droidparts.persist.sql.stmt.AbstractSelect;
 public class PaymentTransactionsFragment extends AbstractEndlessListFragment<PaymentTransaction> {
 
 	public static PaymentTransactionsFragment getInstance() {
-		PaymentTransactionsFragment fragment = new PaymentTransactionsFragment();
-		return fragment;
+		return new PaymentTransactionsFragment();
 	}
 
 	@InjectParentActivity
