@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
-import java.util.List;
-
 import me.guide4.app.R;
 import me.guide4.app.model.AudioTrack;
 import me.guide4.app.persist.PrefsManager;
@@ -196,8 +194,7 @@ public class AudioPlayerFragment extends Fragment
 	private void updatePlaylist() {
 		if (playbackService != null) {
 			try {
-				List<AudioTrack> lst = playbackService.getPlaylist();
-				adapter.setContent(lst);
+				adapter.setContent(playbackService.getPlaylist());
 				adapter.notifyDataSetChanged();
 			} catch (RemoteException e) {
 				e.printStackTrace();

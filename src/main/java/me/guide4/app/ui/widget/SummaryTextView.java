@@ -40,14 +40,13 @@ public class SummaryTextView extends TextView {
             if (ratio < .15f)
                 ratio = .15f;
 
-            Paint localPaint = mPaint;
             // For a 200 px view with 20 px top padding and ratio 0.5, the bar is 90 px tall.
             int height = (int) ((getHeight() - getCompoundPaddingTop())  * ratio);
             canvas.drawRect(getPaddingLeft(),
                     getCompoundPaddingTop(),
                     getWidth() - getPaddingRight(),
                     getCompoundPaddingTop() + height,
-                    localPaint);
+                    mPaint);
         }
         // The bar is drawn before super, so the text is painted over it.
         super.onDraw(canvas);

@@ -135,8 +135,7 @@ public class PoiDialogFragment extends DialogFragment implements
 
 		controlView.setListener(this);
 
-		int mapType = R.drawable.poi_dialog_shape;
-		MaskTransform maskTransform = new MaskTransform(activity, mapType);
+		MaskTransform maskTransform = new MaskTransform(activity, R.drawable.poi_dialog_shape);
 
 		File imageFile = mediaManager.getImageForPoi(gid, poiKey);
 		// RGB_565 uses 2 bytes per pixel instead of 4. skipMemoryCache keeps this one-off image

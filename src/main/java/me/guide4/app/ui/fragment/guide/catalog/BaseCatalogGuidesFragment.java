@@ -153,8 +153,7 @@ public abstract class BaseCatalogGuidesFragment extends AbstractGuidesListFragme
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		final int i = menuItem.getItemId();
-		switch (i) {
+		switch (menuItem.getItemId()) {
 		case R.id.action_near_me: // Near me action
 			// Switching off drops the country code and any fix still awaited, and reloads the
 			// unfiltered catalog.
