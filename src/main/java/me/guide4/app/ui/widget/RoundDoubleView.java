@@ -93,7 +93,7 @@ public class RoundDoubleView extends View implements View.OnTouchListener {
         a.recycle();
 
         // Converts dp to px. At density 1.5 the 2 dp outer stroke becomes 3 px.
-        pixelSize = (float) getResources().getDisplayMetrics().density;
+        pixelSize = getResources().getDisplayMetrics().density;
 
         outerPaint.setStyle(Paint.Style.STROKE);
         outerPaint.setStrokeWidth(outerWidth * pixelSize);

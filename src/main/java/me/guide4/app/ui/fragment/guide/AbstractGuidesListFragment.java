@@ -202,7 +202,7 @@ public abstract class AbstractGuidesListFragment<T extends AbstractGuide>
 				adapter.notifyDataSetChanged();
 				// Scrolls to the first row whose guide matches the task.
 				for (int i = 0; i < adapter.getCount(); i++) {
-					AbstractGuide guide = (AbstractGuide) adapter.read(i);
+					AbstractGuide guide = adapter.read(i);
 					if (guide.getGuide().gid == task.gid) {
 						listView.smoothScrollToPosition(i);
 						break;
