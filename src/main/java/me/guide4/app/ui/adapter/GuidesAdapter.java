@@ -60,11 +60,11 @@ public class GuidesAdapter<T extends AbstractGuide> extends EntityCursorAdapter<
 
     /**
      * Returns 3 for purchased guides that have download progress or a sample. Otherwise returns
-     * -1. This check is the same one that makes a row deletable in bindView.
+     * IGNORE_ITEM_VIEW_TYPE. This check is the same one that makes a row deletable in bindView.
      */
     @Override
     public int getItemViewType(int position) {
-        int pending = -1;
+        int pending = IGNORE_ITEM_VIEW_TYPE;
         if (entityCls == PurchasedGuide.class) {
             Cursor cur = getCursor();
             if (cur.moveToPosition(position)) {
@@ -79,15 +79,15 @@ public class GuidesAdapter<T extends AbstractGuide> extends EntityCursorAdapter<
     }
 
     @Override
-    public void bindView(Context context, View view, T purchased) {
+    public void bindView(Context context, View view, T item) {
         // Loads the foreign keys first so getGuide() returns a filled guide.
-        entityManager.fillForeignKeys(purchased);
-        final Guide guide = purchased.getGuide();
+        entityManager.fillForeignKeys(item);
+        final Guide guide = item.getGuide();
         PurchasedGuide purchasedGuide;
         // When the cursor is not of PurchasedGuide, the purchase is looked up by gid. It may be
         // null when the guide was never bought.
-        if (purchased instanceof PurchasedGuide) {
-            purchasedGuide = (PurchasedGuide) purchased;
+        if (item instanceof PurchasedGuide) {
+            purchasedGuide = (PurchasedGuide) item;
         } else {
             purchasedGuide = purchasedGuideManager.selectPurchasedGuide(guide.gid);
         }

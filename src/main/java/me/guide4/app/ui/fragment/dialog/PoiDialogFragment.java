@@ -102,8 +102,7 @@ public class PoiDialogFragment extends DialogFragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.dialog_guide_poi, null);
-		return view;
+		return inflater.inflate(R.layout.dialog_guide_poi, null);
 	}
 
 	@Override
@@ -120,7 +119,7 @@ public class PoiDialogFragment extends DialogFragment implements
 			Drawable backDrawable = new BitmapDrawable(getResources(),
 					coverBitmap);
 			// setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				contentView.setBackground(backDrawable);
 			} else {
 				contentView.setBackgroundDrawable(backDrawable);
@@ -136,8 +135,7 @@ public class PoiDialogFragment extends DialogFragment implements
 
 		controlView.setListener(this);
 
-		int mapType = R.drawable.poi_dialog_shape;
-		MaskTransform maskTransform = new MaskTransform(activity, mapType);
+		MaskTransform maskTransform = new MaskTransform(activity, R.drawable.poi_dialog_shape);
 
 		File imageFile = mediaManager.getImageForPoi(gid, poiKey);
 		// RGB_565 uses 2 bytes per pixel instead of 4. skipMemoryCache keeps this one-off image

@@ -45,6 +45,7 @@ import me.guide4.app.util.DialogFactory;
 import me.guide4.app.util.KeyboardUtils;
 import me.guide4.app.util.StringUtils;
 
+import org.apache.http.HttpStatus;
 import org.droidparts.annotation.bus.ReceiveEvents;
 import org.droidparts.annotation.inject.InjectDependency;
 import org.droidparts.annotation.inject.InjectParentActivity;
@@ -120,8 +121,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	private UpdateUserAccountTask updateUserAccountTask;
 
 	public static UserDrawerFragment getInstance() {
-		UserDrawerFragment fragment = new UserDrawerFragment();
-		return fragment;
+		return new UserDrawerFragment();
 	}
 
 	@Override
@@ -136,8 +136,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 	public View onCreateView(Bundle savedInstanceState, LayoutInflater inflater, ViewGroup container) {
 		// With a null root, the layout_* attributes on the root element of drawer_user are not
 		// applied by the inflater.
-		View view = inflater.inflate(R.layout.drawer_user, null);
-		return view;
+		return inflater.inflate(R.layout.drawer_user, null);
 	}
 
 	@Override
@@ -341,7 +340,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 
 	private void setErrorState(EditText editText) {
 		// View.setBackground exists only from API 16; older releases use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			editText.setBackground(getActivity().getResources().getDrawable(R.drawable.error_edittext_bg));
 		} else {
 			editText.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.error_edittext_bg));
@@ -456,10 +455,10 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 			public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errorList) {
 				// 400 is shown against the new-password pair and 409 as a wrong old password;
 				// other codes show the server's error list.
-				if (statusCode == 400) {
+				if (statusCode == HttpStatus.SC_BAD_REQUEST) {
 					setErrorState(editNewPasswordView);
 					setErrorState(editConfirmPasswordView);
-				} else if (statusCode == 409) {
+				} else if (statusCode == HttpStatus.SC_CONFLICT) {
 					setErrorState(editOldPasswordView);
 					dialogFactory.showErrorDialog(getString(R.string.error_wrong_old_password));
 				} else {
@@ -507,7 +506,7 @@ public class UserDrawerFragment extends AbstractDrawerFragment implements View.O
 
 				@Override
 				public void onAsyncTaskFailure(Exception exception, int statusCode, List<RequestError> errorList) {
-					if (statusCode == 400) {
+					if (statusCode == HttpStatus.SC_BAD_REQUEST) {
 						setErrorState(editUsernameView);
 					} else {
 

@@ -85,8 +85,7 @@ public class InterestFragment extends Fragment implements
 	@Override
 	public View onCreateView(Bundle savedInstanceState,
 			LayoutInflater inflater, ViewGroup container) {
-		View root = inflater.inflate(2130903109, null);
-		return root;
+		return inflater.inflate(R.layout.fragment_interest, null);
 	}
 
 	@Override
@@ -101,29 +100,29 @@ public class InterestFragment extends Fragment implements
 		// The same purchased guide lookup as ImpressionFragment, kept in a field for onItemClick.
 		guide = guideDownloadManager.getPurchasedGuide(gid);
 
-		MaskTransform ms = new MaskTransform(activity,
-				2130837952);
+		MaskTransform maskTransform = new MaskTransform(activity,
+				R.drawable.mask_header);
 
 		File thumbnail = mediaManager.getMediaForGuide(gid, guide.thumbnailId);
 		Picasso.with(activity).load(thumbnail)
 				.config(Bitmap.Config.RGB_565).skipMemoryCache()
-				.resizeDimen(2131361852, 2131361851)
-				.transform(ms).centerCrop().noFade().into(imageView);
+				.resizeDimen(R.dimen.interest_header_width, R.dimen.interest_header_height)
+				.transform(maskTransform).centerCrop().noFade().into(imageView);
 
 		titleView.setText(guide.name);
 		locationView.setText(guide.locationsStr);
 		// Time is summaryTime divided by 60 and shown to one decimal, so 90 shows as 1.5. Both
 		// numbers are formatted in the default locale, so the decimal separator may be a comma.
-		durationView.setText(getString(2131624109,
+		durationView.setText(getString(R.string.interest_duration,
 				String.format("%.1f", guide.summaryLength),
 				String.format("%.1f", guide.summaryTime / 60f)));
 		
 		// Header and footer are added before setAdapter. Older ListView versions throw when a
 		// header is added after the adapter is set. Passing false makes them unselectable.
-		View header = layoutInflater.inflate(2130903123, null);
+		View header = layoutInflater.inflate(R.layout.interest_list_header, null);
 		listView.addHeaderView(header, null, false);
 		
-		View footer = layoutInflater.inflate(2130903119, null);
+		View footer = layoutInflater.inflate(R.layout.interest_list_footer, null);
 		listView.addFooterView(footer, null, false);
 		listView.setOnItemClickListener(this);
 
@@ -135,8 +134,8 @@ public class InterestFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The adapter item is passed on as the POI key, together with the guide's gid.
-		String title = adapter.getItem(position);
-		listener.doShowPoi(guide.gid, title);
+		String poiKey = adapter.getItem(position);
+		listener.doShowPoi(guide.gid, poiKey);
 	}
 	
 }

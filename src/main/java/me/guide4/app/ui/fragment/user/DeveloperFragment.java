@@ -82,12 +82,12 @@ public class DeveloperFragment extends AbstractGuidesListFragment<Guide> {
 
 	@Override
 	public View getAdditionalHeader() {
-		// The header is inflated with a null parent, so its layout params are set by hand. -1/-2
-		// are MATCH_PARENT width and WRAP_CONTENT height. AbsListView params are used because the
-		// view becomes a list header.
+		// The header is inflated with a null parent, so its layout params are set by hand.
+		// AbsListView params are used because the view becomes a list header.
 		View header = layoutInflater.inflate(
 				R.layout.fragment_profile_screen_header, null);
-		header.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 
 		ImageView imageView = (ImageView) header
 				.findViewById(R.id.user_avatar_image_view);
@@ -101,7 +101,7 @@ public class DeveloperFragment extends AbstractGuidesListFragment<Guide> {
 		// RGB_565 uses 2 bytes per pixel, half of ARGB_8888. The avatar is resized, masked,
 		// center-cropped and shown without a fade.
 		Picasso.with(activity).load(imageUrl).config(Bitmap.Config.RGB_565)
-				.resizeDimen(2131361814, 2131361813)
+				.resizeDimen(R.dimen.developer_avatar_width, R.dimen.developer_avatar_height)
 				.transform(maskTransform).centerCrop().noFade()
 				.into(imageView);
 
