@@ -182,7 +182,7 @@ public class AnalyticManager {
     }
 
 
-    public void userAutorize() {
+    public void userAuthorize() {
         googleTracker.send(new HitBuilders.EventBuilder()
                 .setCategory("Account")
                 .setAction("Authorize tap")

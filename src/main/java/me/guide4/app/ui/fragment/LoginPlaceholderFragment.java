@@ -49,7 +49,7 @@ public class LoginPlaceholderFragment extends Fragment implements View.OnClickLi
 				// in.
 				listener.doLogin();
 
-				analyticManager.userAutorize();
+				analyticManager.userAuthorize();
 				break;
 		}
 	}

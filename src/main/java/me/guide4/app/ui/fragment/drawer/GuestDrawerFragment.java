@@ -54,7 +54,7 @@ public class GuestDrawerFragment extends AbstractDrawerFragment {
 	case R.id.btn_login:
 		// The analytics event is sent when login is requested, not when it succeeds.
 		listener.doLogin();
-		analyticManager.userAutorize();
+		analyticManager.userAuthorize();
 		break;
 	default:
 	    // Every other id goes to the shared drawer handler.
