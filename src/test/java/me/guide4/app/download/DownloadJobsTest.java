@@ -112,7 +112,8 @@ public class DownloadJobsTest {
             public boolean holds() {
                 GuideRowTag row = row(1);
                 if (row != null && row.percentView.getVisibility() == View.VISIBLE) percent[0] = row.percentView.getText().toString();
-                return !GuideDownloaderService.isGuideDownloading(1);
+                return !GuideDownloaderService.isGuideDownloading(1) && row != null
+                        && resId(row.imageExtraView) == R.drawable.bookmark_new;
             }
         }));
         assertTrue(percent[0], percent[0].endsWith("%"));
@@ -141,7 +142,8 @@ public class DownloadJobsTest {
         catalog = Robolectric.buildActivity(CatalogActivity.class, next).setup();
         assertTrue(waitTicks(new TestHost.Condition() {
             public boolean holds() {
-                return !GuideDownloaderService.isGuideDownloading(4) && row(4) != null;
+                return !GuideDownloaderService.isGuideDownloading(4) && row(4) != null
+                        && resId(row(4).imageExtraView) == R.drawable.sample_icon;
             }
         }));
         PurchasedGuide pg = purchases.selectPurchasedGuide(4);
