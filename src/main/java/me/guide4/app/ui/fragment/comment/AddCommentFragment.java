@@ -183,8 +183,7 @@ public class AddCommentFragment extends Fragment implements
 				}
 				
 			};
-			CreateCommentTask task = new CreateCommentTask(activity, gid, commentRequest, listener);
-			task.execute();
+			new CreateCommentTask(activity, gid, commentRequest, listener).execute();
 		}
 	}
 
