@@ -340,7 +340,7 @@ public class CatalogJobsTest {
 
         guide.findViewById(R.id.description).performClick();
         DescriptionActivity description = launch(DescriptionActivity.class, Shadows.shadowOf(guide).getNextStartedActivity());
-        assertTrue(text(description, 2131427413).startsWith("A relaxed walk from the Brandenburg Gate"));
+        assertTrue(text(description, R.id.content_text).startsWith("A relaxed walk from the Brandenburg Gate"));
 
         guide.findViewById(R.id.button_related).performClick();
         RelatedActivity related = launch(RelatedActivity.class, Shadows.shadowOf(guide).getNextStartedActivity());

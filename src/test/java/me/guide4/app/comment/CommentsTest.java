@@ -103,7 +103,7 @@ public class CommentsTest {
         // The form: a rating and a long text.
         Shadows.shadowOf(comments).clickMenuItem(R.id.action_add);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Fragment form = comments.getSupportFragmentManager().findFragmentById(2131427414);
+        Fragment form = comments.getSupportFragmentManager().findFragmentById(R.id.content_view);
         String text = "A long walk with many stops. ";
         for (int i = 0; i < 5; i++) {
             text += text;
@@ -135,7 +135,7 @@ public class CommentsTest {
         row.findViewById(R.id.text).performClick();
         Intent toDetail = Shadows.shadowOf(comments).getNextStartedActivity();
         CommentDetailActivity detail = build(CommentDetailActivity.class, toDetail).get();
-        assertEquals(text.trim(), ((TextView) detail.findViewById(2131427413)).getText().toString());
+        assertEquals(text.trim(), ((TextView) detail.findViewById(R.id.content_text)).getText().toString());
 
         // Back on the guide's page: the new rating (5, 4, 2) and count.
         guidePage.pause().resume();
@@ -156,10 +156,10 @@ public class CommentsTest {
         controller.get().doAddComment();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         CommentsActivity comments = controller.recreate().get();
-        assertTrue(comments.getSupportFragmentManager().findFragmentById(2131427414) instanceof AddCommentFragment);
-        assertEquals(ctx.getString(2131624135), String.valueOf(comments.getSupportActionBar().getTitle()));
+        assertTrue(comments.getSupportFragmentManager().findFragmentById(R.id.content_view) instanceof AddCommentFragment);
+        assertEquals(ctx.getString(R.string.comment_add_title), String.valueOf(comments.getSupportActionBar().getTitle()));
         comments.getSupportFragmentManager().popBackStackImmediate();
-        assertEquals(ctx.getString(2131623997), String.valueOf(comments.getSupportActionBar().getTitle()));
+        assertEquals(ctx.getString(R.string.comments_title), String.valueOf(comments.getSupportActionBar().getTitle()));
     }
 
     private static void run(AbstractAsyncTask<?> task, Outcome<?> outcome) {
